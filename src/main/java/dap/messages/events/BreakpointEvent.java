@@ -1,0 +1,33 @@
+package dap.messages.events;
+
+import dap.messages.Event;
+import dap.types.Breakpoint;
+
+import json.JSONObject;
+
+public class BreakpointEvent extends Event {
+	public enum Reason {
+		CHANGED, NEW, REMOVED
+	}
+	private final Reason reason;
+	private final Breakpoint breakpoint;
+	
+	public BreakpointEvent(Reason reason, Breakpoint breakpoint) {
+		this.reason = reason;
+		this.breakpoint = breakpoint;
+	}
+	
+	@Override
+	public String getEvent() {
+		return "breakpoint";
+	}
+
+	@Override
+	public JSONObject getBody() {
+		JSONObject body = new JSONObject();
+		// The enum goes in as is, so its JSON form depends on how JSONObject writes enums.
+		body.put("reason", reason);
+		body.put("breakpoint", breakpoint);
+		return body;
+	}
+}
