@@ -112,8 +112,8 @@ public class YM2413 {
 		timer += cycles;
 
 		if (port == 0) {
-			address = value & 0x3f;
-		} else {
+			address = value & 0xff;
+		} else if (address < 0x40) {
 			// Fired before the write, so listeners read the old value from the live State.
 			fireOutputAvailable(REGISTER_WRITE, address | (value & 0xff) << 6);
 			writeReg(address, value);
