@@ -28,8 +28,8 @@ class EmuliciousClosure115 implements MenuListener {
 
 		{
 			final CheckBoxMenuItem item = new CheckBoxMenuItem("Run games via X-Terminator", Boolean.parseBoolean(Emulicious.properties.getProperty("XTerminatorGGenabled")));
-			// Availability reuses the canEnableMasterEverdrive check.
-			item.setEnabled(Emulicious.canEnableMasterEverdrive());
+			// Available only while the X-Terminator OS file exists.
+			item.setEnabled(Emulicious.canEnableXTerminator());
 			item.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent event) {

@@ -2,6 +2,9 @@ package platform;
 
 import common.MenuItem;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import javax.swing.JMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.event.MenuEvent;
@@ -40,5 +43,35 @@ class EmuliciousClosure130 implements MenuListener {
   }
 
   public void menuCanceled(MenuEvent event) {
+  }
+}
+
+class Emulicious$130$1 implements ActionListener {
+
+  final EmuliciousClosure130 outer;
+
+  Emulicious$130$1(EmuliciousClosure130 outer) {
+    this.outer = outer;
+  }
+
+  /**
+   * Opens the MSX disk ROM file chooser over the main window.
+   */
+  public void actionPerformed(ActionEvent event) {
+    Emulicious.showMSXDiskROMfileChooser(Emulicious.window);
+  }
+}
+
+class Emulicious$130$2 implements ActionListener {
+
+  final EmuliciousClosure130 outer;
+
+  Emulicious$130$2(EmuliciousClosure130 outer) {
+    this.outer = outer;
+  }
+
+  public void actionPerformed(ActionEvent event) {
+    // With no MSXDiskROM property, the submenu marks "No Disk ROM" as selected.
+    Emulicious.properties.remove("MSXDiskROM");
   }
 }

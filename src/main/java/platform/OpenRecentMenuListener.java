@@ -2,6 +2,9 @@ package platform;
 
 import common.CheckBoxMenuItem;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import javax.swing.JMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.event.MenuEvent;
@@ -10,11 +13,11 @@ import javax.swing.event.MenuListener;
 /**
  * Rebuilds the recent files menu on each opening, followed by the startup option.
  */
-class EmuliciousClosure23 implements MenuListener {
+class OpenRecentMenuListener implements MenuListener {
 
   private final JMenu menu;
 
-  EmuliciousClosure23(JMenu menu) {
+  OpenRecentMenuListener(JMenu menu) {
     this.menu = menu;
   }
 
@@ -36,5 +39,28 @@ class EmuliciousClosure23 implements MenuListener {
   }
 
   public void menuCanceled(MenuEvent event) {
+  }
+}
+
+class Emulicious$23$1 implements ActionListener {
+
+  final OpenRecentMenuListener outer;
+  private final CheckBoxMenuItem menuItem;
+
+  Emulicious$23$1(OpenRecentMenuListener outer, CheckBoxMenuItem menuItem) {
+    this.outer = outer;
+    this.menuItem = menuItem;
+  }
+
+  /**
+   * The property exists only while enabled; unchecking removes it rather than storing "false".
+   */
+  public void actionPerformed(ActionEvent event) {
+    if (this.menuItem.isSelected()) {
+      Emulicious.properties.setProperty("OpenMostRecentOnStartup", "true");
+    } else {
+      Emulicious.properties.remove("OpenMostRecentOnStartup");
+    }
+
   }
 }

@@ -11,11 +11,11 @@ import javax.swing.event.MenuListener;
  * Rebuilds the MSX BIOS submenu each time it opens, so the recent list and the selected C-BIOS
  * state always reflect current properties.
  */
-class EmuliciousClosure129 implements MenuListener {
+class MsxBiosMenuListener implements MenuListener {
 
   private final JMenu menu;
 
-  EmuliciousClosure129(JMenu menu) {
+  MsxBiosMenuListener(JMenu menu) {
     this.menu = menu;
   }
 
