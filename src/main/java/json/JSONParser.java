@@ -181,11 +181,12 @@ public class JSONParser {
 			case '"':
 				tokenTerminal = Terminal.STRING_LITERAL;
 
-				// The quote check looks at one preceding backslash only, so a literal ending in an
-				// escaped backslash, like "a\\", runs past its closing quote.
-				while (i < text.length() && (text.charAt(i) != '"'
-						|| (i > 0 && text.charAt(i - 1) == '\\'))) {
-					// go to the first non-escaped closing quotation mark (end of string literal)
+				while (i < text.length() && text.charAt(i) != '"') {
+					// go to the first non-escaped closing quotation mark (end of string literal),
+					// stepping over each escape as a whole
+					if (text.charAt(i) == '\\') {
+						i++;
+					}
 					i++;
 				}
 
@@ -198,9 +199,8 @@ public class JSONParser {
 				}
 				break;
 			default:
-				// Only unsigned digit runs are numbers; a leading '-' falls to the identifier
-				// branch and throws.
-				if (Character.isDigit(tokenIdentifier)) {
+				// Digit runs with an optional leading '-', as JSONObject writes negative numbers.
+				if (Character.isDigit(tokenIdentifier) || tokenIdentifier == '-') {
 					tokenTerminal = Terminal.NUMBER_LITERAL;
 
 					while (i < text.length() && Character.isDigit(text.charAt(i))) {
