@@ -70,12 +70,10 @@ public class IntHashSet implements IntSet {
 		return true;
 	}
 	
-	@Override
 	public boolean contains(int value) {
 		return find(value) >= 0;
 	}
 	
-	@Override
 	public boolean remove(int value) {
 		int i = find(value);
 		if(i < 0) return false;
@@ -84,12 +82,10 @@ public class IntHashSet implements IntSet {
 		return true;
 	}
 	
-	@Override
 	public int size() {
 		return size;
 	}
 	
-	@Override
 	public boolean isEmpty() {
 		return size == 0;
 	}
