@@ -27,6 +27,7 @@ import java.util.BitSet;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import msx.MSXZ80Info;
@@ -11750,4 +11751,486 @@ public class Z80Disassembler {
 
 	}
 	
+	
+	/**
+	 * A value the analysis tracks: the interval [min, max] of what a register or memory byte may
+	 * hold, the address it was read from (source), the stride its values step by (multiplier,
+	 * e.g. 2 for an index doubled to address a table of words), the byte offset reached by
+	 * walking a pointer through a table entry (getMin() + getOffset() is where it points), and
+	 * whether it is relative to the stack pointer. Values are immutable; every operation returns a
+	 * new one that keeps the source, multiplier and offset unless it says otherwise.
+	 */
+	protected static class Value {
+		
+		static final Value ZERO = new Value(0);
+		static final Value ONE = new Value(1);
+		static final Value TWO = new Value(2);
+		
+		final int min;
+		final int max;
+		final Address source;
+		private final int multiplier;
+		private final int offset;
+		private final boolean stackPointer;
+		
+		Value(int value) {
+			this(value, value, null, 1, 0, false);
+		}
+		
+		Value(int value, Address source) {
+			this(value, value, source, 1, 0, false);
+		}
+		
+		Value(int min, int max, Address source, int multiplier, int offset, boolean stackPointer) {
+			this.min = min;
+			this.max = max;
+			this.source = source;
+			this.multiplier = multiplier;
+			this.offset = offset;
+			this.stackPointer = stackPointer;
+		}
+		
+		static Value newUnknownValue(int max) {
+			return new Value(0, max, null, 1, 0, false);
+		}
+		
+		static Value newUnknownValue(Address source, int max) {
+			return new Value(0, max, source, 1, 0, false);
+		}
+		
+		/**
+		 * A value on the stack, offset bytes above the stack pointer (as for LD HL,SP+e).
+		 */
+		static Value newStackPointerValue(int offset) {
+			return new Value(0, 0xFFFF, null, 1, offset, true);
+		}
+		
+		/**
+		 * A pointer into a table that was incremented: it still ranges over the same entries, one
+		 * byte further into each.
+		 */
+		static Value newCalculatedIncValue(Value value) {
+			return value.derive(value.min, value.max, value.source, value.multiplier, value.offset + 1);
+		}
+		
+		static Value newCalculatedDecValue(Value value) {
+			return value.derive(value.min, value.max, value.source, value.multiplier, value.offset - 1);
+		}
+		
+		/**
+		 * Creates a value of the same kind as this one; Address overrides it to keep its flags.
+		 */
+		Value derive(int min, int max, Address source, int multiplier, int offset) {
+			return new Value(min, max, source, multiplier, offset, stackPointer);
+		}
+		
+		public int getMin() {
+			return min;
+		}
+		
+		public int getMax() {
+			return max;
+		}
+		
+		public int getMultiplier() {
+			return multiplier;
+		}
+		
+		public int getOffset() {
+			return offset;
+		}
+		
+		public Address getSource() {
+			return source;
+		}
+		
+		public boolean isUnique() {
+			return min == max;
+		}
+		
+		public boolean isStackPointerValue() {
+			return stackPointer;
+		}
+		
+		Value newValue(int min, int max) {
+			return derive(min, max, source, multiplier, offset);
+		}
+		
+		Value newSource(Address source) {
+			return derive(min, max, source, multiplier, offset);
+		}
+		
+		Value newMultiplier(int multiplier) {
+			return derive(min, max, source, multiplier, offset);
+		}
+		
+		/**
+		 * Moves a value that lies in a 16K window of the CPU address space to the flat ROM address
+		 * of that window's page in the given bank. The window is the one holding min.
+		 */
+		Value mapToBank(int bank) {
+			int shift = bank * 0x4000 - (min & ~0x3FFF);
+			return newValue(min + shift, max + shift);
+		}
+		
+		/**
+		 * Brings the value into [lo, hi] the way a register of that size wraps: a range that
+		 * wraps as a whole keeps its width, any other range becomes [lo, hi].
+		 */
+		Value bound(int lo, int hi) {
+			if (min >= lo && max <= hi) {
+				return this;
+			}
+			int size = hi - lo + 1;
+			if (max - min < size) {
+				int newMin = lo + Math.floorMod(min - lo, size);
+				int newMax = lo + Math.floorMod(max - lo, size);
+				if (newMin <= newMax) {
+					return newValue(newMin, newMax);
+				}
+			}
+			return newValue(lo, hi);
+		}
+		
+		/**
+		 * The source of the sum is this value's source; the other operand's source is recorded as
+		 * its additional (index) address. Adding a value to itself, or to another value from the
+		 * same source, adds up the multipliers (index * 2, index * 3, ...).
+		 */
+		Value add(Value other) {
+			int newMultiplier = multiplier;
+			Address newSource = source;
+			if (other == this || source != null && other.source == source) {
+				newMultiplier = multiplier + other.multiplier;
+			} else {
+				if (isUnique()) {
+					newMultiplier = other.multiplier;
+				}
+				if (source != null && other.source != null) {
+					newSource = source.newAdditional(other.source);
+				}
+			}
+			return derive(min + other.min, max + other.max, newSource, newMultiplier, offset);
+		}
+		
+		Value add(int value) {
+			return newValue(min + value, max + value);
+		}
+		
+		/**
+		 * The carry may or may not be set, so the upper bound grows by one.
+		 */
+		Value adc(Value other) {
+			Value sum = add(other);
+			return sum.newValue(sum.min, sum.max + 1);
+		}
+		
+		Value adc(int value) {
+			return newValue(min + value, max + value + 1);
+		}
+		
+		Value sub(Value other) {
+			return newValue(min - other.max, max - other.min);
+		}
+		
+		Value sub(int value) {
+			return newValue(min - value, max - value);
+		}
+		
+		Value inc() {
+			return add(1);
+		}
+		
+		/**
+		 * With mayBeSkipped, the increment may not happen at all, so only the upper bound grows.
+		 */
+		Value inc(boolean mayBeSkipped) {
+			return mayBeSkipped ? newValue(min, max + 1) : inc();
+		}
+		
+		Value dec() {
+			return sub(1);
+		}
+		
+		Value neg() {
+			return newValue(-max, -min);
+		}
+		
+		Value and(Value other) {
+			if (isUnique() && other.isUnique()) {
+				return newValue(min & other.min, min & other.min);
+			}
+			if (min < 0 || other.min < 0) {
+				return newValue(0, 0xFF);
+			}
+			return newValue(0, Math.min(max, other.max));
+		}
+		
+		Value and(int value) {
+			return and(new Value(value));
+		}
+		
+		Value or(Value other) {
+			if (isUnique() && other.isUnique()) {
+				return newValue(min | other.min, min | other.min);
+			}
+			if (min < 0 || other.min < 0) {
+				return newValue(0, 0xFF);
+			}
+			return newValue(Math.max(min, other.min), allOnesUpTo(max | other.max));
+		}
+		
+		Value or(int value) {
+			return or(new Value(value));
+		}
+		
+		Value xor(Value other) {
+			if (isUnique() && other.isUnique()) {
+				return newValue(min ^ other.min, min ^ other.min);
+			}
+			if (min < 0 || other.min < 0) {
+				return newValue(0, 0xFF);
+			}
+			return newValue(0, allOnesUpTo(max | other.max));
+		}
+		
+		Value xor(int value) {
+			return xor(new Value(value));
+		}
+		
+		private static int allOnesUpTo(int value) {
+			return value == 0 ? 0 : (Integer.highestOneBit(value) << 1) - 1;
+		}
+		
+		Value resBit(int bit) {
+			if (isUnique()) {
+				return newValue(min & ~(1 << bit), min & ~(1 << bit));
+			}
+			return newValue(Math.max(0, min - (1 << bit)), max);
+		}
+		
+		Value setBit(int bit) {
+			if (isUnique()) {
+				return newValue(min | (1 << bit), min | (1 << bit));
+			}
+			return newValue(Math.max(min, 1 << bit), max + (1 << bit));
+		}
+		
+		/**
+		 * Rotates through the carry, whose value is not known: bit 0 may be either.
+		 */
+		Value rl() {
+			if (isUnique() && min >= 0 && min <= 0xFF) {
+				return newValue((min << 1) & 0xFF, ((min << 1) | 1) & 0xFF);
+			}
+			return newValue(0, 0xFF);
+		}
+		
+		Value rlc() {
+			if (isUnique() && min >= 0 && min <= 0xFF) {
+				int result = ((min << 1) | (min >> 7)) & 0xFF;
+				return newValue(result, result);
+			}
+			return newValue(0, 0xFF);
+		}
+		
+		/**
+		 * Rotates through the carry, whose value is not known: bit 7 may be either.
+		 */
+		Value rr() {
+			if (isUnique() && min >= 0 && min <= 0xFF) {
+				return newValue(min >> 1, (min >> 1) | 0x80);
+			}
+			return newValue(0, 0xFF);
+		}
+		
+		Value rrc() {
+			if (isUnique() && min >= 0 && min <= 0xFF) {
+				int result = (min >> 1) | ((min & 1) << 7);
+				return newValue(result, result);
+			}
+			return newValue(0, 0xFF);
+		}
+		
+		/**
+		 * Shifting left doubles the value, and with it the stride.
+		 */
+		Value sla() {
+			return derive(min << 1, max << 1, source, multiplier * 2, offset);
+		}
+		
+		Value sll() {
+			return derive((min << 1) | 1, (max << 1) | 1, source, multiplier * 2, offset);
+		}
+		
+		Value sra() {
+			if (min >= 0 && max <= 0x7F) {
+				return srl();
+			}
+			if (isUnique() && min >= 0 && min <= 0xFF) {
+				int result = (min >> 1) | (min & 0x80);
+				return newValue(result, result);
+			}
+			return newValue(0, 0xFF);
+		}
+		
+		Value srl() {
+			if (min < 0) {
+				return newValue(0, 0x7F);
+			}
+			return newValue(min >> 1, max >> 1);
+		}
+		
+		Value swap() {
+			if (isUnique() && min >= 0 && min <= 0xFF) {
+				int result = ((min & 0x0F) << 4) | (min >> 4);
+				return newValue(result, result);
+			}
+			return newValue(0, 0xFF);
+		}
+		
+		@Override
+		public boolean equals(Object obj) {
+			if (this == obj) {
+				return true;
+			}
+			if (obj == null || obj.getClass() != getClass()) {
+				return false;
+			}
+			Value other = (Value) obj;
+			return min == other.min && max == other.max && multiplier == other.multiplier && offset == other.offset
+					&& stackPointer == other.stackPointer && Objects.equals(source, other.source);
+		}
+		
+		@Override
+		public int hashCode() {
+			return Objects.hash(min, max, multiplier, offset, stackPointer, source);
+		}
+		
+		@Override
+		public String toString() {
+			StringBuilder sb = new StringBuilder();
+			if (isUnique()) {
+				sb.append(Integer.toHexString(min).toUpperCase());
+			} else {
+				sb.append(Integer.toHexString(min).toUpperCase()).append("..").append(Integer.toHexString(max).toUpperCase());
+			}
+			if (multiplier != 1) {
+				sb.append(" *").append(multiplier);
+			}
+			if (offset != 0) {
+				sb.append(" +").append(offset);
+			}
+			if (stackPointer) {
+				sb.append(" (SP)");
+			}
+			if (source != null) {
+				sb.append(" from ").append(source);
+			}
+			return sb.toString();
+		}
+	}
+	
+	/**
+	 * An address of the value it extends, with the kind of memory it lies in. A computed address
+	 * (a table base plus an index) keeps the index's source as its additional address. An unknown
+	 * address is one whose bank cannot be determined.
+	 */
+	protected static final class Address extends Value {
+		
+		private final boolean rom;
+		private final boolean ram;
+		private final boolean sram;
+		private final boolean port;
+		private final boolean unknown;
+		private final Address additional;
+		
+		Address(int address, boolean rom, boolean ram, boolean sram, boolean port) {
+			this(address, address, null, 1, 0, false, rom, ram, sram, port, false, null);
+		}
+		
+		Address(Value value, boolean rom, boolean ram, boolean sram, boolean port) {
+			this(value.min, value.max, value.source, value.getMultiplier(), value.getOffset(), value.isStackPointerValue(),
+					rom, ram, sram, port, false, value instanceof Address ? ((Address) value).additional : null);
+		}
+		
+		private Address(int min, int max, Address source, int multiplier, int offset, boolean stackPointer,
+				boolean rom, boolean ram, boolean sram, boolean port, boolean unknown, Address additional) {
+			super(min, max, source, multiplier, offset, stackPointer);
+			this.rom = rom;
+			this.ram = ram;
+			this.sram = sram;
+			this.port = port;
+			this.unknown = unknown;
+			this.additional = additional;
+		}
+		
+		static Address asUnknown(Value value) {
+			return new Address(value.min, value.max, value.source, value.getMultiplier(), value.getOffset(),
+					value.isStackPointerValue(), false, false, false, false, true, null);
+		}
+		
+		@Override
+		Address derive(int min, int max, Address source, int multiplier, int offset) {
+			return new Address(min, max, source, multiplier, offset, isStackPointerValue(), rom, ram, sram, port, unknown,
+					additional);
+		}
+		
+		Address newAdditional(Address additional) {
+			return new Address(min, max, source, getMultiplier(), getOffset(), isStackPointerValue(), rom, ram, sram, port,
+					unknown, additional);
+		}
+		
+		@Override
+		Address add(int value) {
+			return (Address) super.add(value);
+		}
+		
+		public boolean isRomAddress() {
+			return rom;
+		}
+		
+		public boolean isRamAddress() {
+			return ram;
+		}
+		
+		public boolean isSramAddress() {
+			return sram;
+		}
+		
+		public boolean isPortAddress() {
+			return port;
+		}
+		
+		public boolean isUnknown() {
+			return unknown;
+		}
+		
+		public Address getAdditional() {
+			return additional;
+		}
+		
+		/**
+		 * The additional address is not part of an address's identity.
+		 */
+		@Override
+		public boolean equals(Object obj) {
+			if (!super.equals(obj)) {
+				return false;
+			}
+			Address other = (Address) obj;
+			return rom == other.rom && ram == other.ram && sram == other.sram && port == other.port && unknown == other.unknown;
+		}
+		
+		@Override
+		public int hashCode() {
+			return Objects.hash(super.hashCode(), rom, ram, sram, port, unknown);
+		}
+		
+		@Override
+		public String toString() {
+			String kind = unknown ? "unknown " : rom ? "ROM " : ram ? "RAM " : sram ? "SRAM " : port ? "port " : "";
+			return kind + super.toString() + (additional != null ? " indexed by " + additional : "");
+		}
+	}
 }
