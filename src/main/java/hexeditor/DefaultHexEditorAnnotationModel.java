@@ -1,0 +1,11 @@
+package hexeditor;
+
+/**
+ * Tags no cell.
+ */
+public class DefaultHexEditorAnnotationModel implements HexEditorAnnotationModel {
+	@Override
+	public String getAnnotation(int row, int column) {
+		return null;
+	}
+}
