@@ -241,9 +241,12 @@ public class Network {
 	 * value is sent only when data or control changed, so repeated writes are not resent.
 	 */
 	public void startSerialTransfer(int data, int control) {
+		final SerialTransferListener listener = serialTransferListener;
 		if (!isConnected() && (control & 0x1) != 0) {
-			serialTransferListener.transferStarted();
-			serialTransferListener.transferFinished(0xff);
+			if (listener != null) {
+				listener.transferStarted();
+				listener.transferFinished(0xff);
+			}
 		}
 		else if (this.data != data || this.control != control) {
 			this.data = data;
@@ -269,10 +272,15 @@ public class Network {
 			control &= 0x7f;
 			opponentControl &= 0x7f;
 
+			// The listener is cleared when the system is switched, which may happen while this
+			// thread waits.
+			final SerialTransferListener listener = serialTransferListener;
 			sendAck();
-			serialTransferListener.transferStarted();
+			if (listener != null)
+				listener.transferStarted();
 			waitForAck();
-			serialTransferListener.transferFinished(opponentData);
+			if (listener != null)
+				listener.transferFinished(opponentData);
 		}
 	}
 

@@ -683,10 +683,10 @@ public class GameBoy implements DebuggableSystem {
 	private int doReadByte(int address, int clock, boolean dma) {
 		switch (address >> 13) {
 		case 0x00:
-			// The boot ROM overlays 0x0000-0x00FF and 0x0200-0x1FFF, leaving 0x0100-0x01FF for the
-			// cartridge header. If the overlay does not apply, execution falls through to the
-			// cartridge case.
-			if (bootROMenabled && (address < 0x100 || address >= 0x200))
+			// The boot ROM overlays 0x0000-0x00FF and, when it is longer (the CGB one), 0x0200 up to
+			// its end, leaving 0x0100-0x01FF for the cartridge header. If the overlay does not
+			// apply, execution falls through to the cartridge case.
+			if (bootROMenabled && (address < 0x100 || address >= 0x200 && address < bootROM.getRom().length))
 				return memoryBusCartridge = bootROM.readByte(address, clock);
 		case 0x01:
 			// During OAM DMA, a CPU read from the bus that DMA is using returns the last value
@@ -1661,7 +1661,7 @@ public class GameBoy implements DebuggableSystem {
 	public int getByte(int address) {
 		switch (address >> 13) {
 		case 0x00:
-			if (bootROMenabled && (address < 0x100 || address >= 0x200))
+			if (bootROMenabled && (address < 0x100 || address >= 0x200 && address < bootROM.getRom().length))
 				return bootROM.readByte(address, 0);
 		case 0x01:
 			return cartridge.readByte(address, 0);
@@ -2279,13 +2279,13 @@ public class GameBoy implements DebuggableSystem {
 	}
 
 	@Override
-	public void setState(EmulatableSystem.State state, boolean sound) {
+	public void setState(EmulatableSystem.State state, boolean keepSRAM) {
 		// States of any other type are ignored without an error.
 		if (state instanceof State) {
 			State gbState = (State) state;
 			System.arraycopy(gbState.getWRam(), 0, wram, 0, Math.min(wram.length, gbState.getWRam().length));
 			System.arraycopy(gbState.getHRam(), 0, memory, 0, memory.length);
-			cartridge.setState(gbState.getCartridgeState(), sound);
+			cartridge.setState(gbState.getCartridgeState(), keepSRAM);
 			cpu.setLR35902State(gbState.getCPUstate());
 			lcd.setState(gbState.getLCDstate());
 			this.sound.setState(gbState.getSoundState());
