@@ -7,7 +7,7 @@ import javax.swing.event.EventListenerList;
  */
 public abstract class AbstractPlotModel implements PlotModel {
 
-    protected final EventListenerList listenerList = new EventListenerList();
+    private final EventListenerList listenerList = new EventListenerList();
 
     @Override
     public void addPlotModelListener(PlotModelListener listener) {

@@ -12,7 +12,7 @@ import javax.swing.tree.TreePath;
 public abstract class AbstractTreeTableModel implements TreeTableModel {
 
 	protected Object root;
-	protected final EventListenerList listenerList = new EventListenerList();
+	private final EventListenerList listenerList = new EventListenerList();
 
 	public AbstractTreeTableModel(Object root) {
 		this.root = root;
