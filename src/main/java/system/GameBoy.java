@@ -111,7 +111,8 @@ public class GameBoy implements DebuggableSystem {
 			System.arraycopy(state.getWRam(), 0, wram, 0, Math.min(wram.length, state.getWRam().length));
 			memory = new int[state.getHRam().length];
 			System.arraycopy(state.getHRam(), 0, memory, 0, memory.length);
-			cartridge = state.getCartridgeState().clone();
+			// getState gives no cartridge state while no cartridge is inserted.
+			cartridge = state.getCartridgeState() != null ? state.getCartridgeState().clone() : null;
 			cpu = state.getCPUstate().clone();
 			lcd = state.getLCDstate().clone();
 			sound = state.getSoundState().clone();
