@@ -217,11 +217,6 @@ public class LR35902 extends Z80
 	{
 		address &= 0xff;
 
-		if (consumeCyclesBeforeWrite) {
-			cycleCount -= 4;
-			consumeCyclesBeforeWrite = false;
-		}
-
 		if ((memoryFlags[address] & MEMORY_FLAG_PORT) != 0) {
 			WRITE_PORT(address & 0xff, value);
 		} else if ((memoryFlags[address] & MEMORY_FLAG_READ_ONLY) == 0) {
@@ -229,6 +224,18 @@ public class LR35902 extends Z80
 		}
 	}
 	
+	/**
+	 * Charges the extra 4 cycles of a read-modify-write just before its store.
+	 */
+	@Override
+	protected void beforeMemoryWrite()
+	{
+		if (consumeCyclesBeforeWrite) {
+			cycleCount -= 4;
+			consumeCyclesBeforeWrite = false;
+		}
+	}
+
 	@Override
 	public String[] getRegisterNames()
 	{
@@ -514,8 +521,8 @@ public class LR35902 extends Z80
             case 0x35: // DEC (HL)
 				accurateTiming = true;
 				cycleCount += 4;
-				// The read-modify-write charges its extra 4 cycles inside writeByte, just before
-				// the store. The table entry was lowered by 4 to match.
+				// The read-modify-write charges its extra 4 cycles in beforeMemoryWrite, just
+				// before the store. The table entry was lowered by 4 to match.
 				consumeCyclesBeforeWrite = true;
 				super.executeInstruction(opcode);
 				cycleCount -= 4;
@@ -856,7 +863,7 @@ public class LR35902 extends Z80
 				cycleCount += 4;
 				consumeCyclesBeforeWrite = true;
                 // SWAP_LOBYTE works on the read value's low byte and sets Z/clears the other
-                // flags. The 4 extra write cycles are charged in writeByte.
+                // flags. The 4 extra write cycles are charged in beforeMemoryWrite.
                 WRITE_BYTE(regHL, SWAP_LOBYTE(READ_BYTE(regHL)));
 				cycleCount -= 4;
 				break;
