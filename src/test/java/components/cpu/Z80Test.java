@@ -10,6 +10,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import msx.MSXZ80Info;
+
 class Z80Test
 {
 	private static final int BC = 0, DE = 1, HL = 2, AF = 3, IX = 4, IY = 5, SP = 6, PC = 7, R = 12, I = 13;
@@ -418,5 +420,25 @@ class Z80Test
 		step(23, 0x10);
 		assertEquals(0x27, bus.memory[0x3002]);
 		assertEquals(0x24, flags());		// SLL shifts a 1 in: Y, even parity
+	}
+
+	@Test
+	void msxWaitStatePerOpcodeFetch()
+	{
+		cpu = new Z80(MSXZ80Info.getInstance_2(), bus, bus);
+		cpu.setRegValue(AF, 0);
+		load(0x0000, 0x00,					// NOP
+				0xdd, 0x21, 0x00, 0x30,		// LD IX,$3000
+				0xdd, 0xcb, 0x02, 0xde,		// SET 3,(IX+2)
+				0xed, 0xb0,					// LDIR
+				0x20, 0xfe);				// JR NZ,-2
+		cpu.setRegValue(BC, 2);
+		step(5, 0x01);
+		step(16, 0x05);
+		step(25, 0x09);
+		assertEquals(0x08, bus.memory[0x3002]);
+		step(23, 0x09);
+		step(18, 0x0b);
+		step(13, 0x0b);
 	}
 }
