@@ -1,0 +1,21 @@
+package assembler;
+
+/**
+ * Upper-case hexadecimal texts of all byte values, as the disassembler and the dialects print
+ * them.
+ */
+public final class HexStrings {
+	/** "00" to "FF". */
+	public static final String[] HEX_STRINGS = new String[256];
+	/** " $00" to " $FF", each with a leading space: substring(1) gives "$XX". */
+	public static final String[] PREFIXED_HEX_STRINGS = new String[256];
+
+	static {
+		for(int i = 0; i < 256; i++) {
+			HEX_STRINGS[i] = String.format("%02X", i);
+			PREFIXED_HEX_STRINGS[i] = " $" + HEX_STRINGS[i];
+		}
+	}
+
+	private HexStrings() {}
+}
