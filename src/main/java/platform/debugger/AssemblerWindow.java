@@ -13,6 +13,7 @@ import disassembler.Symbols;
 import disassembler.Z80Disassembler;
 import disassembler.dialects.AssemblerDialect;
 import disassembler.dialects.RgbdsDialect;
+import disassembler.dialects.WlaGbDialect;
 
 import expressions.ParseException;
 import expressions.UnknownVariableException;
@@ -167,7 +168,7 @@ public class AssemblerWindow extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					Z80Assembler assembler;
-					assembler = dialect instanceof RgbdsDialect ? new LR35902Assembler(exprEval) {
+					assembler = dialect instanceof RgbdsDialect || dialect instanceof WlaGbDialect ? new LR35902Assembler(exprEval) {
 						@Override
 						public Z80Instruction assemble(String src) throws assembler.parsers.ParseException {
 							// Square brackets are rewritten to parentheses so the dialect's memory
@@ -228,7 +229,9 @@ public class AssemblerWindow extends JDialog {
 						} else {
 							debugger.setMemoryBytes(lineAddress, line.getBytes());
 						}
-						lineAddress += line.getSize();
+						// Inactive lines have size -1 and emit nothing.
+						if(line.getSize() > 0)
+							lineAddress += line.getSize();
 					}
 				} catch(IOException ex) {
 					ex.printStackTrace();
