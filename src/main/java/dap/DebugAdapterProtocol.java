@@ -174,7 +174,7 @@ class DebugAdapterProtocol {
                     }
                     else if(protocolMessage instanceof RestartFrameRequest) {
                         RestartFrameRequest request = (RestartFrameRequest)protocolMessage;
-                        debugAdapter.restartFrame(request.getThreadId());
+                        debugAdapter.restartFrame(request.getFrameId());
                         sendMessage(new RestartFrameResponse(request, null));
                     }
                     else if(protocolMessage instanceof GoToRequest) {

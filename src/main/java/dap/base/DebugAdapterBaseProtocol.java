@@ -42,12 +42,12 @@ public class DebugAdapterBaseProtocol {
 				InputStream in = null;
 				Socket client = null;
 				try {
+					// The old loop ends first, so it still sees its own closed and restart flags
+					// and leaves the server open.
+					if(oldThread != null) try { oldThread.join(); } catch(InterruptedException e) { e.printStackTrace(); }
 					closed = false;
 					restart = false;
 					client = server.accept();
-					// Joining only after accept means the old loop may still be delivering its
-					// last message while the new client is already connected.
-					if(oldThread != null) try { oldThread.join(); } catch(InterruptedException e) { e.printStackTrace(); }
 					out = client.getOutputStream();
 					in = client.getInputStream();
 					// Each new connection starts message numbering again.
@@ -108,7 +108,10 @@ public class DebugAdapterBaseProtocol {
 		send(message.toString());
 	}
 	
-	private void send(String message) {
+	/**
+	 * Messages are sent from several threads; each frame's header and body are written together.
+	 */
+	private synchronized void send(String message) {
 		// Writing still goes ahead after close as long as a stream exists.
 		if(closed) System.err.println("Closed");
 		if(out != null) {

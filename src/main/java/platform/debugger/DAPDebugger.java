@@ -1086,9 +1086,7 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 	
 	private int createCScopeReference(int frameId, String name)
 	{
-		// The lookup uses the structured-variable map keyed by expression, so it never matches a
-		// String and a new reference is made on every call.
-		Integer ref = cStructuredVariableReferences.get(name);
+		Integer ref = cScopeReferences.get(name);
 		if (ref != null)
 		{
 			return ref;

@@ -1,0 +1,14 @@
+package dap.messages.requests;
+
+import dap.messages.Request;
+
+import json.JSONObject;
+
+/**
+ * Asks for the threads of the debuggee.
+ */
+public class ThreadsRequest extends Request {
+	public ThreadsRequest(JSONObject json) {
+		super(json);
+	}
+}

@@ -1,0 +1,22 @@
+package dap.messages.responses;
+
+import dap.messages.Request;
+import dap.messages.Response;
+
+import json.JSONObject;
+
+public class ContinueResponse extends Response {
+	private final boolean allThreadsContinued;
+	
+	public ContinueResponse(Request request, String message, boolean allThreadsContinued) {
+		super(request, message);
+		this.allThreadsContinued = allThreadsContinued;
+	}
+	
+	@Override
+	public JSONObject getBody() {
+		JSONObject body = new JSONObject();
+		body.put("allThreadsContinued", allThreadsContinued);
+		return body;
+	}
+}
