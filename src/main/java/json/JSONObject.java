@@ -126,19 +126,20 @@ public class JSONObject extends HashMap<String, String> {
 	}
 
 	/**
-	 * Accepts an optional leading minus and digits only, at most 11 characters, so "-" alone also
-	 * counts as a number.
+	 * Accepts an integer as JSON writes it, at most 11 characters: an optional leading minus, then
+	 * digits without a leading zero.
 	 */
 	private static boolean isNumber(String text) {
 		if (text.isEmpty() || text.length() > MAX_LEN_NUMBER_LITERAL) {
 			return false;
 		}
 
-		if (text.charAt(0) != '-' && !Character.isDigit(text.charAt(0))) {
+		int start = text.charAt(0) == '-' ? 1 : 0;
+		if (start == text.length() || text.charAt(start) == '0' && text.length() > start + 1) {
 			return false;
 		}
 
-		for (int i = 1; i < text.length(); i++) {
+		for (int i = start; i < text.length(); i++) {
 			if (!Character.isDigit(text.charAt(i))) {
 				return false;
 			}
@@ -178,10 +179,24 @@ public class JSONObject extends HashMap<String, String> {
 					value = value.substring(1);
 				}
 
-				// Backslashes are escaped first so the backslashes added for quotes, tabs and
-				// newlines are not doubled.
-				sb.append('"').append(value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t")
-						.replace("\n", "\\n")).append('"');
+				sb.append('"');
+				for (int i = 0; i < value.length(); i++) {
+					char c = value.charAt(i);
+					if (c == '\\' || c == '"') {
+						sb.append('\\').append(c);
+					} else if (c == '\t') {
+						sb.append("\\t");
+					} else if (c == '\n') {
+						sb.append("\\n");
+					} else if (c < ' ') {
+						// other control characters, such as a carriage return, are not allowed
+						// in a JSON string as they are
+						sb.append(String.format("\\u%04x", (int) c));
+					} else {
+						sb.append(c);
+					}
+				}
+				sb.append('"');
 			}
 		}
 

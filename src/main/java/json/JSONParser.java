@@ -119,10 +119,31 @@ public class JSONParser {
 			return value.getText();
 		}
 		case STRING_LITERAL: {
-			// remove quotation marks, then unescape; escaped backslashes are parked as "$\$" meanwhile
-			return value.getText().subSequence(1, value.getText().length() - 1).toString().replace("\\\\", "$\\$")
-					.replace("\\\"", "\"").replace("\\t", "\t").replace("\\n", "\n").replace("$\\$", "\\");
-			
+			// remove quotation marks, then unescape
+			CharSequence text = value.getText();
+			StringBuilder sb = new StringBuilder();
+			for (int i = 1; i < text.length() - 1; i++) {
+				char c = text.charAt(i);
+				if (c == '\\') {
+					c = text.charAt(++i);
+					if (c == 't') {
+						c = '\t';
+					} else if (c == 'n') {
+						c = '\n';
+					} else if (c == 'r') {
+						c = '\r';
+					} else if (c == 'b') {
+						c = '\b';
+					} else if (c == 'f') {
+						c = '\f';
+					} else if (c == 'u') {
+						c = (char) Integer.parseInt(text.subSequence(i + 1, i + 5).toString(), 16);
+						i += 4;
+					}
+				}
+				sb.append(c);
+			}
+			return sb.toString();
 		}
 		default:
 			throw new IllegalArgumentException("Value expected, " + value + " encountered");

@@ -42,4 +42,16 @@ class JSONRoundTripTest {
 		assertTrue(first.getBoolean("verified"));
 		assertEquals("line\tnot\nfound", first.getString("message"));
 	}
+	
+	@Test
+	void textsThatAreNoJSONNumbersAndControlCharactersAreWrittenAsStrings() {
+		String[][] cases = {{"-", "\"-\""}, {"007", "\"007\""}, {"-0", "-0"}, {"-12", "-12"},
+				{"a\rb\u0001", "\"a\\u000db\\u0001\""}};
+		for (String[] c : cases) {
+			JSONObject object = new JSONObject();
+			object.put("v", c[0]);
+			assertEquals("{\"v\":" + c[1] + "}", object.toString());
+			assertEquals(c[0], JSONParser.parse(object.toString()).getString("v"));
+		}
+	}
 }
