@@ -85,7 +85,7 @@ class DebugAdapterProtocolTest {
 		
 		@Override
 		public StackFrame[] getStackFrames(int threadId, int startFrame, int numberOfFrames, StackFrameFormat format) {
-			return new StackFrame[] {new StackFrame(0, "main", new Source(new File(program).getParentFile().toPath().resolve("main \"1\".s").toFile()), 3, 0)};
+			return new StackFrame[] {new StackFrame(0, "main", new Source(new File(new File(program).getParentFile(), "main \"1\".s")), 3, 0)};
 		}
 		
 		@Override
