@@ -82,7 +82,8 @@ public abstract class AbstractZ80SourceLine implements Z80SourceLine {
 	public int[] getBytes() {
 		if(size <= 0)
 			return new int[0];
-		if(instruction != null)
+		// listed bytes (sjasm) know what the assembler may not: operands with labels
+		if(instruction != null && bytePrefix.length < size)
 			return instruction.getBytes();
 		return Arrays.copyOf(bytePrefix, Math.min(bytePrefix.length, size));
 	}

@@ -3,6 +3,8 @@ package assembler;
 import java.util.ArrayList;
 import java.util.List;
 
+import util.string.StringUtilities;
+
 /**
  * A macro read from assembler source: its name, its named parameters and the lines of its body,
  * which are parsed again at each call.
@@ -12,8 +14,11 @@ public class Macro {
 	private final CharSequence[] params;
 	private final List<Z80SourceLine> lines = new ArrayList<Z80SourceLine>();
 
+	/**
+	 * @param name the name as it stands in the definition; the blanks around it are dropped
+	 */
 	public Macro(CharSequence name, CharSequence[] params) {
-		this.name = name;
+		this.name = StringUtilities.trim(name);
 		this.params = params;
 	}
 
