@@ -67,7 +67,7 @@ public class StdioSMSInputDevice extends AbstractSMSInputDevice {
 	}
 	
 	@Override
-	public void setPins(boolean th, boolean tr, int offset) {
+	public void setPins(boolean tr, boolean th, int offset) {
 		offset += this.cycleCount;
 		// Pin state is one digit: tr is bit 1 and th is bit 0, so both set gives "3".
 		out.print("w" + port + ((tr ? 2 : 0) | (th ? 1 : 0)) + HEX_STRINGS[offset >>> 16] + HEX_STRINGS[offset & 0xFFFF] + "\n");

@@ -117,13 +117,14 @@ public final class GameBoyVariables extends AbstractVariables {
                     case 0: value = ppu.getRegLCDC(); break;
                     case 1: value = ppu.getRegSTAT(); break;
                     case 2: value = ppu.getRegSCY(); break;
-                    case 3: value = ppu.getRegLY(); break;
-                    case 4: value = ppu.getRegLYC(); break;
-                    case 5: value = ppu.getRegBGP(); break;
-                    case 6: value = ppu.getRegOBP0(); break;
-                    case 7: value = ppu.getRegOBP1(); break;
-                    case 8: value = ppu.getRegWY(); break;
-                    case 9: value = ppu.getRegWX(); break;
+                    case 3: value = ppu.getRegSCX(); break;
+                    case 4: value = ppu.getRegLY(); break;
+                    case 5: value = ppu.getRegLYC(); break;
+                    case 6: value = ppu.getRegBGP(); break;
+                    case 7: value = ppu.getRegOBP0(); break;
+                    case 8: value = ppu.getRegOBP1(); break;
+                    case 9: value = ppu.getRegWY(); break;
+                    case 10: value = ppu.getRegWX(); break;
                     default: value = 0;
                 }
 
