@@ -1,8 +1,8 @@
 package components;
 
 /**
- * Receives events from the chips and systems. event is the chip signature or'ed with an event code,
- * data and extra depend on the event (see the chips that fire them).
+ * Receives the events of a chip or system: event is the chip signature combined with an event
+ * code, data and extra depend on the event.
  */
 public interface OutputListener {
 	public void outputAvailable(int event, int data, int extra);
