@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import assembler.gb.GBParserMultiplexer;
 import assembler.parsers.ExpressionEvaluator;
 import assembler.parsers.ParseException;
 import assembler.parsers.UnknownIdentifierException;
 import assembler.rgbds.RGBDSParser;
 import assembler.sjasm.SjasmParser;
 import assembler.wladx.WLAParser;
+
+import disassembler.dialects.RgbdsDialect;
+import disassembler.dialects.WlaGbDialect;
 
 import java.io.File;
 import java.io.IOException;
@@ -174,5 +178,22 @@ class ParsersTest {
 		assertArrayEquals(new int[] {0x18, 0xF9}, jr.getBytes());
 		Z80SourceLine equ = result.getLines().stream().filter(l -> l.toString().contains("CHPUT equ")).findFirst().get();
 		assertEquals(0, equ.getSize());
+	}
+
+	@Test
+	void readsGameBoySourcesWithTheParserTheyAreWrittenFor(@TempDir Path dir) throws IOException {
+		Z80Assembler assembler = new LR35902Assembler(EVALUATOR);
+		File wla = write(dir, "wla.s",
+				"; WLA-GB",
+				"Start: .INCLUDE \"none.i\"",
+				".BANK 0 SLOT 0",
+				"\tldi (hl),a");
+		Z80ParseResult result = GBParserMultiplexer.readLines(wla, assembler, EVALUATOR);
+		assertTrue(result.getDialect() instanceof WlaGbDialect);
+		File rgbds = write(dir, "rgbds.asm",
+				"Start:: INCLUDE \"none.inc\"",
+				".loop",
+				"\tld [hl+], a");
+		assertTrue(GBParserMultiplexer.readLines(rgbds, assembler, EVALUATOR).getDialect() instanceof RgbdsDialect);
 	}
 }
