@@ -41,8 +41,8 @@ public abstract class AbstractZ80SourceLine implements Z80SourceLine {
 	}
 
 	/**
-	 * @return the prefix of the line repeated count times, as far as it covers the whole line,
-	 *         up to at most the longer of the prefix and 4 bytes
+	 * @return the prefix of the line repeated count times when it covers the whole line, up to the
+	 *         longer of the prefix and the 4 bytes the parsers keep by default
 	 */
 	protected int[] getRepeatedBytePrefix(int count) {
 		if(bytePrefix.length != size || size <= 0 || count <= 1)
