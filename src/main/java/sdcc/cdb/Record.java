@@ -1,0 +1,7 @@
+package sdcc.cdb;
+
+/**
+ * A record (one line) of an SDCC debug file (.cdb).
+ */
+public interface Record {
+}
