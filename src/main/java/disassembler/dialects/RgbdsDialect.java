@@ -270,26 +270,34 @@ public class RgbdsDialect implements AssemblerDialect {
 	 * @return the original index
 	 */
 	private static int removeRamSections(final List<SourceLine> list) {
-		// Start at the beginning disassembly and look for the first WRAM0 SECTION line.
-		for (int i = Z80Disassembler.findBeginningOfDisassembly(list); i < list.size(); ++i) {
-			SourceLine line = list.get(i);
-			// The first WRAM0 SECTION marks where writeRamSections began its output.
-			if (line.toString().startsWith("SECTION") && line.toString().contains("WRAM0")) {
-				// The empty line before the section is removed as well.
-				final int start = i - 1;
-				while (line.toString().startsWith("SECTION") && line.toString().contains("WRAM0")) {
-					// Consecutive sections are removed while each begins with SECTION and names
-					// WRAM0.
-					while (!line.toString().startsWith("SECTION")) {
-						line = list.get(++i);
+		// Start at the beginning disassembly and look for the first RAM SECTION or entry line,
+		// which writeRamSections writes after an empty line.
+		for (int i = Z80Disassembler.findBeginningOfDisassembly(list); i < list.size() && list.get(i).getAddress() < 0; ++i) {
+			if (isRamSection(list.get(i)) || isRamEntry(list.get(i))) {
+				final int start = list.get(i - 1) == SourceLine.EMPTY_LINE ? i - 1 : i;
+				// Every section and its entries up to the empty line, as long as another RAM
+				// section follows that empty line.
+				while (i < list.size() && list.get(i) != SourceLine.EMPTY_LINE) {
+					++i;
+					if (i + 1 < list.size() && list.get(i) == SourceLine.EMPTY_LINE && isRamSection(list.get(i + 1))) {
+						++i;
 					}
-					line = list.get(++i);
 				}
-				list.subList(start, i).clear();
+				// The closing empty line is removed as well.
+				list.subList(start, Math.min(i + 1, list.size())).clear();
 				return start;
 			}
 		}
 		return -1;
+	}
+
+	private static boolean isRamEntry(final SourceLine line) {
+		return line.toString().matches("[^\\s;]+: (db|dw|ds \\$[0-9a-f]+)(\t.*)?");
+	}
+
+	private static boolean isRamSection(final SourceLine line) {
+		final String s = line.toString();
+		return s.startsWith("SECTION") && (s.contains("WRAM0") || s.contains("WRAMX") || s.contains("HRAM") || s.contains("SRAM"));
 	}
 
 	private void rewriteRamSections(final List<SourceLine> sb, final Map<List<Symbol>> ramSymbols, final SectionProvider sectionProvider, final HashMap<IntHashSet> ramReads, final HashMap<IntHashSet> ramWrites, final HashIntMap wramSizes, final HashIntMap sramSizes, final String wramFormat, final String sramFormat) {

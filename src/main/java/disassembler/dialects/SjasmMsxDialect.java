@@ -287,31 +287,27 @@ public class SjasmMsxDialect implements AssemblerDialect {
 	//called by rewriteMapSections(..)
 	private static int removeMapSections(List<SourceLine> sourceLines) {
 		int index = Z80Disassembler.findBeginningOfDisassembly(sourceLines);
-		for( ; index < sourceLines.size(); ++index) {
-            final SourceLine ramLabelsStart = sourceLines.get(index);
-            // The block is located by its first line starting with "map", and removal starts one
-            // line earlier to take the blank line that writeMapSections puts before each map.
-            if (ramLabelsStart.toString().startsWith("map") ) {
-				int startIndex =index- 1;
-				//now iterate until no more "map" section
-				SourceLine ramLabelsEnd = sourceLines.get(index);
-				while(ramLabelsEnd.toString().startsWith("map")) {
-					//first skip RAM-Label
-					while(!ramLabelsEnd.toString().startsWith("map")) {
-						++index;
-						ramLabelsEnd = sourceLines.get(index);
-					}
-					//now skip "map"
+		for( ; index < sourceLines.size() && sourceLines.get(index).getAddress() < 0; ++index) {
+			// writeMapSections writes "\tmap 0x..." after the blank line that starts each map
+			if (isMapLine(sourceLines.get(index))) {
+				int startIndex = sourceLines.get(index-1) == EMPTY_LINE ? index-1 : index;
+				//skip the labels of this map and of every map that follows after a blank line
+				while(index < sourceLines.size() && sourceLines.get(index) != EMPTY_LINE) {
 					++index;
-					ramLabelsEnd = sourceLines.get(index);
+					if(index+1 < sourceLines.size() && sourceLines.get(index) == EMPTY_LINE && isMapLine(sourceLines.get(index+1))) {
+						++index;
+					}
 				}
-				//clear RAM-labels, including "map"
-				sourceLines.subList(startIndex, index).clear();
-				return startIndex;	                
-            } 
+				//clear RAM-labels, including "map" and the closing blank line
+				sourceLines.subList(startIndex, Math.min(index+1, sourceLines.size())).clear();
+				return startIndex;
+			}
 		}
 		return -1;
-		
+	}
+
+	private static boolean isMapLine(SourceLine line) {
+		return line.toString().trim().startsWith("map ");
 	}
 
 	private void rewriteMapSections(List<SourceLine> sourceLines,
