@@ -2871,10 +2871,9 @@ public class Z80Disassembler {
 			int arg = instruction.getArg();
 			int target;
 
-			// Masking with 0xFFC7 leaves zero only for opcodes of the form 00xxx000, the Z80 DJNZ
-			// and JR group. Their target is relative to the next instruction: a 2-byte JR at
-			// 0x4000 with arg -2 targets 0x4000.
-			if ((instruction.getOpCode() & 0xFFC7) == 0 /* relative jump */) {
+			// DJNZ and JR: the target is relative to the next instruction: a 2-byte JR at 0x4000
+			// with arg -2 targets 0x4000. (On the Game Boy, 0x08 is LD (nn),SP, not relative.)
+			if (instruction.isRelative()) {
 				if (hasLabel(address + instruction.getSize() + arg)) {
 					target = address + instruction.getSize() + arg;
 
@@ -4884,6 +4883,12 @@ public class Z80Disassembler {
 			if (result != null)
 				return result;
 		}
+		return parseInstruction(memory, pc);
+	}
+
+	/** Decodes the instruction at pc in this disassembler's instruction set */
+	protected Z80Instruction parseInstruction(int[] memory, int pc)
+	{
 		return Z80Instruction.parse(memory, pc);
 	}
 
@@ -11208,7 +11213,8 @@ public class Z80Disassembler {
 		private Value sramBank;
 		private LinkedList<Value> stack = new LinkedList<>();
 		private LinkedList<Value> savedStack;
-		private int spOffset, savedSpOffset;
+		int spOffset;
+		private int savedSpOffset;
 		private final HashMapStack<Value> ram, sram;
 		private int addressSavedStack;
 
