@@ -1,11 +1,10 @@
 package disassembler;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -13,12 +12,25 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import assembler.LR35902Assembler;
-import assembler.Z80Instruction;
+import assembler.Z80Assembler;
+import assembler.Z80ParseResult;
+import assembler.Z80SourceLine;
+import assembler.parsers.ExpressionEvaluator;
 import assembler.parsers.UnknownIdentifierException;
+import assembler.wladx.WLAParser;
 import disassembler.Z80Disassembler.SourceLine;
+import disassembler.dialects.AssemblerDialect;
+import disassembler.dialects.RgbdsDialect;
+import disassembler.dialects.SjasmMsxDialect;
+import disassembler.dialects.WlaGbDialect;
+import disassembler.dialects.WlaSmsDialect;
+import util.map.HashIntMap;
+import util.set.IntHashSet;
 
 /**
- * With no system running, the selected dialect (platform.Emulicious) is WLA DX.
+ * A small SMS ROM and a small Game Boy ROM disassembled; with no system running, the selected
+ * dialect (platform.Emulicious) is WLA DX, and the listing reads back through the WLA parser to
+ * the same bytes.
  */
 class DisassemblerTest {
 	@AfterEach
@@ -38,8 +50,53 @@ class DisassemblerTest {
 		return sb.toString();
 	}
 
+	/**
+	 * Parses the listing with the WLA parser, its labels known, and compares each byte it assembles
+	 * with the ROM (relative jumps by their distance).
+	 */
+	private static void assertReadsBack(List<SourceLine> lines, int[] rom, boolean gameBoy) throws IOException {
+		final HashMap<String, Integer> labels = new HashMap<>();
+		for(int i = 0; i + 1 < lines.size(); i++) {
+			String s = lines.get(i).toString();
+			if(s.endsWith(":") && lines.get(i + 1).getAddress() >= 0)
+				labels.put(s.substring(0, s.length() - 1), lines.get(i + 1).getAddress());
+		}
+		ExpressionEvaluator evaluator = expression -> {
+			String e = expression.toString().trim();
+			if(labels.containsKey(e))
+				return labels.get(e);
+			if(e.startsWith("$"))
+				return Integer.parseInt(e.substring(1), 16);
+			if(e.matches("-?[0-9]+"))
+				return Integer.parseInt(e);
+			throw new UnknownIdentifierException(e);
+		};
+		Z80ParseResult result = WLAParser.readLines(text(lines), 4, gameBoy ? new LR35902Assembler(evaluator) : new Z80Assembler(evaluator), evaluator);
+		assertEquals(List.of(), result.getExceptions());
+		int address = 0, bank = 0;
+		for(Z80SourceLine line : result.getLines()) {
+			String s = line.toString().trim();
+			if(s.startsWith(".BANK"))
+				bank = Integer.parseInt(s.split(" ")[1]);
+			else if(s.startsWith(".ORG"))
+				address = bank * 0x4000 + Integer.parseInt(s.substring(".ORG $".length()), 16);
+			else if(line.getSize() > 0) {
+				int[] bytes = line.getBytes();
+				boolean relative = line.getInstruction() != null && line.getInstruction().isRelative();
+				for(int i = 0; i < Math.min(bytes.length, line.getSize()); i++) {
+					if(bytes[i] < 0)
+						continue;
+					int expected = relative && i == 1 ? address + 2 + (byte)rom[address + 1] & 0xFF : rom[address + i];
+					assertEquals(expected, bytes[i], s);
+				}
+				address += line.getSize();
+			}
+		}
+		assertEquals(rom.length, address);
+	}
+
 	@Test
-	void smsRomGivesLabelsCodeAndJumpTable() {
+	void smsRomGivesLabelsCodeAndJumpTable() throws IOException {
 		int[] rom = new int[0x8000];
 		// di; ld sp,$DFF0; call $0040; ld a,($C000); add a,a; ld l,a; ld h,0; ld de,$0050; add hl,de;
 		// ld a,(hl); inc hl; ld h,(hl); ld l,a; jp (hl)
@@ -52,7 +109,8 @@ class DisassemblerTest {
 		rom[0x60] = 0x18; rom[0x61] = 0xFE; // jr $
 		rom[0x64] = 0x18; rom[0x65] = 0xFE;
 		Z80Disassembler.createInstance(false);
-		String text = text(disassemble(rom));
+		List<SourceLine> lines = disassemble(rom);
+		String text = text(lines);
 
 		assertTrue(text.contains("_LABEL_0_:\n\tdi\n\tld sp,$DFF0\n\tcall +\n\tld a,(_RAM_C000_)\n"), text);
 		assertTrue(text.contains("+:\n\tld a,$01\n\tld (_RAM_C000_),a\n\tout (_PORT_BF_),a\n\tret\n"), text);
@@ -61,10 +119,11 @@ class DisassemblerTest {
 		// the RST 38h entry point runs over NOPs into the subroutine
 		assertTrue(text.contains("; Data from 17 to 37 (33 bytes)\n.dsb 33, $00\n\n_LABEL_38_:\n\tnop\n"), text);
 		assertTrue(text.contains(".ENUM $C000\n_RAM_C000_ db\n.ENDE\n"), text);
+		assertReadsBack(lines, rom, false);
 	}
 
 	@Test
-	void gameBoyRomReassemblesToTheSameBytes() throws Exception {
+	void gameBoyRomReassemblesToTheSameBytes() throws IOException {
 		int[] rom = new int[0x8000];
 		for(int vector = 0; vector <= 0x60; vector += 8)
 			rom[vector] = 0xD9; // reti
@@ -80,45 +139,42 @@ class DisassemblerTest {
 		LR35902Disassembler.createInstance();
 		List<SourceLine> lines = disassemble(rom);
 		String text = text(lines);
-		assertTrue(text.contains("\tld ($C000),sp\n"), text);
-		assertTrue(text.contains("\tldh (_RAM_FF80_),a\n"), text);
-		assertTrue(text.contains(".ENUM $FF80\n_RAM_FF80_ db\n.ENDE\n"), text);
 
-		// labels of the listing, then every instruction line assembled back
-		final HashMap<String, Integer> labels = new HashMap<>();
-		labels.put("_PORT_44_", 0x44);
-		labels.put("_PORT_40_", 0x40);
-		for(int i = 0; i + 1 < lines.size(); i++) {
-			String s = lines.get(i).toString();
-			if(s.endsWith(":") && lines.get(i + 1).getAddress() >= 0)
-				labels.put(s.substring(0, s.length() - 1), lines.get(i + 1).getAddress());
+		assertTrue(text.contains("_LABEL_100_:\n\tnop\n\tjp _LABEL_150_\n\n; Cartridge header\n"), text);
+		assertTrue(text.contains("\tld ($C000),sp\n\tld hl,_RAM_C100_\n\tld (hl+),a\n\tswap a\n"), text);
+		assertTrue(text.contains("\tldh (_RAM_FF80_),a\n\tldh a,(_PORT_44_)\n"), text);
+		assertTrue(text.contains(".ENUM $FF80\n_RAM_FF80_ db\n.ENDE\n"), text);
+		assertReadsBack(lines, rom, true);
+	}
+
+	/** The RAM definitions of every dialect are replaced in place when more RAM is seen. */
+	@Test
+	void ramDefinitionsAreUpdatedInPlace() {
+		for(AssemblerDialect dialect : new AssemblerDialect[] {RgbdsDialect.getInstance(), SjasmMsxDialect.getInstance(), WlaSmsDialect.getInstance(), WlaGbDialect.getInstance()}) {
+			util.map.HashMap<IntHashSet> ram = new util.map.HashMap<>(), sram = new util.map.HashMap<>();
+			util.map.HashMap<List<Symbols.Symbol>> symbols = new util.map.HashMap<>();
+			ram.put(0xC000, new IntHashSet());
+			ram.put(0xC100, new IntHashSet());
+			sram.put(0x10, new IntHashSet());
+			List<SourceLine> lines = new java.util.ArrayList<>();
+			lines.add(SourceLine.DISASSEMBLY_HEAD_COMMENT);
+			dialect.writeRAMdefinitions(lines, symbols, null, ram, sram, new HashIntMap(), new HashIntMap(), "_RAM_%X_", "_SRAM_%X_");
+			dialect.writeStartOfBank(lines, 0, 0);
+			ram.put(0xC001, new IntHashSet());
+			List<String> expected = new java.util.ArrayList<>();
+			for(SourceLine line : lines)
+				expected.add(line.toString());
+			// the new entry follows _RAM_C000_
+			int c000 = 0;
+			while(!expected.get(c000).startsWith("_RAM_C000_"))
+				c000++;
+			expected.add(c000 + 1, expected.get(c000).replace("C000", "C001"));
+
+			dialect.updateRAMdefinitions(lines, symbols, null, ram, sram, new HashIntMap(), new HashIntMap(), "_RAM_%X_", "_SRAM_%X_");
+			List<String> updated = new java.util.ArrayList<>();
+			for(SourceLine line : lines)
+				updated.add(line.toString());
+			assertEquals(expected, updated, dialect.toString());
 		}
-		LR35902Assembler assembler = new LR35902Assembler(expression -> {
-			String e = expression.toString().trim();
-			if(labels.containsKey(e))
-				return labels.get(e);
-			if(e.matches("_RAM_[0-9A-F]+_"))
-				return Integer.parseInt(e.substring(5, e.length() - 1), 16);
-			if(e.startsWith("$"))
-				return Integer.parseInt(e.substring(1), 16);
-			if(e.matches("-?[0-9]+"))
-				return Integer.parseInt(e);
-			throw new UnknownIdentifierException(e);
-		});
-		List<Integer> checked = new ArrayList<>();
-		for(SourceLine line : lines) {
-			if(line.getInstruction() == null)
-				continue;
-			Z80Instruction instruction = assembler.assemble(line.toString().trim());
-			int[] expected = new int[line.getSize()];
-			System.arraycopy(rom, line.getAddress(), expected, 0, expected.length);
-			int[] bytes = instruction.getBytes();
-			if(instruction.isRelative())
-				bytes[1] = (labels.getOrDefault(line.toString().trim().substring(3), 0) - line.getAddress() - 2) & 0xFF;
-			assertArrayEquals(expected, bytes, line.toString());
-			if(line.getAddress() >= 0x100)
-				checked.add(line.getAddress());
-		}
-		assertEquals(List.of(0x100, 0x101, 0x150, 0x151, 0x154, 0x156, 0x158, 0x15A, 0x15C, 0x15F, 0x162, 0x163, 0x165, 0x168, 0x16B, 0x170, 0x172, 0x173, 0x175), checked);
 	}
 }
