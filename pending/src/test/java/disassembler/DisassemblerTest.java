@@ -79,7 +79,7 @@ class DisassemblerTest {
 			if(s.startsWith(".BANK"))
 				bank = Integer.parseInt(s.split(" ")[1]);
 			else if(s.startsWith(".ORG"))
-				address = bank * 0x4000 + Integer.parseInt(s.substring(".ORG $".length()), 16);
+				address = result.getROMBankMap().resolveAddress(bank, Integer.parseInt(s.substring(".ORG $".length()), 16));
 			else if(line.getSize() > 0) {
 				int[] bytes = line.getBytes();
 				boolean relative = line.getInstruction() != null && line.getInstruction().isRelative();
