@@ -51,7 +51,7 @@ public class LR35902Disassembler extends Z80Disassembler {
 
 	/**
 	 * Writes the cartridge header up to $14F as data, from the first address at or after $100
-	 * that is not code.
+	 * that is not code, and an empty line after it as after every data block.
 	 */
 	public static void writeGBcartridgeHeader(List<SourceLine> lines, int[] rom) {
 		int start = 0x104;
@@ -74,6 +74,7 @@ public class LR35902Disassembler extends Z80Disassembler {
 		writeHeaderLine(lines, rom, 0x14C, 0x14D, "Version");
 		writeHeaderLine(lines, rom, 0x14D, 0x14E, "Header checksum");
 		writeHeaderLine(lines, rom, 0x14E, 0x150, "Global checksum");
+		lines.add(SourceLine.EMPTY_LINE);
 	}
 
 	private static void writeHeaderLine(List<SourceLine> lines, int[] rom, int start, int end, String comment) {
