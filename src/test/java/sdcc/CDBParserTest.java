@@ -14,6 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import disassembler.CDBSourceMap;
+import disassembler.Symbols;
 import sdcc.cdb.FunctionRecord;
 import sdcc.cdb.LinkerSymbolEndRecord;
 import sdcc.cdb.LinkerSymbolRecord;
@@ -85,5 +86,8 @@ class CDBParserTest {
 		assertEquals("t.c", map.getFileROM(0x21F).getName());
 		assertEquals(0x21F, map.getAddressROM(new File(DIR, "t.c"), 15));
 		assertEquals(-1, map.getLineNumberROM(0x21E));
+
+		// Load Symbols: the global linker symbols, named as the assembler sees them
+		assertEquals("_main", Symbols.loadSymbols(new File(DIR, "t.cdb")).get(0x203).get(0).getLabel());
 	}
 }
