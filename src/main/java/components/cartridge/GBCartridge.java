@@ -443,7 +443,8 @@ public class GBCartridge extends Cartridge {
 
 	@Override
 	protected void shutdown() {
-		if (hasBattery && (ramDirty || hasRTC))
+		// The clock needs no saving while it was not written: the time saved with it lets it catch up.
+		if (hasBattery && ramDirty)
 			writeRAMtoFile();
 	}
 
