@@ -208,6 +208,7 @@ public class SMSSoundOutput extends SoundOutput {
 					fmSampleBuffer[0] = 0f;
 					Arrays.fill(fmSamples, fmSampleBuffer);
 					fm.generateChannels(fmSamples, 1);
+					fmSample = fmSampleBuffer[0];
 				}
 				fmSum += fmSample * 72f;
 				fmSubCycles += 72;
