@@ -182,7 +182,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
             window.setMode(data);
             break;
           case 0x110002: // CRAM write
-            fireCRAMwrite(data & 63, vdp.getCRAM()[data & 31], data >> 8);
+            fireCRAMwrite(data & 63, getPaletteByte(data & 63), data >> 8);
             break;
           case 0x110003: // color update
             window.updateColor(data & 31, extra, (data & 32) != 0);
@@ -1787,7 +1787,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
   }
   
   @Override
-  public void setState (EmulatableSystem.State state, boolean internalOnlyCartridge)
+  public void setState (EmulatableSystem.State state, boolean keepSRAM)
   {
     if (state instanceof MasterSystem.State) {
       // The mapper must be known before the cartridge state is restored; this needs a cartridge to
@@ -1804,7 +1804,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
       System.arraycopy(masterSystemState.getRam(), 0, ram, 0, Math.min(ram.length, masterSystemState.getRam().length));
       setPort3F(masterSystemState.getPort3F());
       reg3Dglasses = masterSystemState.getReg3Dglasses();
-      cartridge.setState(masterSystemState.getCartridgeState(), internalOnlyCartridge);
+      cartridge.setState(masterSystemState.getCartridgeState(), keepSRAM);
       cpu.setState(masterSystemState.getCPUstate());
       vdp.setState(masterSystemState.getVDPstate());
       psg.setState(masterSystemState.getPSGstate());
