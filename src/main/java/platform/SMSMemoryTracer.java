@@ -3,12 +3,13 @@ package platform;
 import assembler.Z80Instruction;
 
 import components.OutputListener;
-import components.cartridge.SMSCartridge;
+import components.cartridge.Cartridge;
 
 import disassembler.Z80Disassembler;
 
 import java.util.LinkedList;
 
+import system.DebuggableSystem;
 import system.MasterSystem;
 
 /**
@@ -21,7 +22,7 @@ public class SMSMemoryTracer extends MemoryTracer {
 	 * Each source is packed as a long: mapped PC of the loading instruction in the high 32 bits,
 	 * source address (or a small code) in the low 32 bits.
 	 */
-	private final OutputListener outputListener = new OutputListener() {
+	final OutputListener outputListener = new OutputListener() {
 		
 		@SuppressWarnings("static-access")
 		@Override
@@ -99,14 +100,12 @@ public class SMSMemoryTracer extends MemoryTracer {
 						vramSources[data & 0x3FFF] = ((long)mappedPC << 32 | source[1]);
 						fireOutputAvailable(port, data & 0x3FFF);
 					}
-					// VRAM below 0x3800 is type 2, up to 0x3F00 type 3, the rest type 4; e.g.
-					// 0x3900 gives 3.
-					int dataType = ((data & 0x3FFF) < 0x3800 ? 2 : (data & 0x3FFF) < 0x3F00 ? 3 : 4);
-					updateDataTypes(source, dataType);
+					updateDataTypes(source, getVRAMdataType(data & 0x3FFF));
 				} else if (port == 0x110002) { // colors
-					if (colorSources[data & 0x1F] != ((long)mappedPC << 32 | source[1])) {
-						colorSources[data & 0x1F] = ((long)mappedPC << 32 | source[1]);
-						fireOutputAvailable(port, data & 0x1F);
+					int color = getColorIndex(data);
+					if (colorSources[color] != ((long)mappedPC << 32 | source[1])) {
+						colorSources[color] = ((long)mappedPC << 32 | source[1]);
+						fireOutputAvailable(port, color);
 					}
 					updateDataTypes(source, 1);
 				} else if (port == 0x220000) { // PSG
@@ -149,8 +148,23 @@ public class SMSMemoryTracer extends MemoryTracer {
 	private final long[] vdpSources = new long[11];
 	private final long[] fmSources = new long[64];
 
-	protected SMSMemoryTracer(MasterSystem system, SMSCartridge cartridge) {
+	protected SMSMemoryTracer(DebuggableSystem system, Cartridge cartridge) {
 		super(system, cartridge);
+	}
+
+	/**
+	 * The data type of a VRAM address: below 0x3800 is type 2, up to 0x3F00 type 3, the rest type
+	 * 4; e.g. 0x3900 gives 3.
+	 */
+	protected int getVRAMdataType(int address) {
+		return (address < 0x3800 ? 2 : address < 0x3F00 ? 3 : 4);
+	}
+
+	/**
+	 * The colour entry written, from the data of a CRAM write
+	 */
+	protected int getColorIndex(int data) {
+		return data & 0x1F;
 	}
 
 	@Override

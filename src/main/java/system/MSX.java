@@ -149,6 +149,9 @@ public class MSX implements DebuggableSystem, PortMap {
 
 	private Z80 cpu = new Z80(MSXZ80Info.getInstance_2(), this, this);
 
+	/** The memory map the CPU reads through: this system or the debugger attached to it */
+	private DebuggableSystem debugger = this;
+
 	private final MSXRTC rtc = new MSXRTC();
 
 	private MSXCartridge cartridge;
@@ -628,6 +631,8 @@ public class MSX implements DebuggableSystem, PortMap {
 				return 0;
 			}
 		}, this, this);
+		// the new CPU reads memory through the attached debugger, as the one it replaces did
+		cpu.setMemoryMap(debugger);
 		// main BIOS with a few routines replaced or skipped
 		devices[0] = new Bios(new File(msx2Dir, "MSX2.rom")) {
 			@Override
@@ -1376,6 +1381,7 @@ public class MSX implements DebuggableSystem, PortMap {
 		if (debugger == null) {
 			debugger = this;
 		}
+		this.debugger = debugger;
 		cpu.setMemoryMap(debugger);
 	}
 
@@ -1574,13 +1580,13 @@ public class MSX implements DebuggableSystem, PortMap {
 	}
 
 	@Override
-	public void setState(final EmulatableSystem.State state, final boolean force) {
+	public void setState(final EmulatableSystem.State state, final boolean keepSRAM) {
 		if (state instanceof State) {
 			final State msxState = (State) state;
 			// If the saved RAM is shorter than the current one, the copy stops at its length and
 			// the rest of RAM keeps its current contents.
 			System.arraycopy(msxState.getRam(), 0, ram, 0, Math.min(ram.length, msxState.getRam().length));
-			cartridge.setState(msxState.getCartridgeState(), force);
+			cartridge.setState(msxState.getCartridgeState(), keepSRAM);
 			cpu.setState(msxState.getCPUstate());
 			vdp.setState(msxState.getVDPstate());
 			psg.setState(msxState.getPSGstate());
@@ -1918,11 +1924,11 @@ public class MSX implements DebuggableSystem, PortMap {
 						for (int i = 0; i < 512; ++i) {
 							disks[drive].writeFilesystem(sector * 512 + i, getByte(dest++));
 							if (drive == 0) {
-								// A sector written to disk 0 no longer maps from this RAM address,
-								// so its reverse mapping is dropped and listeners are told it
-								// changed.
-								ramSources.removeValue(dest - 1);
-								fireMemoryChanged(dest - 1);
+								// The disk byte written to no longer holds what RAM was loaded
+								// from, so the RAM bytes mapped to it are dropped and listeners
+								// are told the disk byte changed.
+								ramSources.removeValue(sector * 512 + i);
+								fireMemoryChanged(sector * 512 + i);
 							}
 						}
 						--sectors;
