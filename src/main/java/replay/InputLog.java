@@ -1,0 +1,8 @@
+package replay;
+
+/**
+ * Recorded input, replayed one frame at a time.
+ */
+public interface InputLog {
+	public boolean hasNext();
+}
