@@ -4,12 +4,15 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import util.io.IOUtilities;
 
@@ -46,7 +49,7 @@ public class IPS {
 	private int truncateSize = -1;
 
 	public IPS(File patchFile) throws IOException {
-		byte[] patch = IOUtilities.toByteArray(new FileInputStream(patchFile));
+		byte[] patch = read(patchFile);
 		for (int i = 0; i < HEADER.length; i++) {
 			if (i >= patch.length || patch[i] != HEADER[i]) {
 				throw new IOException(patchFile.getName() + " is not an IPS patch.");
@@ -86,7 +89,7 @@ public class IPS {
 	 * shorter modified ROM truncates the file.
 	 */
 	public IPS(int[] modifiedRom, File originalRomFile) throws IOException {
-		byte[] original = IOUtilities.toByteArray(new FileInputStream(originalRomFile));
+		byte[] original = read(originalRomFile);
 		int i = 0;
 		while (i < modifiedRom.length) {
 			if (i < original.length && (original[i] & 0xff) == modifiedRom[i]) {
@@ -143,6 +146,28 @@ public class IPS {
 			System.arraycopy(rom, start, data, 0, data.length);
 			records.add(new Record(start, data.length, data, false));
 		}
+	}
+
+	/**
+	 * Reads a file, or an entry of a zip file named as "archive.zip/entry" as Cartridge names it:
+	 * the main window opens a patch found in a zip file that way.
+	 */
+	private static byte[] read(File file) throws IOException {
+		String path = file.getPath();
+		int separator = path.lastIndexOf(File.separatorChar);
+		if (!file.exists() && separator > 0 && path.substring(0, separator).toLowerCase().endsWith(".zip")) {
+			ZipFile zipFile = new ZipFile(path.substring(0, separator));
+			try {
+				ZipEntry entry = zipFile.getEntry(path.substring(separator + 1));
+				if (entry == null) {
+					throw new FileNotFoundException(path);
+				}
+				return IOUtilities.toByteArray(zipFile.getInputStream(entry));
+			} finally {
+				zipFile.close();
+			}
+		}
+		return IOUtilities.toByteArray(new FileInputStream(file));
 	}
 
 	private static int read(byte[] patch, int p, int n, File patchFile) throws IOException {

@@ -3,9 +3,12 @@ package patching;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +71,18 @@ class IPSTest {
 		File patchFile = dir.resolve("cut.ips").toFile();
 		new IPS(new int[] {1, 9, 3}, romFile).writeToFile(patchFile);
 		assertArrayEquals(new int[] {1, 9, 3}, new IPS(patchFile).apply(new int[] {1, 2, 3, 4, 5, 6}));
+	}
+
+	@Test
+	void readsPatchInsideZipFile() throws IOException {
+		File zip = dir.resolve("patches.zip").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("fix.ips"));
+			out.write(new byte[] {'P', 'A', 'T', 'C', 'H', 0, 0, 1, 0, 1, 7, 'E', 'O', 'F'});
+		}
+		// the main window opens a patch found in a zip file as "patches.zip/fix.ips"
+		IPS ips = new IPS(new File(zip, "fix.ips"));
+		assertArrayEquals(new int[] {0, 7, 0}, ips.apply(new int[3]));
 	}
 
 	@Test
