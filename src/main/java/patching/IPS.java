@@ -85,8 +85,8 @@ public class IPS {
 
 	/**
 	 * Builds the patch that turns the original ROM file into the modified ROM. Differences are
-	 * split into records of less than 0xffff bytes (one is left for a record moved off "EOF"), and runs of equal bytes become run records. A
-	 * shorter modified ROM truncates the file.
+	 * split into records of less than 0xffff bytes (one is left for a record moved off "EOF"), and
+	 * runs of equal bytes become run records. A shorter modified ROM truncates the file.
 	 */
 	public IPS(int[] modifiedRom, File originalRomFile) throws IOException {
 		byte[] original = read(originalRomFile);
