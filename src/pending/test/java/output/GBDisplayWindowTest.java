@@ -1,0 +1,167 @@
+package output;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import components.cartridge.GBCartridge;
+import components.input.ButtonInputProvider;
+
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import network.Network;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import platform.DisplayWindow;
+import platform.viewers.ViewerWindow;
+import system.GameBoy;
+
+/**
+ * A Game Boy with a known VRAM, OAM and palette state draws the expected pixels into the frame
+ * buffer, and the tile, tile map, sprite and palette views draw the same state.
+ */
+class GBDisplayWindowTest {
+	private static final int[] SHADES = { 0xffffff, 0xb6b6b6, 0x676767, 0x000000 };
+
+	private static Frame frame;
+	private static DisplayWindow displayWindow;
+	private static GBDisplayWindow gbDisplayWindow;
+	private static GameBoy gameBoy;
+
+	@BeforeAll
+	static void setUp() {
+		frame = new Frame();
+		displayWindow = new DisplayWindow();
+		frame.add(displayWindow);
+		frame.pack();
+		gbDisplayWindow = new GBDisplayWindow(displayWindow);
+		gameBoy = new GameBoy(gbDisplayWindow, new Buttons(), new GBSoundOutput(44100, 60), new Network());
+		int[] rom = new int[0x8000];
+		rom[0x100] = 0x18; // jr -2
+		rom[0x101] = 0xfe;
+		gameBoy.insertCartridge(new GBCartridge(rom));
+		gameBoy.reset();
+
+		write(0xff40, 0x00); // LCD off
+		// tile 1: every row has the colours 0 1 2 3 0 1 2 3
+		for (int row = 0; row < 8; row++) {
+			write(0x8010 + row * 2, 0x55);
+			write(0x8011 + row * 2, 0x33);
+		}
+		write(0x9800, 1); // background (0, 0)
+		write(0x9c00, 1); // window (0, 0)
+		// sprite 0 at screen (16, 8), OBP0; sprite 1 at (0, 0), x-flipped, OBP1, behind the background
+		int[] oam = { 24, 24, 1, 0x00, 16, 8, 1, 0xb0 };
+		for (int i = 0; i < oam.length; i++) {
+			write(0xfe00 + i, oam[i]);
+		}
+		write(0xff47, 0xe4); // BGP: colour n is shade n
+		write(0xff48, 0x1b); // OBP0: colour n is shade 3 - n
+		write(0xff49, 0xe4); // OBP1
+		write(0xff4a, 0); // WY
+		write(0xff4b, 87); // WX: the window starts at x 80
+		write(0xff40, 0xf3); // LCD, window (map 9C00), tiles 8000, sprites, background on
+		gameBoy.execute(gameBoy.getCyclesPerFrame() * 3);
+	}
+
+	@AfterAll
+	static void tearDown() {
+		GBDisplayWindow.setDmgColors(null);
+		frame.dispose();
+	}
+
+	private static void write(int address, int value) {
+		gameBoy.writeByte(address, value, 4);
+	}
+
+	@Test
+	void drawsBackgroundWindowAndSpritesIntoTheFrame() {
+		// sprite 1 shows only where the background has colour 0
+		int[] line0 = { 3, 1, 2, 3, 3, 1, 2, 3, 0 };
+		for (int x = 0; x < line0.length; x++) {
+			assertEquals(SHADES[line0[x]], displayWindow.getColorDirect(x, 0), "x " + x);
+		}
+		for (int x = 0; x < 8; x++) {
+			assertEquals(SHADES[x & 3], displayWindow.getColorDirect(80 + x, 7), "window x " + x);
+			// sprite 0: colour 0 is transparent, the others go through OBP0
+			assertEquals(SHADES[(x & 3) == 0 ? 0 : 3 - (x & 3)], displayWindow.getColorDirect(16 + x, 8), "sprite x " + x);
+		}
+		assertEquals(SHADES[0], displayWindow.getColorDirect(88, 7));
+
+		GBDisplayWindow.setDmgColors(new int[] { 0xd0f7d0, 0x6fbf6f, 0x346934, 0x082108 });
+		gameBoy.execute(gameBoy.getCyclesPerFrame());
+		assertEquals(0x082108, displayWindow.getColorDirect(3, 1));
+		GBDisplayWindow.setDmgColors(null);
+		gameBoy.execute(gameBoy.getCyclesPerFrame());
+	}
+
+	@Test
+	void viewersDrawTilesTilemapSpritesAndPalettes() {
+		BufferedImage tiles = render(gbDisplayWindow.getTilesetDimension(16, false, false),
+				w -> gbDisplayWindow.renderTileset(w, 0, 16, false, false));
+		assertEquals(384 / 16 * 8, tiles.getHeight());
+		assertEquals(SHADES[3], tiles.getRGB(8 + 3, 5) & 0xffffff);
+		assertEquals(3, gbDisplayWindow.getTilePixelColor(1, 11, 0));
+
+		BufferedImage tilemap = render(gbDisplayWindow.getTilemapDimension(false),
+				w -> gbDisplayWindow.renderTilemap(w, 0, false));
+		assertEquals(SHADES[3], tilemap.getRGB(3, 1) & 0xffffff);
+		// the outline of the screen area is drawn inverted
+		assertEquals(SHADES[3], tilemap.getRGB(100, 0) & 0xffffff);
+		assertEquals(SHADES[0], tilemap.getRGB(100, 1) & 0xffffff);
+		assertEquals(SHADES[3], tilemap.getRGB(159, 50) & 0xffffff);
+		assertEquals(1, gbDisplayWindow.getTilemapEntryTile(0, gbDisplayWindow.getTilemapData(0)));
+
+		BufferedImage sprites = render(gbDisplayWindow.getSpritesDimension(false, false),
+				w -> gbDisplayWindow.renderSprites(w, false, 0xff00ff, false));
+		assertEquals(0xff00ff, sprites.getRGB(0, 0) & 0xffffff);
+		assertEquals(SHADES[2], sprites.getRGB(1, 0) & 0xffffff);
+		assertEquals(SHADES[3], sprites.getRGB(8, 0) & 0xffffff);
+
+		BufferedImage palettes = render(gbDisplayWindow.getPaletteDimension(null),
+				w -> gbDisplayWindow.renderPalettes(w));
+		for (int i = 0; i < 4; i++) {
+			assertEquals(SHADES[i], palettes.getRGB(i * 16 + 8, 8) & 0xffffff);
+			assertEquals(SHADES[3 - i], palettes.getRGB(i * 16 + 8, 24) & 0xffffff);
+		}
+	}
+
+	private static BufferedImage render(Dimension size, java.util.function.Consumer<ViewerWindow> renderer) {
+		ViewerWindow window = new ViewerWindow();
+		window.setDimensions(size);
+		window.fill(0x808080);
+		renderer.accept(window);
+		window.setSize(size);
+		BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		window.paint(g);
+		g.dispose();
+		return image;
+	}
+
+	private static class Buttons implements ButtonInputProvider {
+		public boolean isButtonDown(int button) {
+			return false;
+		}
+
+		public int[] getButtonMap(int row) {
+			return new int[0];
+		}
+
+		public void setButtonMap(int[][] map) {
+		}
+
+		public void setRequireWindowFocus(boolean requireWindowFocus) {
+		}
+
+		public void addButtonListener(ButtonListener listener) {
+		}
+
+		public void removeButtonListener(ButtonListener listener) {
+		}
+	}
+}
