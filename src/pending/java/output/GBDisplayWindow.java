@@ -136,7 +136,10 @@ public class GBDisplayWindow
 		if (line == 0) {
 			windowLine = 0;
 		}
-		if (!displayWindow.shouldSkipFrame()) {
+		if (lcd.isFirstFrame()) {
+			// the first frame after the LCD is switched on is not shown
+			displayWindow.setColor(0, line, WIDTH, getBlankColor());
+		} else if (!displayWindow.shouldSkipFrame()) {
 			renderLine(line);
 		} else if (isWindowOnLine()) {
 			windowLine++;
@@ -684,7 +687,8 @@ public class GBDisplayWindow
 		if (lcd == null || tilemap == null || index < 0 || index >= tilemap.length) {
 			return 0;
 		}
-		int tile = getBackgroundTileRow(tilemap[index] & 0xff, lcd.getBGandWindowDataAddress(0)) >> 3;
+		int dataAddress = (lcd.getRegLCDC() & 0x10) != 0 ? 0 : 0x800;
+		int tile = getBackgroundTileRow(tilemap[index] & 0xff, dataAddress) >> 3;
 		return tile + (isCgbMode() && (tilemap[index] & 0x800) != 0 ? TILES : 0);
 	}
 

@@ -96,6 +96,13 @@ class GBDisplayWindowTest {
 		gameBoy.execute(gameBoy.getCyclesPerFrame());
 		assertEquals(0x082108, displayWindow.getColorDirect(3, 1));
 		GBDisplayWindow.setDmgColors(null);
+
+		// scrolled by 3: the background tile's colour 3 hides sprite 1, its colour 0 does not
+		write(0xff43, 3);
+		gameBoy.execute(gameBoy.getCyclesPerFrame());
+		assertEquals(SHADES[3], displayWindow.getColorDirect(0, 1));
+		assertEquals(SHADES[2], displayWindow.getColorDirect(5, 1));
+		write(0xff43, 0);
 		gameBoy.execute(gameBoy.getCyclesPerFrame());
 	}
 
