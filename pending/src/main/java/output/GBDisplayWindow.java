@@ -655,18 +655,18 @@ public class GBDisplayWindow
 	}
 
 	@Override
-	public int getVRAMAddressOfTilemapEntry(int screen, int index) {
+	public int getVRAMAddressOfTilemapEntry(int index, int screen) {
 		return lcd != null ? getTilemapAddress(screen) + index : 0;
 	}
 
 	@Override
-	public int getVRAMAddressOfTilemapEntryAttributes(int screen, int index) {
-		return getVRAMAddressOfTilemapEntry(screen, index) | (isCgb() ? 0x2000 : 0);
+	public int getVRAMAddressOfTilemapEntryAttributes(int index, int screen) {
+		return getVRAMAddressOfTilemapEntry(index, screen) | (isCgb() ? 0x2000 : 0);
 	}
 
 	@Override
-	public String getCPUAddressOfTilemapEntry(int screen, int index) {
-		return lcd != null ? String.format("%04X", 0x8000 + getVRAMAddressOfTilemapEntry(screen, index)) : null;
+	public String getCPUAddressOfTilemapEntry(int index, int screen) {
+		return lcd != null ? String.format("%04X", 0x8000 + getVRAMAddressOfTilemapEntry(index, screen)) : null;
 	}
 
 	@Override
@@ -764,9 +764,9 @@ public class GBDisplayWindow
 	}
 
 	@Override
-	public Dimension getSpritesDimension(boolean border, boolean grid) {
+	public Dimension getSpritesDimension(boolean large, boolean grid) {
 		int g = grid ? 1 : 0;
-		return new Dimension(8 * (8 + g) - g, 5 * ((border ? 16 : 8) + g) - g);
+		return new Dimension(8 * (8 + g) - g, 5 * ((large ? 16 : 8) + g) - g);
 	}
 
 	/**

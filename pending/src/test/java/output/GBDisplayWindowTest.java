@@ -122,6 +122,8 @@ class GBDisplayWindowTest {
 		assertEquals(SHADES[0], tilemap.getRGB(100, 1) & 0xffffff);
 		assertEquals(SHADES[3], tilemap.getRGB(159, 50) & 0xffffff);
 		assertEquals(1, gbDisplayWindow.getTilemapEntryTile(0, gbDisplayWindow.getTilemapData(0)));
+		// the tile map view asks for (entry, selected map); map 2 is 9C00
+		assertEquals(0x1c21, gbDisplayWindow.getVRAMAddressOfTilemapEntry(33, 2));
 
 		BufferedImage sprites = render(gbDisplayWindow.getSpritesDimension(false, false),
 				w -> gbDisplayWindow.renderSprites(w, false, 0xff00ff, false));
