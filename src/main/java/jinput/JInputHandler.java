@@ -38,8 +38,8 @@ public class JInputHandler {
 	private static final String[] DIRECTIONS = {"+", "-"};
 	private static final String[] HAT_DIRECTIONS = {"Up", "Right", "Down", "Left"};
 
-	private static Controller[] controllers = new Controller[0];
-	private static float[] thresholds = new float[0];
+	private static Controller[] controllers;
+	private static float[] thresholds;
 
 	/**
 	 * Copies the native libraries of the running system from the class path into libDir, and
@@ -71,23 +71,26 @@ public class JInputHandler {
 	}
 
 	/**
-	 * Looks for the gamepads and joysticks; each gets the threshold 0.25 until setThreshold.
+	 * Looks for the gamepads and joysticks on the first call; each gets the threshold 0.25 until
+	 * setThreshold. Later calls give the same list.
 	 */
 	public static synchronized String[] getControllerNames() {
-		List<Controller> found = new ArrayList<>();
-		try {
-			for (Controller controller : ControllerEnvironment.getDefaultEnvironment().getControllers()) {
-				if (controller.getType() == Controller.Type.GAMEPAD || controller.getType() == Controller.Type.STICK) {
-					found.add(controller);
+		if (controllers == null) {
+			List<Controller> found = new ArrayList<>();
+			try {
+				for (Controller controller : ControllerEnvironment.getDefaultEnvironment().getControllers()) {
+					if (controller.getType() == Controller.Type.GAMEPAD || controller.getType() == Controller.Type.STICK) {
+						found.add(controller);
+					}
 				}
+			} catch (Throwable e) {
+				// no native library for this system: no controllers
+				found.clear();
 			}
-		} catch (Throwable e) {
-			// no native library for this system: no controllers
-			found.clear();
+			controllers = found.toArray(new Controller[found.size()]);
+			thresholds = new float[controllers.length];
+			Arrays.fill(thresholds, 0.25f);
 		}
-		controllers = found.toArray(new Controller[found.size()]);
-		thresholds = new float[controllers.length];
-		Arrays.fill(thresholds, 0.25f);
 		String[] names = new String[controllers.length];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = controllers[i].getName();
@@ -95,8 +98,12 @@ public class JInputHandler {
 		return names;
 	}
 
+	private static boolean exists(int controller) {
+		return controllers != null && controller >= 0 && controller < controllers.length;
+	}
+
 	public static synchronized void setThreshold(int controller, float threshold) {
-		if (controller >= 0 && controller < thresholds.length) {
+		if (exists(controller)) {
 			thresholds[controller] = threshold;
 		}
 	}
@@ -105,17 +112,14 @@ public class JInputHandler {
 	 * Reads the current state of the controller; returns false when it is gone.
 	 */
 	public static synchronized boolean poll(int controller) {
-		return controller >= 0 && controller < controllers.length && controllers[controller].poll();
+		return exists(controller) && controllers[controller].poll();
 	}
 
 	/**
 	 * The number of input numbers of the controller, as of its components.
 	 */
 	public static synchronized int getInputCount(int controller) {
-		if (controller < 0 || controller >= controllers.length) {
-			return 0;
-		}
-		return controllers[controller].getComponents().length * 4;
+		return exists(controller) ? controllers[controller].getComponents().length * 4 : 0;
 	}
 
 	/**
@@ -177,7 +181,7 @@ public class JInputHandler {
 	 * 0 within the threshold.
 	 */
 	public static synchronized float getAxis(int controller, int axis) {
-		if (controller < 0 || controller >= controllers.length) {
+		if (!exists(controller)) {
 			return 0;
 		}
 		Component component = controllers[controller].getComponent(axis == 0 ? Identifier.Axis.X : Identifier.Axis.Y);
