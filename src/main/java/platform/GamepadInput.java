@@ -54,6 +54,8 @@ public class GamepadInput extends AbstractButtonInputProvider implements Pointer
 		float seconds = lastPoll == 0 ? 0 : Math.min(0.1f, (now - lastPoll) / 1e9f);
 		lastPoll = now;
 		if (!JInputHandler.poll(controller)) {
+			// unplugged: nothing stays held
+			activeInputs.clear();
 			return;
 		}
 		x = Math.max(0, Math.min(SCREEN_WIDTH - 1, x + JInputHandler.getAxis(controller, 0) * POINTER_SPEED * seconds));
