@@ -78,6 +78,7 @@ public class InputSetupDialog extends JDialog {
 	 * The gamepad inputs active at the last poll: only an input that gets active is bound.
 	 */
 	private final BitSet activeInputs = new BitSet();
+	private int polledController = -1;
 	private boolean applyChanges;
 
 	public InputSetupDialog(JFrame parent, int[][][] buttonMaps, boolean requireWindowFocus, EmulatableSystem system) {
@@ -253,13 +254,16 @@ public class InputSetupDialog extends JDialog {
 			int count = JInputHandler.getInputCount(controller);
 			for (int input = 0; input < count; input++) {
 				boolean active = JInputHandler.isInputActive(controller, input);
-				if (active && !activeInputs.get(input)) {
+				// The first poll of a gamepad only takes its state, e.g. a trigger resting at -1.
+				if (active && !activeInputs.get(input) && controller == polledController) {
 					bind(selector, input);
 				}
 				activeInputs.set(input, active);
 			}
+			polledController = controller;
 			return;
 		}
+		polledController = -1;
 		activeInputs.clear();
 	}
 
