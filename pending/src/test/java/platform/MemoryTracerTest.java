@@ -1,0 +1,90 @@
+package platform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import components.cartridge.SMSCartridge;
+import components.input.ButtonInputProvider;
+import components.input.SMSButtons;
+import output.SMSDisplayWindow;
+import output.SMSSoundOutput;
+import system.MasterSystem;
+
+/**
+ * Tools > Memory Tracer on a Master System whose program sends four ROM bytes to VRAM $0000 and
+ * copies a ROM byte to RAM through A.
+ */
+class MemoryTracerTest {
+	private Frame frame;
+
+	@AfterEach
+	void disable() {
+		MemoryTracer.setEnabled(false);
+		frame.dispose();
+	}
+
+	@Test
+	void tracerTypesTheROMbytesSentToVRAMandTracesARAMwrite() {
+		int[] rom = new int[0x8000];
+		int[] code = {
+			0xF3,                   // di
+			0x31, 0xF0, 0xDF,       // ld sp,$DFF0
+			0x21, 0x40, 0x00,       // ld hl,VRAM address $0000
+			0x01, 0xBF, 0x02,       // ld bc,$02BF
+			0xED, 0xB3,             // otir
+			0x21, 0x44, 0x00,       // ld hl,tile bytes
+			0x01, 0xBE, 0x04,       // ld bc,$04BE
+			0xED, 0xB3,             // otir
+			0x3A, 0x50, 0x00,       // ld a,($0050)
+			0x32, 0x00, 0xC0,       // ld ($C000),a
+			0x18, 0xFE,             // jr $
+		};
+		System.arraycopy(code, 0, rom, 0, code.length);
+		System.arraycopy(new int[] {0x00, 0x40, 0x11, 0x22, 0x33, 0x44}, 0, rom, 0x40, 6);
+		rom[0x50] = 0x99;
+
+		frame = new Frame();
+		SMSCartridge cartridge = new SMSCartridge(rom);
+		MasterSystem system = createMasterSystem(frame, cartridge);
+		Emulicious.system = system;
+		MemoryTracer.create(system, cartridge);
+		MemoryTracer.setEnabled(true);
+		for (int i = 0; i < 2; i++) Emulicious.system.execute(system.getCyclesPerFrame());
+
+		assertEquals(0x99, system.getRAM()[0]);
+		for (int offset = 0x44; offset < 0x48; offset++) assertTrue(MemoryTracer.isTileData(offset));
+		assertFalse(MemoryTracer.isTileData(0x48));
+		// RAM $C000 holds the byte that the instruction at $0014 loaded from ROM $0050
+		long source = MemoryTracer.getRAMsource(0);
+		assertTrue(MemoryTracer.isRomInstruction(source));
+		assertEquals(0x14, MemoryTracer.getInstructionAddress(source));
+		assertTrue(MemoryTracer.isRomSource(source));
+		assertEquals(0x50, MemoryTracer.getSourceAddress(source));
+	}
+
+	/**
+	 * A Master System as the main window creates it, showing in the frame, with no buttons pressed
+	 */
+	static MasterSystem createMasterSystem(Frame frame, SMSCartridge cartridge) {
+		DisplayWindow display = new DisplayWindow();
+		frame.add(display);
+		frame.pack();
+		MasterSystem system = new MasterSystem(false, new SMSDisplayWindow(display, 0, true, false), new SMSSoundOutput(44100, 100, 1), 0, false, false);
+		system.setButtons(new SMSButtons(new ButtonInputProvider() {
+			@Override public boolean isButtonDown(int button) { return false; }
+			@Override public int[] getButtonMap(int row) { return new int[38]; }
+			@Override public void setButtonMap(int[][] map) {}
+			@Override public void setRequireWindowFocus(boolean requireWindowFocus) {}
+			@Override public void addButtonListener(ButtonListener listener) {}
+			@Override public void removeButtonListener(ButtonListener listener) {}
+		}));
+		system.insertCartridge(cartridge);
+		return system;
+	}
+}
