@@ -81,10 +81,12 @@ class MasterSystemTest {
 		return display;
 	}
 
+	/** Starts the ROM through the built-in BIOS, as the main window does by default. */
 	private static void run(MasterSystem system, int[] rom) {
+		system.setBIOS(system instanceof GameGear ? GameGear.createEmuliciousBIOS() : MasterSystem.createEmuliciousBIOS());
 		system.setButtons(new SMSButtons(new Buttons()));
 		system.insertCartridge(new SMSCartridge(rom));
-		for (int frame = 0; frame < 3; frame++) system.execute(system.getCyclesPerFrame());
+		for (int frame = 0; frame < 6; frame++) system.execute(system.getCyclesPerFrame());
 	}
 
 	@Test
