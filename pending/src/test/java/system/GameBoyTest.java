@@ -2,6 +2,11 @@ package system;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Frame;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import components.cartridge.GBCartridge;
@@ -24,8 +29,24 @@ class GameBoyTest {
 		public void removeButtonListener(ButtonListener listener) {}
 	};
 
+	private final List<Frame> frames = new ArrayList<>();
+
+	/** The screen needs a displayable component */
+	private GBDisplayWindow window(DisplayWindow display) {
+		Frame frame = new Frame();
+		frame.add(display);
+		frame.pack();
+		frames.add(frame);
+		return new GBDisplayWindow(display);
+	}
+
+	@AfterEach
+	void disposeFrames() {
+		frames.forEach(Frame::dispose);
+	}
+
 	/** A 32 KB ROM with a valid header running the given program from 0x150 */
-	static int[] makeRom(int... program) {
+	private static int[] makeRom(int... program) {
 		int[] rom = new int[0x8000];
 		rom[0x100] = 0x00; // NOP
 		rom[0x101] = 0xC3; // JP $0150
@@ -40,7 +61,7 @@ class GameBoyTest {
 		return rom;
 	}
 
-	static GameBoy makeGameBoy(GBDisplayWindow window, Network network, int[] rom) {
+	private static GameBoy makeGameBoy(GBDisplayWindow window, Network network, int[] rom) {
 		GameBoy gameBoy = new GameBoy(window, NO_BUTTONS, new GBSoundOutput(44100, 100), network);
 		gameBoy.insertCartridge(new GBCartridge(rom));
 		return gameBoy;
@@ -49,7 +70,7 @@ class GameBoyTest {
 	@Test
 	void romDrawsATileThroughTheLCD() {
 		DisplayWindow display = new DisplayWindow();
-		GameBoy gameBoy = makeGameBoy(new GBDisplayWindow(display), new Network(), makeRom(
+		GameBoy gameBoy = makeGameBoy(window(display), new Network(), makeRom(
 				0x31, 0xFE, 0xFF, // LD SP,$FFFE
 				0xAF, 0xE0, 0x40, // XOR A; LDH ($40),A  LCD off
 				0x3E, 0xE4, 0xE0, 0x47, // LD A,$E4; LDH ($47),A  BGP
@@ -62,15 +83,16 @@ class GameBoyTest {
 			gameBoy.execute(gameBoy.getCyclesPerFrame());
 		assertEquals(0xFF, gameBoy.getVRAM()[0x10]);
 		assertEquals(1, gameBoy.getVRAM()[0x1800]);
-		// Tile 1 is drawn in BGP's colour 3 (darkest), the blank tile next to it in colour 0.
-		assertEquals(display.getColorDirect(0, 0), display.getColorDirect(7, 7));
-		assertNotEquals(display.getColorDirect(0, 0), display.getColorDirect(8, 0));
-		assertEquals(display.getColorDirect(8, 0), display.getColorDirect(0, 8));
+		// Tile 1 is drawn in BGP's colour 3 (black), the blank tiles around it in colour 0 (white).
+		assertEquals(0x000000, display.getColorDirect(0, 0));
+		assertEquals(0x000000, display.getColorDirect(7, 7));
+		assertEquals(0xffffff, display.getColorDirect(8, 0));
+		assertEquals(0xffffff, display.getColorDirect(0, 8));
 	}
 
 	@Test
 	void bootROMHandsOverToTheCartridge() {
-		GBDisplayWindow window = new GBDisplayWindow(new DisplayWindow());
+		GBDisplayWindow window = window(new DisplayWindow());
 		GameBoy gameBoy = new GameBoy(window, NO_BUTTONS, new GBSoundOutput(44100, 100), new Network());
 		gameBoy.setBootROM(GameBoy.createEmuliciousBootROM());
 		int[] rom = makeRom(0x18, 0xFE);
@@ -97,8 +119,8 @@ class GameBoyTest {
 			Thread.sleep(10);
 		assertTrue(host.isConnected() && client.isConnected());
 		// LD A,n; LDH ($01),A; LD A,sc; LDH ($02),A; loop: JR loop
-		GameBoy master = makeGameBoy(new GBDisplayWindow(new DisplayWindow()), host, makeRom(0x3E, 0x42, 0xE0, 0x01, 0x3E, 0x81, 0xE0, 0x02, 0x18, 0xFE));
-		GameBoy slave = makeGameBoy(new GBDisplayWindow(new DisplayWindow()), client, makeRom(0x3E, 0x99, 0xE0, 0x01, 0x3E, 0x80, 0xE0, 0x02, 0x18, 0xFE));
+		GameBoy master = makeGameBoy(window(new DisplayWindow()), host, makeRom(0x3E, 0x42, 0xE0, 0x01, 0x3E, 0x81, 0xE0, 0x02, 0x18, 0xFE));
+		GameBoy slave = makeGameBoy(window(new DisplayWindow()), client, makeRom(0x3E, 0x99, 0xE0, 0x01, 0x3E, 0x80, 0xE0, 0x02, 0x18, 0xFE));
 		Thread slaveThread = new Thread(() -> {
 			for (int i = 0; i < 30; i++)
 				slave.execute(slave.getCyclesPerFrame());
