@@ -138,11 +138,11 @@ public class SMSCartridge extends Cartridge {
 		sramEnabled = false;
 		sramBank = 0;
 		if (mapper == MAPPER_DB) {
-			// 8 KB banks 2, 3 at 0x8000 and 0xA000, banks 0, 1 at 0x4000 and 0x6000
-			banks[0] = 2;
-			banks[1] = 3;
-			banks[2] = 0;
-			banks[3] = 1;
+			// the 8 KB banks 4, 5 at 0x8000 and 0xA000, 2, 3 at 0x4000 and 0x6000: the first 48 KB
+			banks[0] = 4;
+			banks[1] = 5;
+			banks[2] = 2;
+			banks[3] = 3;
 		} else {
 			banks[0] = 0;
 			banks[1] = 1;

@@ -47,7 +47,7 @@ class SMSCartridgeTest {
 	}
 
 	@Test
-	void codemastersAndKoreanMappersAreDetectedFromTheirWrites() {
+	void codemastersKoreanAndDbMappersAreDetectedFromTheirWrites() {
 		SMSCartridge codemasters = new SMSCartridge(makeRom(8));
 		codemasters.processWrite(0x8000, 7, 0);
 		assertEquals(SMSCartridge.MAPPER_CODEMASTERS, codemasters.getMapper());
@@ -60,6 +60,14 @@ class SMSCartridgeTest {
 		assertEquals(SMSCartridge.MAPPER_KOREAN, korean.getMapper());
 		assertEquals(6, korean.readByte(0x8000, 0));
 		assertEquals(1, korean.readByte(0x4000, 0));
+
+		// 8 KB banks: 0x0002 selects the bank at 0x4000; the rest stays where it was
+		SMSCartridge db = new SMSCartridge(makeRom(8));
+		db.processWrite(0x0002, 9, 0);
+		assertEquals(SMSCartridge.MAPPER_DB, db.getMapper());
+		assertEquals(4, db.readByte(0x4000, 0));
+		assertEquals(1, db.readByte(0x6000, 0));
+		assertEquals(2, db.readByte(0xa000, 0));
 	}
 
 	@Test
