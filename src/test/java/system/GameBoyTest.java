@@ -2,6 +2,11 @@ package system;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Frame;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import components.cartridge.GBCartridge;
@@ -23,6 +28,24 @@ class GameBoyTest {
 		public void addButtonListener(ButtonListener listener) {}
 		public void removeButtonListener(ButtonListener listener) {}
 	};
+
+	private static final List<Frame> frames = new ArrayList<>();
+
+	/** A display in a frame, which it needs to draw into */
+	static DisplayWindow createDisplay() {
+		DisplayWindow display = new DisplayWindow();
+		Frame frame = new Frame();
+		frame.add(display);
+		frame.pack();
+		frames.add(frame);
+		return display;
+	}
+
+	@AfterEach
+	void disposeFrames() {
+		frames.forEach(Frame::dispose);
+		frames.clear();
+	}
 
 	/** A 32 KB ROM with a valid header running the given program from 0x150 */
 	static int[] makeRom(int... program) {
@@ -48,7 +71,7 @@ class GameBoyTest {
 
 	@Test
 	void romDrawsATileThroughTheLCD() {
-		DisplayWindow display = new DisplayWindow();
+		DisplayWindow display = createDisplay();
 		GameBoy gameBoy = makeGameBoy(new GBDisplayWindow(display), new Network(), makeRom(
 				0x31, 0xFE, 0xFF, // LD SP,$FFFE
 				0xAF, 0xE0, 0x40, // XOR A; LDH ($40),A  LCD off
@@ -70,7 +93,7 @@ class GameBoyTest {
 
 	@Test
 	void bootROMHandsOverToTheCartridge() {
-		GBDisplayWindow window = new GBDisplayWindow(new DisplayWindow());
+		GBDisplayWindow window = new GBDisplayWindow(createDisplay());
 		GameBoy gameBoy = new GameBoy(window, NO_BUTTONS, new GBSoundOutput(44100, 100), new Network());
 		gameBoy.setBootROM(GameBoy.createEmuliciousBootROM());
 		int[] rom = makeRom(0x18, 0xFE);
@@ -97,8 +120,8 @@ class GameBoyTest {
 			Thread.sleep(10);
 		assertTrue(host.isConnected() && client.isConnected());
 		// LD A,n; LDH ($01),A; LD A,sc; LDH ($02),A; loop: JR loop
-		GameBoy master = makeGameBoy(new GBDisplayWindow(new DisplayWindow()), host, makeRom(0x3E, 0x42, 0xE0, 0x01, 0x3E, 0x81, 0xE0, 0x02, 0x18, 0xFE));
-		GameBoy slave = makeGameBoy(new GBDisplayWindow(new DisplayWindow()), client, makeRom(0x3E, 0x99, 0xE0, 0x01, 0x3E, 0x80, 0xE0, 0x02, 0x18, 0xFE));
+		GameBoy master = makeGameBoy(new GBDisplayWindow(createDisplay()), host, makeRom(0x3E, 0x42, 0xE0, 0x01, 0x3E, 0x81, 0xE0, 0x02, 0x18, 0xFE));
+		GameBoy slave = makeGameBoy(new GBDisplayWindow(createDisplay()), client, makeRom(0x3E, 0x99, 0xE0, 0x01, 0x3E, 0x80, 0xE0, 0x02, 0x18, 0xFE));
 		Thread slaveThread = new Thread(() -> {
 			for (int i = 0; i < 30; i++)
 				slave.execute(slave.getCyclesPerFrame());
