@@ -43,8 +43,12 @@ class GameBoyColorTest {
 		frame.pack();
 		GameBoyColor gbc = new GameBoyColor(new GBDisplayWindow(display), NO_BUTTONS, new GBSoundOutput(44100, 100), new Network());
 		gbc.setBootROM(GameBoyColor.createEmuliciousBootROM());
-		int[] rom = GameBoyTest.makeRom(program);
+		int[] rom = new int[0x8000];
+		rom[0x101] = 0xC3; // JP $0150
+		rom[0x102] = 0x50;
+		rom[0x103] = 0x01;
 		rom[0x143] = cgbFlag;
+		System.arraycopy(program, 0, rom, 0x150, program.length);
 		for (int i = 0; i < 0x20; i++)
 			rom[0x200 + i] = 0xA0 + i;
 		gbc.insertCartridge(new GBCartridge(rom));
