@@ -143,7 +143,7 @@ public class GameBoyColor extends GameBoy {
 		super.reset();
 		doubleSpeed = false;
 		regSVBK = 0;
-		hdmaReady = lcd.isLCDDisplayEnabled();
+		hdmaReady = ((GBCLCDController) lcd).isHdmaReady();
 		halfCycle = 0;
 		memory[0x4d] = 0x7e;
 		memory[0x56] = 0x3e;
@@ -250,7 +250,7 @@ public class GameBoyColor extends GameBoy {
 		super.updateDMA(clock);
 		GBCLCDController lcd = (GBCLCDController) this.lcd;
 		boolean ready = lcd.isHdmaReady();
-		if (ready && !hdmaReady && lcd.isHdmaActive() && !cpu.isHalted())
+		if (ready && !hdmaReady && lcd.isHdmaActive())
 			transferHdmaBlock(0);
 		hdmaReady = ready;
 	}

@@ -121,6 +121,23 @@ class GameBoyColorTest {
 	}
 
 	@Test
+	void hBlankDMAcopiesABlockPerHBlank() {
+		GameBoyColor gbc = start(0x80,
+				0x21, 0x00, 0xC0, 0x06, 0x20, // LD HL,$C000; LD B,32
+				0x7D, 0x22, 0x05, 0x20, 0xFB, // loop: LD A,L; LD (HL+),A; DEC B; JR NZ,loop
+				0x3E, 0xC0, 0xE0, 0x51, 0xAF, 0xE0, 0x52, // source $C000
+				0x3E, 0x01, 0xE0, 0x53, 0xAF, 0xE0, 0x54, // destination $8100
+				0x3E, 0x81, 0xE0, 0x55, // H-Blank DMA of 2 blocks
+				0xF0, 0x55, 0xE0, 0x80, // HDMA5 to $FF80
+				0x18, 0xFE);
+		// still running right after the start, done after the next lines
+		assertEquals(0, gbc.getByte(0xFF80) & 0x80);
+		assertEquals(0xFF, gbc.getByte(0xFF55));
+		for (int i = 0; i < 0x20; i++)
+			assertEquals(i, gbc.getVRAM()[0x100 + i]);
+	}
+
+	@Test
 	void stopWithKey1PreparedSwitchesToDoubleSpeed() {
 		GameBoyColor gbc = start(0x80,
 				0x3E, 0x01, 0xE0, 0x4D, // KEY1: prepare the speed switch
