@@ -138,6 +138,21 @@ class GameBoyColorTest {
 	}
 
 	@Test
+	void stateKeepsTheWorkRAMbankAndThePalettes() {
+		GameBoyColor gbc = start(0x80,
+				0x3E, 0x02, 0xE0, 0x70, // SVBK = 2
+				0x3E, 0x5A, 0xEA, 0x00, 0xD0, // $D000 of bank 2 = $5A
+				0x18, 0xFE);
+		EmulatableSystem.State saved = gbc.getState().clone();
+		gbc.writeByte(0xFF70, 1, 0);
+		gbc.setPaletteByte(64 + 9, 0x12);
+		assertNotEquals(0x5A, gbc.getByte(0xD000));
+		gbc.setState(saved, true);
+		assertEquals(0x5A, gbc.getByte(0xD000));
+		assertEquals(0x00, gbc.getPaletteByte(64 + 9));
+	}
+
+	@Test
 	void stopWithKey1PreparedSwitchesToDoubleSpeed() {
 		GameBoyColor gbc = start(0x80,
 				0x3E, 0x01, 0xE0, 0x4D, // KEY1: prepare the speed switch

@@ -40,10 +40,6 @@ public class GBCLCDController extends GBLCDController {
 		return mode == 0 || (regOPRI & 0x01) != 0;
 	}
 
-	public int getRegVBK() {
-		return regVBK;
-	}
-
 	public int getRegHDMA1() {
 		return regHDMA1;
 	}
@@ -61,13 +57,9 @@ public class GBCLCDController extends GBLCDController {
 	}
 
 	/**
-	 * Returns HDMA5 as it reads: bit 7 clear with the blocks left minus 1 while a transfer runs,
-	 * 0xFF when none does.
+	 * Returns whether a transfer runs: HDMA5 reads bit 7 clear with the blocks left minus 1 then,
+	 * 0xFF otherwise.
 	 */
-	public int getRegHDMA5() {
-		return regHDMA5;
-	}
-
 	public boolean isHdmaActive() {
 		return (regHDMA5 & 0x80) == 0;
 	}
