@@ -233,6 +233,16 @@ public class GameBoyColor extends GameBoy {
 		super.writePort(port, data, clock, window, network);
 	}
 
+	/**
+	 * BCPD and OCPD read the palette byte their index register points at.
+	 */
+	@Override
+	protected void onReadPort(int port, int clock) {
+		if (port == 0x69 || port == 0x6b)
+			memory[port] = getPaletteByte((port == 0x69 ? 0 : 64) + (memory[port - 1] & 0x3f));
+		super.onReadPort(port, clock);
+	}
+
 	private void transferHdmaBlock(int cycle) {
 		GBCLCDController lcd = (GBCLCDController) this.lcd;
 		int source = lcd.getRegHDMA1() << 8 | lcd.getRegHDMA2();

@@ -170,11 +170,11 @@ public class GBCLCDController extends GBLCDController {
 			return;
 		case 0x68:
 			regBGPI = value & 0xBF;
-			firePaletteIndex(address, regBGPI, bgPalettes);
+			fireOutputAvailable(address, 0x40 | regBGPI);
 			return;
 		case 0x6A:
 			regOBPI = value & 0xBF;
-			firePaletteIndex(address, regOBPI, objPalettes);
+			fireOutputAvailable(address, 0x40 | regOBPI);
 			return;
 		case 0x69:
 			regBGPI = writePalette(address, regBGPI, bgPalettes, value, deltaCycles);
@@ -190,14 +190,10 @@ public class GBCLCDController extends GBLCDController {
 		super.processInput(address, value, deltaCycles);
 	}
 
-	private void firePaletteIndex(int address, int index, int[] palettes) {
-		fireOutputAvailable(address, 0x40 | index);
-		fireOutputAvailable(address + 1, palettes[index & 0x3F]);
-	}
-
 	/**
 	 * Writes a palette byte unless the controller is drawing (mode 3); the index moves on in
-	 * either case when its bit 7 asks for it. Returns the new index register.
+	 * either case when its bit 7 asks for it. The new index is output before the data, so with
+	 * auto-increment a listener finds the byte written one before it. Returns the new index register.
 	 */
 	private int writePalette(int address, int index, int[] palettes, int value, int deltaCycles) {
 		update(deltaCycles);
@@ -207,7 +203,8 @@ public class GBCLCDController extends GBLCDController {
 		if ((index & 0x80) != 0) {
 			index = index & 0x80 | index + 1 & 0x3F;
 		}
-		firePaletteIndex(address - 1, index, palettes);
+		fireOutputAvailable(address - 1, 0x40 | index);
+		fireOutputAvailable(address, value);
 		timerMode += deltaCycles;
 		return index;
 	}
@@ -226,8 +223,8 @@ public class GBCLCDController extends GBLCDController {
 		regHDMA5 = 0xFF;
 		fireOutputAvailable(0x4F, 0xFE);
 		fireOutputAvailable(0x55, 0xFF);
-		firePaletteIndex(0x68, regBGPI, bgPalettes);
-		firePaletteIndex(0x6A, regOBPI, objPalettes);
+		fireOutputAvailable(0x68, 0x40);
+		fireOutputAvailable(0x6A, 0x40);
 		fireOutputAvailable(0x6C, 0xFE);
 	}
 
