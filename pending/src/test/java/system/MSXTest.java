@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import components.cartridge.MSXCartridge;
 
+import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -55,7 +56,12 @@ class MSXTest {
 				0x18, 0xfe }; // JR $
 		System.arraycopy(code, 0, rom, 0x10, code.length);
 
-		MSX msx = new MSX(false, new MSXDisplayWindow(new DisplayWindow()), new MSXSoundOutput(44100, 100));
+		// the display draws into a buffer strategy, which needs the canvas in a (not shown) frame
+		DisplayWindow display = new DisplayWindow();
+		Frame frame = new Frame();
+		frame.add(display);
+		frame.pack();
+		MSX msx = new MSX(false, new MSXDisplayWindow(display), new MSXSoundOutput(44100, 100));
 		msx.setBIOS(biosFile.getAbsolutePath());
 		msx.insertCartridge(new MSXCartridge(rom));
 		msx.execute(10000);
@@ -64,5 +70,6 @@ class MSXTest {
 		assertEquals(0xa5, msx.getVRAM()[0x124]);
 		assertTrue(msx.isCartridgeEnabled());
 		assertEquals(0x4000 + 0x10 + code.length - 2, msx.getPC());
+		frame.dispose();
 	}
 }
