@@ -689,7 +689,7 @@ public class MSX implements DebuggableSystem, PortMap {
 		}
 
 		// extended BIOS with a few routines replaced or skipped
-		Bios extBios = new Bios(new File(msx2Dir, "MSX2EXT.ROM"), 0, 0x4000) {
+		Bios extBios = new Bios(new File(msx2Dir, "MSX2EXT.rom"), 0, 0x4000) {
 			@Override
 			public int readByte(int address, final int extra) {
 				if ((address == 0x2abe || address == 0x2abf) && super.readByte(0x2abe, extra) == 0x20) {

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import output.MSXDisplayWindow;
 import output.MSXSoundOutput;
+import platform.DebuggableSystemDecorator;
 import platform.DisplayWindow;
 
 class MSXTest {
@@ -128,6 +129,35 @@ class MSXTest {
 		assertEquals(0x77, disk.readFilesystem(3 * 512));
 		assertEquals(Integer.MIN_VALUE, msx.getRamRomMap().toRomAddress(0));
 		msx.ejectCartridge();
+		frame.dispose();
+	}
+	@Test
+	void theMSX2CPUreadsThroughTheAttachedDebugger() throws IOException {
+		// a disk next to MSX2.rom and MSX2EXT.rom starts the MSX2, whose BIOS loops on JP Z / JP NZ
+		byte[] bios = new byte[0x8000];
+		put(bios, 0x0000, 0xca, 0x00, 0x00, 0xc2, 0x00, 0x00);
+		Files.write(dir.resolve("MSX2.rom"), bios);
+		Files.write(dir.resolve("MSX2EXT.rom"), new byte[0x4000]);
+		File imageFile = dir.resolve("disk.dsk").toFile();
+		Files.write(imageFile.toPath(), new byte[737280]);
+
+		DisplayWindow display = new DisplayWindow();
+		Frame frame = new Frame();
+		frame.add(display);
+		frame.pack();
+		MSX msx = new MSX(false, new MSXDisplayWindow(display), new MSXSoundOutput(44100, 100));
+		int[] reads = new int[1];
+		msx.setDebugger(new DebuggableSystemDecorator(msx) {
+			@Override
+			public int readByte(int address, int access) {
+				reads[0]++;
+				return super.readByte(address, access);
+			}
+		});
+		msx.insertCartridge(new MSXDisk(imageFile.getAbsolutePath(), null));
+		msx.execute(1000);
+		assertTrue(reads[0] > 0);
+		assertTrue(msx.getPC() < 6);
 		frame.dispose();
 	}
 }
