@@ -2,19 +2,12 @@ package components.cartridge;
 
 import components.sound.SCC;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 
 import msx.MSXDevice;
 
 import patching.IPS;
-
-import util.io.IOUtilities;
 
 /**
  * MSX ROM cartridge in a slot. ROMs up to 64 KB (and no larger than 48 KB when the "AB" header
@@ -35,17 +28,13 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 
 		/** The bank register of each 8 KB region 0x0000-0xFFFF, -1 where no ROM is mapped */
 		public int[] getBanks();
-
-		public int[] getSRAM();
 	}
 
 	private static class StateClone implements State {
 		private final int[] banks;
-		private final int[] sram;
 
 		public StateClone(State state) {
 			banks = state.getBanks().clone();
-			sram = state.getSRAM().clone();
 		}
 
 		@Override
@@ -57,18 +46,12 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 		public int[] getBanks() {
 			return banks;
 		}
-
-		@Override
-		public int[] getSRAM() {
-			return sram;
-		}
 	}
 
 	private final int mapper;
 	private final int headerAddress;
 	private final int firstPage;
 	private final int[] banks = new int[8];
-	private final int[] sram = new int[0];
 	private SCC scc;
 
 	public MSXCartridge(int[] rom) {
@@ -84,7 +67,6 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 		headerAddress = findHeader();
 		mapper = detectMapper();
 		firstPage = findFirstPage();
-		readRAMfromFile();
 		reset();
 	}
 
@@ -196,12 +178,12 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 
 	@Override
 	public boolean hasSRAM() {
-		return sram.length > 0;
+		return false;
 	}
 
 	@Override
 	public int[] getSRAM() {
-		return sram;
+		return new int[0];
 	}
 
 	@Override
@@ -277,38 +259,16 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 		}
 	}
 
-	/** Battery RAM is read from the .sav file beside the ROM */
+	/** None of these cartridges has battery RAM, so there is no .sav file to read */
 	protected boolean readRAMfromFile() {
-		if (sram.length == 0 || ramFilename == null || !new File(ramFilename).exists()) return false;
-		try (InputStream in = new FileInputStream(ramFilename)) {
-			final byte[] data = IOUtilities.toByteArray(in);
-			for (int i = 0; i < Math.min(sram.length, data.length); i++)
-				sram[i] = data[i] & 0xff;
-			enableShutdownHook();
-			return true;
-		}
-		catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		}
+		return false;
 	}
 
 	protected void writeRAMtoFile() {
-		if (sram.length == 0 || ramFilename == null) return;
-		final byte[] data = new byte[sram.length];
-		for (int i = 0; i < sram.length; i++)
-			data[i] = (byte) sram[i];
-		try (OutputStream out = new FileOutputStream(ramFilename)) {
-			out.write(data);
-		}
-		catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	@Override
 	protected void shutdown() {
-		writeRAMtoFile();
 	}
 
 	@Override
@@ -391,7 +351,7 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 	public void setSRAMbank(int b) {
 	}
 
-	/** A live view of the bank registers and the battery RAM */
+	/** A live view of the bank registers */
 	public State getState() {
 		return new State() {
 			@Override
@@ -403,16 +363,11 @@ public class MSXCartridge extends Cartridge implements MSXDevice {
 			public int[] getBanks() {
 				return banks;
 			}
-
-			@Override
-			public int[] getSRAM() {
-				return sram;
-			}
 		};
 	}
 
+	/** keepSRAM has nothing to keep: these cartridges have no battery RAM */
 	public void setState(State state, boolean keepSRAM) {
 		System.arraycopy(state.getBanks(), 0, banks, 0, banks.length);
-		if (!keepSRAM) System.arraycopy(state.getSRAM(), 0, sram, 0, Math.min(sram.length, state.getSRAM().length));
 	}
 }
