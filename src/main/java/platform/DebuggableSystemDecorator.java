@@ -98,8 +98,8 @@ public abstract class DebuggableSystemDecorator implements DebuggableSystem {
 	}
 	
 	@Override
-	public void setState(EmulatableSystem.State state, boolean doWarmReset) {
-		system.setState(state, doWarmReset);
+	public void setState(EmulatableSystem.State state, boolean keepSRAM) {
+		system.setState(state, keepSRAM);
 	}
 	
 	@Override

@@ -325,11 +325,11 @@ public abstract class MemoryTracer extends DebuggableSystemDecorator {
 	}
 	
 	@Override
-	public void setState(EmulatableSystem.State state, boolean reset) {
+	public void setState(EmulatableSystem.State state, boolean keepSRAM) {
 		// instance is dereferenced below without a null check, so setState relies on create having
 		// been called first.
 		if (instance != null) instance.setListenersEnabled(false); // Otherwise we might still receive notifications from an old version
-		super.setState(state, reset);
+		super.setState(state, keepSRAM);
 		instance.setListenersEnabled(enabled);
 		clearTrace();
 	}

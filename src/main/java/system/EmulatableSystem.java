@@ -18,9 +18,10 @@ public interface EmulatableSystem extends MemoryMap {
 	public void ejectCartridge();
 	public void shutdown();
 	/**
-	 * The flag chooses whether memory contents are also reset when the snapshot is applied.
+	 * With keepSRAM set the cartridge's battery RAM (the game saves) keeps its contents instead of
+	 * taking the snapshot's.
 	 */
-	public void setState(State state, boolean initializeMemory);
+	public void setState(State state, boolean keepSRAM);
 	public void reset();
 	/**
 	 * Runs the CPU for the given cycle budget; the returned int is the implementation's cycle

@@ -2301,8 +2301,8 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 	}
 
 	@Override
-	public void setState(EmulatableSystem.State state, boolean emuliciousBIOSskipped) {
-		super.setState(state, emuliciousBIOSskipped);
+	public void setState(EmulatableSystem.State state, boolean keepSRAM) {
+		super.setState(state, keepSRAM);
 		resetDebugger();
 	}
 
