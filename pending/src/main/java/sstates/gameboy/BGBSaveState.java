@@ -105,7 +105,8 @@ public class BGBSaveState extends GBSaveState {
 		block(out, "WRAM", state.getWRam());
 		block(out, "IO", state.getHRam());
 		block(out, "DIVCOUNTER", state.getCounter(), 4);
-		block(out, "TIMASTATE", state.getTimaState().ordinal(), 1);
+		// the timer's state is set from the first timer step on
+		block(out, "TIMASTATE", state.getTimaState() != null ? state.getTimaState().ordinal() : 0, 1);
 		block(out, "SERIALCOUNTER", state.getSerialCounter(), 4);
 		block(out, "STATLINE", state.isPrevSTATline() ? 1 : 0, 1);
 		block(out, "BOOTROM", state.isBootROMenabled() ? 1 : 0, 1);
@@ -200,11 +201,7 @@ public class BGBSaveState extends GBSaveState {
 	}
 
 	private static void block(ByteArrayOutputStream out, String name, int value, int size) {
-		byte[] data = new byte[size];
-		for (int i = 0; i < size; i++) {
-			data[i] = (byte) (value >> 8 * i);
-		}
-		block(out, name, data);
+		block(out, name, number(value, size));
 	}
 
 	/** The machine state as read from the blocks; nothing changes it, so clone() returns it. */

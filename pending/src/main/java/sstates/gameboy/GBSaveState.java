@@ -23,7 +23,7 @@ public abstract class GBSaveState extends SaveState {
 		if (end >= 8 && in.getInt(end - 4) == ('B' | 'E' << 8 | 'S' << 16 | 'S' << 24)) {
 			try {
 				return new BGBSaveState(readBESS(in, in.getInt(end - 8)), rom);
-			} catch (BufferUnderflowException | IndexOutOfBoundsException e) {
+			} catch (BufferUnderflowException | IndexOutOfBoundsException | IllegalArgumentException | NegativeArraySizeException e) {
 				throw new IOException("Truncated BESS save state: " + state.getName());
 			}
 		}
@@ -145,10 +145,15 @@ public abstract class GBSaveState extends SaveState {
 	}
 
 	private static void put(Map<String, byte[]> blocks, String name, int value, int size) {
+		blocks.put(name, number(value, size));
+	}
+
+	/** A number of size bytes, little-endian */
+	static byte[] number(int value, int size) {
 		byte[] data = new byte[size];
 		for (int i = 0; i < size; i++) {
 			data[i] = (byte) (value >> 8 * i);
 		}
-		blocks.put(name, data);
+		return data;
 	}
 }
