@@ -134,6 +134,19 @@ class MasterSystemTest {
 		assertEquals(RED, display.getColorDirect(200, 160));
 	}
 
+	@Test
+	void gameGearInSmsModeTakesSmsPaletteBytes() {
+		DisplayWindow display = createDisplay();
+		GameGear system = new GameGear(new SMSDisplayWindow(display, 0, true, false), new SMSSoundOutput(44100, 100, 1), 0x40, true);
+		run(system, makeRom(new int[] {0x30, 0x03}));
+
+		assertEquals(RED, display.getColorDirect(48, 24));
+		assertEquals(BLUE, display.getColorDirect(52, 24));
+		// the palette as the memory editor sees it: 2 bytes per entry
+		assertEquals(0x0f, system.getPaletteByte(1));
+		assertEquals(0x0f, system.getPaletteByte(2));
+	}
+
 	private static class Buttons implements ButtonInputProvider {
 		private final List<Integer> down;
 

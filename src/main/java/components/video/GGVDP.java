@@ -3,8 +3,8 @@ package components.video;
 /**
  * Game Gear VDP: an SMS VDP with 32 CRAM entries of 12 bits (4 bits each of red, green and blue).
  * CRAM is written bytewise: a write to an even address is latched and the write to the odd address
- * stores both bytes. In SMS mode it behaves as the SMS VDP. The 160x144 window of the screen is
- * cut out by the display.
+ * stores both bytes. In SMS mode a CRAM write takes one SMS colour byte, stored as 12 bits. The
+ * 160x144 window of the screen is cut out by the display.
  */
 public class GGVDP extends SMS2VDP {
 	private boolean smsMode;
@@ -24,18 +24,24 @@ public class GGVDP extends SMS2VDP {
 
 	@Override
 	protected void cramWrite(int address, int value) {
+		int index;
+		int color;
 		if (smsMode) {
-			super.cramWrite(address, value);
-			return;
+			// An SMS colour of 2 bits per component is stored with 4 bits per component.
+			index = address & 0x1f;
+			address = index << 1;
+			color = (value >> 4 & 3) * 5 << 8 | (value >> 2 & 3) * 5 << 4 | (value & 3) * 5;
+		} else {
+			// A write to an even address is latched, the write to the odd address stores both.
+			index = (address >> 1) & 0x1f;
+			color = (value & 0x0f) << 8 | cramLatch;
 		}
 		// CRAM_WRITE reports the byte written at its address 0-63.
 		fireOutputAvailable(CRAM_WRITE, (value << 8) | (address & 0x3f));
-		if ((address & 1) == 0) {
+		if (!smsMode && (address & 1) == 0) {
 			cramLatch = value;
 			return;
 		}
-		int index = (address >> 1) & 0x1f;
-		int color = (value & 0x0f) << 8 | cramLatch;
 		int changed = cram[index] != color ? 0x20 : 0;
 		cram[index] = color;
 		fireOutputAvailable(CRAM_WRITTEN, changed | index);
@@ -43,22 +49,22 @@ public class GGVDP extends SMS2VDP {
 
 	@Override
 	public int getColorRed(int index) {
-		return smsMode ? super.getColorRed(index) : cram[index] & 0xf;
+		return cram[index] & 0xf;
 	}
 
 	@Override
 	public int getColorGreen(int index) {
-		return smsMode ? super.getColorGreen(index) : (cram[index] >> 4) & 0xf;
+		return (cram[index] >> 4) & 0xf;
 	}
 
 	@Override
 	public int getColorBlue(int index) {
-		return smsMode ? super.getColorBlue(index) : (cram[index] >> 8) & 0xf;
+		return (cram[index] >> 8) & 0xf;
 	}
 
 	@Override
 	public int getColorMaxIntensity() {
-		return smsMode ? super.getColorMaxIntensity() : 15;
+		return 15;
 	}
 
 	@Override
