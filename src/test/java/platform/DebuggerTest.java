@@ -166,8 +166,11 @@ class DebuggerTest {
 		Machine machine = machines().findFirst().get();
 		SystemDebugger debugger = open(machine);
 		debugger.addROMbreakpoint(machine.call(), 1);
-		debugger.resume();
-		waitUntilSuspended(debugger);
+		// the second time round, the stack already holds the return address
+		for (int i = 0; i < 2; i++) {
+			debugger.resume();
+			waitUntilSuspended(debugger);
+		}
 		String[] entries = new String[2];
 		SwingUtilities.invokeAndWait(() -> {
 			Window window = Stream.of(Window.getWindows()).filter(Debugger.class::isInstance).findFirst().get();
@@ -178,7 +181,7 @@ class DebuggerTest {
 			// the operators, in the order =, !=, <, <=, >, >=: not equal to the old value
 			find(search, JToggleButton.class).stream().filter(b -> b.getClass() == JToggleButton.class).skip(1).findFirst().get().doClick();
 		});
-		// the call increments $C001 and pushes the same return address as every call before
+		// the call increments $C001 and pushes the same return address again
 		debugger.stepOver();
 		waitUntilSuspended(debugger);
 		SwingUtilities.invokeAndWait(() -> {
