@@ -618,11 +618,11 @@ public class MSX implements DebuggableSystem, PortMap {
 			public int getMinCycles(int opcode, final int prefix) {
 				if (prefix == 0x00) {
 					if (opcode == 0x76) {
-						// In this CPU info, HALT reports 100 times its normal minimum. Conditional
-						// jumps and RST 38h report their normal minimum, and every other opcode
-						// reports zero.
+						// In this CPU info, HALT reports 100 times its normal minimum. Jumps (JR
+						// taken charges its extra cost) and RST 38h report their normal minimum, so
+						// a loop that waits always takes time, and every other opcode reports zero.
 						return 100 * super.getMinCycles(opcode, prefix);
-					} else if ((opcode & 0xc7) == 0xc2) {
+					} else if ((opcode & 0xc7) == 0xc2 || opcode == 0xc3 || opcode == 0x18) {
 						return super.getMinCycles(opcode, prefix);
 					} else if (opcode == 0xff) {
 						return super.getMinCycles(opcode, prefix);

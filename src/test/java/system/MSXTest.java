@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -175,10 +176,10 @@ class MSXTest {
 	}
 
 	@Test
-	void theMSX2CPUreadsThroughTheAttachedDebugger() throws IOException {
-		// a disk next to MSX2.rom and MSX2EXT.rom starts the MSX2, whose BIOS loops on JP Z / JP NZ
+	void theMSX2CPUreadsThroughTheAttachedDebuggerAndTakesTimeInATightLoop() throws IOException {
+		// a disk next to MSX2.rom and MSX2EXT.rom starts the MSX2, whose BIOS is JR $
 		byte[] bios = new byte[0x8000];
-		put(bios, 0x0000, 0xca, 0x00, 0x00, 0xc2, 0x00, 0x00);
+		put(bios, 0x0000, LOOP);
 		write("MSX2.rom", bios);
 		write("MSX2EXT.rom", new byte[0x4000]);
 		File image = write("disk.dsk", new byte[737280]);
@@ -193,8 +194,11 @@ class MSXTest {
 			}
 		});
 		msx.insertCartridge(new MSXDisk(image.getAbsolutePath(), null));
-		msx.execute(1000);
+		// each JR $ takes 13 cycles (12 and the M1 wait state); execute returns the overshoot
+		int overshoot = -assertTimeoutPreemptively(Duration.ofSeconds(10), () -> msx.execute(1000));
+		assertTrue(overshoot >= 0 && overshoot < 13);
+		assertEquals(0, (1000 + overshoot) % 13);
 		assertTrue(reads[0] > 0);
-		assertTrue(msx.getPC() < 6);
+		assertEquals(0, msx.getPC());
 	}
 }
