@@ -14,9 +14,10 @@ import java.nio.file.Files;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import components.cartridge.GBCartridge;
 import components.input.ButtonInputProvider;
@@ -25,6 +26,7 @@ import output.GBDisplayWindow;
 import output.GBSoundOutput;
 import platform.DisplayWindow;
 import system.GameBoy;
+import system.GameBoyColor;
 
 /**
  * A hand-made MBC1 ROM with battery RAM loops counting in WRAM ($C000), battery RAM ($A000), HRAM
@@ -44,17 +46,19 @@ class BGBSaveStateTest {
 	private Frame frame;
 	private GameBoy gameBoy;
 
-	@BeforeEach
-	void createGameBoy() {
+	private void createGameBoy(boolean color) {
 		DisplayWindow display = new DisplayWindow();
 		frame = new Frame();
 		frame.add(display);
 		frame.pack();
-		gameBoy = new GameBoy(new GBDisplayWindow(display), new NoButtons(), new GBSoundOutput(44100, 100), new Network());
+		GBDisplayWindow window = new GBDisplayWindow(display);
+		gameBoy = color ? new GameBoyColor(window, new NoButtons(), new GBSoundOutput(44100, 100), new Network())
+				: new GameBoy(window, new NoButtons(), new GBSoundOutput(44100, 100), new Network());
 		int[] rom = new int[0x10000];
 		rom[0x100] = 0xC3; // JP $0150
 		rom[0x101] = 0x50;
 		rom[0x102] = 0x01;
+		rom[0x143] = 0x80; // for the Game Boy Color as well
 		rom[0x147] = 0x03; // MBC1+RAM+BATTERY
 		rom[0x148] = 0x01; // 64 KB
 		rom[0x149] = 0x02; // 8 KB
@@ -76,24 +80,33 @@ class BGBSaveStateTest {
 		return IntStream.range(0, gameBoy.getRegisterNames().length).map(gameBoy::getRegisterValue).toArray();
 	}
 
-	@Test
-	void writtenStateLoadsBack() throws IOException {
+	private int[] palettes() {
+		return IntStream.range(0, gameBoy.getNumberOfPaletteBytes()).map(gameBoy::getPaletteByte).toArray();
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void writtenStateLoadsBack(boolean color) throws IOException {
+		createGameBoy(color);
 		run(2);
 		File file = new File(dir, "game.sn0");
 		new BGBSaveState(gameBoy, new File(dir, "game.gb"), new byte[16]).writeToFile(file);
 		int[] registers = registers();
 		int[] wram = gameBoy.getRAM().clone();
 		int[] vram = gameBoy.getVRAM().clone();
+		int[] palettes = palettes();
 		int hram = gameBoy.getByte(0xff80);
 		int sram = gameBoy.getSRAM()[0];
 
 		run(1);
+		for (int i = 0; i < palettes.length; i++) gameBoy.setPaletteByte(i, ~palettes[i] & 0xff);
 		int next = gameBoy.getRAM()[0];
 		assertNotEquals(wram[0], next);
 		gameBoy.setState(GBSaveState.from(file, new File(dir, "game.gb")).getState(), true);
 		assertArrayEquals(registers, registers());
 		assertArrayEquals(wram, gameBoy.getRAM());
 		assertArrayEquals(vram, gameBoy.getVRAM());
+		assertArrayEquals(palettes, palettes());
 		assertEquals(hram, gameBoy.getByte(0xff80));
 		assertNotEquals(sram, gameBoy.getSRAM()[0]);
 
@@ -105,6 +118,7 @@ class BGBSaveStateTest {
 
 	@Test
 	void bessFileIsRead() throws IOException {
+		createGameBoy(false);
 		// WRAM at 0, HRAM at 0x2000, the blocks from 0x2080
 		int wramOffset = 0, hramOffset = 0x2000, core = 0x2080;
 		ByteBuffer block = ByteBuffer.allocate(0xd0).order(ByteOrder.LITTLE_ENDIAN);
