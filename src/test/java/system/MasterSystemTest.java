@@ -81,10 +81,12 @@ class MasterSystemTest {
 		return display;
 	}
 
+	/** Starts the ROM through the built-in BIOS, as the main window does by default. */
 	private static void run(MasterSystem system, int[] rom) {
+		system.setBIOS(system instanceof GameGear ? GameGear.createEmuliciousBIOS() : MasterSystem.createEmuliciousBIOS());
 		system.setButtons(new SMSButtons(new Buttons()));
 		system.insertCartridge(new SMSCartridge(rom));
-		for (int frame = 0; frame < 3; frame++) system.execute(system.getCyclesPerFrame());
+		for (int frame = 0; frame < 6; frame++) system.execute(system.getCyclesPerFrame());
 	}
 
 	@Test
@@ -130,6 +132,19 @@ class MasterSystemTest {
 		assertEquals(BLUE, display.getColorDirect(52, 24));
 		assertEquals(BLUE, display.getColorDirect(48, 25));
 		assertEquals(RED, display.getColorDirect(200, 160));
+	}
+
+	@Test
+	void gameGearInSmsModeTakesSmsPaletteBytes() {
+		DisplayWindow display = createDisplay();
+		GameGear system = new GameGear(new SMSDisplayWindow(display, 0, true, false), new SMSSoundOutput(44100, 100, 1), 0x40, true);
+		run(system, makeRom(new int[] {0x30, 0x03}));
+
+		assertEquals(RED, display.getColorDirect(48, 24));
+		assertEquals(BLUE, display.getColorDirect(52, 24));
+		// the palette as the memory editor sees it: 2 bytes per entry
+		assertEquals(0x0f, system.getPaletteByte(1));
+		assertEquals(0x0f, system.getPaletteByte(2));
 	}
 
 	private static class Buttons implements ButtonInputProvider {
