@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.BufferUnderflowException;
+import java.util.Arrays;
 
 import components.cartridge.SMSCartridge;
 import components.cpu.Z80;
@@ -204,7 +205,8 @@ public class MekaSaveState extends SaveState {
 
 			ram = readBytes(in, RAM_SIZE);
 			vdp.vram = readBytes(in, VRAM_SIZE);
-			vdp.cram = readBytes(in, cramSize);
+			// a Master System state loaded into a Game Gear leaves the Game Gear's second half of the palette 0
+			vdp.cram = Arrays.copyOf(readBytes(in, cramSize), 64);
 
 			psg.volume = readBytes(in, 4);
 			psg.tone = new int[3];
