@@ -618,9 +618,9 @@ public class MSX implements DebuggableSystem, PortMap {
 			public int getMinCycles(int opcode, final int prefix) {
 				if (prefix == 0x00) {
 					if (opcode == 0x76) {
-						// In this CPU info, HALT reports 100 times its normal minimum. Jumps (JR
-						// taken charges its extra cost) and RST 38h report their normal minimum, so
-						// a loop that waits always takes time, and every other opcode reports zero.
+						// In this CPU info, HALT reports 100 times its normal minimum. JP, JP cc, JR
+						// and RST 38h report their normal minimum (a taken JR cc or DJNZ still costs
+						// its extra 5), so a loop always takes time; every other opcode reports zero.
 						return 100 * super.getMinCycles(opcode, prefix);
 					} else if ((opcode & 0xc7) == 0xc2 || opcode == 0xc3 || opcode == 0x18) {
 						return super.getMinCycles(opcode, prefix);
