@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import components.cartridge.SMSCartridge;
 import components.input.ButtonInputProvider;
@@ -21,6 +26,9 @@ import system.MasterSystem;
  * copies a ROM byte to RAM through A.
  */
 class MemoryTracerTest {
+	@TempDir
+	File dir;
+
 	private Frame frame;
 
 	@AfterEach
@@ -30,7 +38,7 @@ class MemoryTracerTest {
 	}
 
 	@Test
-	void tracerTypesTheROMbytesSentToVRAMandTracesARAMwrite() {
+	void tracerTypesTheROMbytesSentToVRAMandTracesARAMwrite() throws IOException {
 		int[] rom = new int[0x8000];
 		int[] code = {
 			0xF3,                   // di
@@ -66,6 +74,10 @@ class MemoryTracerTest {
 		assertEquals(0x14, MemoryTracer.getInstructionAddress(source));
 		assertTrue(MemoryTracer.isRomSource(source));
 		assertEquals(0x50, MemoryTracer.getSourceAddress(source));
+		// Save ROM Map As...: the tile bytes and the OTIR at $0012 that sent them
+		File map = new File(dir, "rom.map");
+		MemoryTracer.printROMMap(map);
+		assertEquals(Arrays.asList("Tile Data: $44 - $47 by $12"), Files.readAllLines(map.toPath()));
 	}
 
 	/**
