@@ -84,10 +84,14 @@ class MemoryTracerTest {
 	 * A Master System as the main window creates it, showing in the frame, with no buttons pressed
 	 */
 	static MasterSystem createMasterSystem(Frame frame, SMSCartridge cartridge) {
+		return createMasterSystem(frame, cartridge, new SMSSoundOutput(44100, 100, 1));
+	}
+
+	static MasterSystem createMasterSystem(Frame frame, SMSCartridge cartridge, SMSSoundOutput sound) {
 		DisplayWindow display = new DisplayWindow();
 		frame.add(display);
 		frame.pack();
-		MasterSystem system = new MasterSystem(false, new SMSDisplayWindow(display, 0, true, false), new SMSSoundOutput(44100, 100, 1), 0, false, false);
+		MasterSystem system = new MasterSystem(false, new SMSDisplayWindow(display, 0, true, false), sound, 0, false, false);
 		system.setButtons(new SMSButtons(new ButtonInputProvider() {
 			@Override public boolean isButtonDown(int button) { return false; }
 			@Override public int[] getButtonMap(int row) { return new int[38]; }
