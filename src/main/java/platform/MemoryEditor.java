@@ -2163,7 +2163,7 @@ public class MemoryEditor extends JDialog {
 			this.dataTypeProvider = dataTypeProvider;
 
 			MEMORY_CHAR_SEQUENCE = new MemoryCharSequence(memory);
-			TABLE_BASED_MEMORY_CHAR_SEQUENCE = new TableBasedMemoryCharSequence(memory, table);
+			TABLE_BASED_MEMORY_CHAR_SEQUENCE = new TableBasedMemoryCharSequence(memory);
 
 
 			final int maxAddress = memory.length() - 1;
@@ -2646,12 +2646,13 @@ public class MemoryEditor extends JDialog {
 		}
 	}
 
-	private static class TableBasedMemoryCharSequence extends MemoryCharSequence {
-		private final Map<String> table;
-
-		public TableBasedMemoryCharSequence(MemoryModel memory, Map<String> table) {
+	/**
+	 * Reads the editor's current table, so a table loaded later through Load Table File also
+	 * applies to the search.
+	 */
+	private class TableBasedMemoryCharSequence extends MemoryCharSequence {
+		public TableBasedMemoryCharSequence(MemoryModel memory) {
 			super(memory);
-			this.table = table;
 		}
 
 		@Override
