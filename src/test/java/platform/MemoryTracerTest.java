@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import components.cartridge.SMSCartridge;
 import components.input.ButtonInputProvider;
@@ -21,6 +26,9 @@ import system.MasterSystem;
  * copies a ROM byte to RAM through A.
  */
 class MemoryTracerTest {
+	@TempDir
+	File dir;
+
 	private Frame frame;
 
 	@AfterEach
@@ -30,7 +38,7 @@ class MemoryTracerTest {
 	}
 
 	@Test
-	void tracerTypesTheROMbytesSentToVRAMandTracesARAMwrite() {
+	void tracerTypesTheROMbytesSentToVRAMandTracesARAMwrite() throws IOException {
 		int[] rom = new int[0x8000];
 		int[] code = {
 			0xF3,                   // di
@@ -66,16 +74,24 @@ class MemoryTracerTest {
 		assertEquals(0x14, MemoryTracer.getInstructionAddress(source));
 		assertTrue(MemoryTracer.isRomSource(source));
 		assertEquals(0x50, MemoryTracer.getSourceAddress(source));
+		// Save ROM Map As...: the tile bytes and the OTIR at $0012 that sent them
+		File map = new File(dir, "rom.map");
+		MemoryTracer.printROMMap(map);
+		assertEquals(Arrays.asList("Tile Data: $44 - $47 by $12"), Files.readAllLines(map.toPath()));
 	}
 
 	/**
 	 * A Master System as the main window creates it, showing in the frame, with no buttons pressed
 	 */
 	static MasterSystem createMasterSystem(Frame frame, SMSCartridge cartridge) {
+		return createMasterSystem(frame, cartridge, new SMSSoundOutput(44100, 100, 1));
+	}
+
+	static MasterSystem createMasterSystem(Frame frame, SMSCartridge cartridge, SMSSoundOutput sound) {
 		DisplayWindow display = new DisplayWindow();
 		frame.add(display);
 		frame.pack();
-		MasterSystem system = new MasterSystem(false, new SMSDisplayWindow(display, 0, true, false), new SMSSoundOutput(44100, 100, 1), 0, false, false);
+		MasterSystem system = new MasterSystem(false, new SMSDisplayWindow(display, 0, true, false), sound, 0, false, false);
 		system.setButtons(new SMSButtons(new ButtonInputProvider() {
 			@Override public boolean isButtonDown(int button) { return false; }
 			@Override public int[] getButtonMap(int row) { return new int[38]; }
