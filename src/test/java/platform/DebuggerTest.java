@@ -44,13 +44,13 @@ class DebuggerTest {
 	private static File sms, gb;
 	private static final boolean projectsExisted = new File("projects").exists();
 
-	/** A ROM, the address of the call, of the instruction after it and of the store */
-	private record Machine(File rom, int call, int afterCall, int store) {
+	/** A ROM, the address of the call, of the instruction after it, of the store and of inc (hl) */
+	private record Machine(File rom, int call, int afterCall, int store, int increment) {
 		@Override public String toString() { return rom.getName(); }
 	}
 
 	static Stream<Machine> machines() {
-		return Stream.of(new Machine(sms, 0x04, 0x07, 0x08), new Machine(gb, 0x153, 0x156, 0x157));
+		return Stream.of(new Machine(sms, 0x04, 0x07, 0x08, 0x14), new Machine(gb, 0x153, 0x156, 0x157, 0x163));
 	}
 
 	private static byte[] rom(int origin, int sp, int ld) {
@@ -123,7 +123,7 @@ class DebuggerTest {
 
 	@ParameterizedTest
 	@MethodSource("machines")
-	void breakpointStopsAtItsAddressAndStepOverRunsTheCall(Machine machine) throws Exception {
+	void breakpointStopsAtItsAddressAndStepOverAndStepReturnRunTheCall(Machine machine) throws Exception {
 		SystemDebugger debugger = open(machine);
 		Object breakpoint = debugger.addROMbreakpoint(machine.call(), 1);
 		debugger.resume();
@@ -136,6 +136,15 @@ class DebuggerTest {
 		waitUntilSuspended(debugger);
 		assertEquals(machine.afterCall(), debugger.getPC());
 		assertEquals(calls + 1 & 0xFF, debugger.getByte(0xC001));
+
+		debugger.clearBreakpoints();
+		debugger.addROMbreakpoint(machine.increment(), 1);
+		debugger.resume();
+		waitUntilSuspended(debugger);
+		assertEquals(machine.increment(), debugger.getPC());
+		debugger.stepReturn();
+		waitUntilSuspended(debugger);
+		assertEquals(machine.afterCall(), debugger.getPC());
 	}
 
 	@ParameterizedTest

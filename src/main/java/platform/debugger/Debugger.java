@@ -10819,7 +10819,6 @@ public class Debugger extends JDialog implements SystemDebugger.SystemListener, 
 			options.add(checkBoxWholeWord);
 			options.add(checkBoxSearchWhileTyping);
 			options.add(checkBoxRegularExpression);
-			options.add(checkBoxRegularExpression);
 			
 			add(options, BorderLayout.CENTER);
 			
