@@ -14,8 +14,11 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -27,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
+import common.HistoryBox;
 import disassembler.Z80Disassembler;
 import platform.debugger.Debugger;
 import platform.debugger.SystemDebugger;
@@ -199,6 +203,27 @@ class DebuggerTest {
 		});
 		assertEquals("8192 addresses", entries[0]);
 		assertEquals("1 addresses", entries[1]);
+	}
+
+	@Test
+	void findSelectsTheTypedInstructionInTheDisassembly() throws Exception {
+		open(machines().findFirst().get());
+		List<String> selected = new ArrayList<>();
+		String[] status = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			Debugger debugger = (Debugger) Stream.of(Window.getWindows()).filter(Debugger.class::isInstance).findFirst().get();
+			JMenu navigate = find(debugger.getJMenuBar(), JMenu.class).stream().filter(menu -> "Navigate".equals(menu.getText())).findFirst().get();
+			click(navigate.getPopupMenu(), "Find...");
+			Window dialog = Stream.of(debugger.getOwnedWindows()).filter(w -> w.isShowing() && "Find".equals(((JDialog) w).getTitle())).findFirst().get();
+			// searches while typing, for the instruction that runs only once, before the loop
+			((JTextField) find(dialog, HistoryBox.class).get(0).getEditor().getEditorComponent()).setText("ld sp");
+			status[0] = find(dialog, JLabel.class).get(1).getText();
+			for (JTable table : find(debugger, JTable.class)) {
+				if (table.getSelectedRow() >= 0) selected.add(String.valueOf(table.getValueAt(table.getSelectedRow(), 1)));
+			}
+		});
+		assertEquals("", status[0]);
+		assertTrue(selected.contains("\tld sp,$DFF0"), selected.toString());
 	}
 
 	private static Window ramSearch() {
