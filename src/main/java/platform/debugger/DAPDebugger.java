@@ -152,12 +152,13 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 				DAPDebugger.systemDebugger.removeSystemListener(instance);
 			}
 			// A new system arriving during launch is suspended so that launch can decide whether
-			// to stop on entry. Outside launch, the client is told the session has ended.
+			// to stop on entry. Outside launch, the client is told the session has ended when the
+			// debugger it was using goes away or changes; a debugger opened by attach starts one.
 			if (instance.launching && systemDebugger != null)
 			{
 				systemDebugger.suspend();
 			}
-			else if (!instance.launching)
+			else if (!instance.launching && DAPDebugger.debugger != null)
 			{
 				instance.sendTerminatedEvent();
 			}
