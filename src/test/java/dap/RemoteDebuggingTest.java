@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dap.DebugAdapterProtocolTest.Client;
 
+import java.awt.Component;
+import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
@@ -11,6 +13,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import json.JSONObject;
@@ -208,5 +213,33 @@ class RemoteDebuggingTest {
 		
 		body("disconnect", "{\"terminateDebuggee\":false}");
 		assertEquals(program.getAbsoluteFile(), Emulicious.getROMfile());
+	}
+	
+	@Test
+	void toolsMenuTurnsTheServerOffAndOn() throws Exception {
+		connect();
+		body("disconnect", "{}");
+		JMenuItem enabled = null;
+		for(Frame frame : Frame.getFrames()) {
+			if(frame instanceof Emulicious) {
+				JMenuBar bar = ((Emulicious)frame).getJMenuBar();
+				for(int i = 0; i < bar.getMenuCount(); i++) {
+					for(Component item : bar.getMenu(i).getMenuComponents()) {
+						if(item instanceof JMenu && ((JMenu)item).getText().equals("Remote Debugging")) enabled = ((JMenu)item).getItem(0);
+					}
+				}
+			}
+		}
+		assertEquals("Enabled", enabled.getText());
+		assertTrue(enabled.isSelected());
+		SwingUtilities.invokeAndWait(enabled::doClick);
+		assertEquals("false", Emulicious.getProperties().getProperty("RemoteDebuggingEnabled"));
+		assertThrows(ConnectException.class, () -> new Client(port));
+		SwingUtilities.invokeAndWait(enabled::doClick);
+		assertEquals("true", Emulicious.getProperties().getProperty("RemoteDebuggingEnabled"));
+		client.socket.close();
+		client = null;
+		connect();
+		body("disconnect", "{}");
 	}
 }
