@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import components.cartridge.GBCartridge;
 import components.input.ButtonInputProvider;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
+
+import javax.swing.SwingUtilities;
 
 import network.Network;
 
@@ -17,6 +22,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import platform.DisplayWindow;
+import platform.viewers.PaletteViewer;
+import platform.viewers.SpriteViewer;
+import platform.viewers.TileViewer;
+import platform.viewers.TilemapViewer;
 import platform.viewers.ViewerWindow;
 import system.GameBoy;
 
@@ -107,15 +116,20 @@ class GBDisplayWindowTest {
 	}
 
 	@Test
-	void viewersDrawTilesTilemapSpritesAndPalettes() {
-		BufferedImage tiles = render(gbDisplayWindow.getTilesetDimension(16, false, false),
-				w -> gbDisplayWindow.renderTileset(w, 0, 16, false, false));
-		assertEquals(384 / 16 * 8, tiles.getHeight());
+	void viewersDrawTilesTilemapSpritesAndPalettes() throws Exception {
+		BufferedImage tiles = viewerImage(() -> {
+			TileViewer.setTilesetRenderer(gbDisplayWindow);
+			TileViewer.open(frame, false);
+		}, TileViewer::close);
+		assertEquals(new Dimension(32 * 8, 384 / 32 * 8), new Dimension(tiles.getWidth(), tiles.getHeight()));
 		assertEquals(SHADES[3], tiles.getRGB(8 + 3, 5) & 0xffffff);
+		assertEquals(SHADES[0], tiles.getRGB(8 + 4, 5) & 0xffffff);
 		assertEquals(3, gbDisplayWindow.getTilePixelColor(1, 11, 0));
 
-		BufferedImage tilemap = render(gbDisplayWindow.getTilemapDimension(false),
-				w -> gbDisplayWindow.renderTilemap(w, 0, false));
+		BufferedImage tilemap = viewerImage(() -> {
+			TilemapViewer.setTilemapRenderer(gbDisplayWindow);
+			TilemapViewer.open(frame, false);
+		}, TilemapViewer::close);
 		assertEquals(SHADES[3], tilemap.getRGB(3, 1) & 0xffffff);
 		// the outline of the screen area is drawn inverted
 		assertEquals(SHADES[3], tilemap.getRGB(100, 0) & 0xffffff);
@@ -125,31 +139,59 @@ class GBDisplayWindowTest {
 		// the tile map view asks for (entry, selected map); map 2 is 9C00
 		assertEquals(0x1c21, gbDisplayWindow.getVRAMAddressOfTilemapEntry(33, 2));
 
-		BufferedImage sprites = render(gbDisplayWindow.getSpritesDimension(false, false),
-				w -> gbDisplayWindow.renderSprites(w, false, 0xff00ff, false));
-		assertEquals(0xff00ff, sprites.getRGB(0, 0) & 0xffffff);
+		BufferedImage sprites = viewerImage(() -> {
+			SpriteViewer.setSpriteRenderer(gbDisplayWindow);
+			SpriteViewer.open(frame, false);
+		}, SpriteViewer::close);
 		assertEquals(SHADES[2], sprites.getRGB(1, 0) & 0xffffff);
 		assertEquals(SHADES[3], sprites.getRGB(8, 0) & 0xffffff);
 
-		BufferedImage palettes = render(gbDisplayWindow.getPaletteDimension(null),
-				w -> gbDisplayWindow.renderPalettes(w));
+		BufferedImage palettes = viewerImage(() -> {
+			PaletteViewer.setPaletteRenderer(gbDisplayWindow);
+			PaletteViewer.open(frame, false);
+		}, PaletteViewer::close);
 		for (int i = 0; i < 4; i++) {
 			assertEquals(SHADES[i], palettes.getRGB(i * 16 + 8, 8) & 0xffffff);
 			assertEquals(SHADES[3 - i], palettes.getRGB(i * 16 + 8, 24) & 0xffffff);
 		}
 	}
 
-	private static BufferedImage render(Dimension size, java.util.function.Consumer<ViewerWindow> renderer) {
-		ViewerWindow window = new ViewerWindow();
-		window.setDimensions(size);
-		window.fill(0x808080);
-		renderer.accept(window);
-		window.setSize(size);
-		BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		window.paint(g);
-		g.dispose();
-		return image;
+	/**
+	 * Opens a viewer, lets it refresh and returns the image of its largest view.
+	 */
+	private static BufferedImage viewerImage(Runnable open, Runnable close) throws Exception {
+		BufferedImage[] image = new BufferedImage[1];
+		SwingUtilities.invokeAndWait(open);
+		SwingUtilities.invokeAndWait(() -> {
+			ViewerWindow largest = null;
+			for (Window window : Window.getWindows()) {
+				if (window.isVisible() && window != frame) {
+					largest = findLargest(window, largest);
+				}
+			}
+			Dimension size = largest.getMinimumSize();
+			largest.setSize(size);
+			image[0] = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image[0].createGraphics();
+			largest.paint(g);
+			g.dispose();
+			close.run();
+		});
+		return image[0];
+	}
+
+	private static ViewerWindow findLargest(Container container, ViewerWindow largest) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof ViewerWindow) {
+				Dimension size = component.getMinimumSize();
+				if (largest == null || size.width * size.height > largest.getMinimumSize().width * largest.getMinimumSize().height) {
+					largest = (ViewerWindow) component;
+				}
+			} else if (component instanceof Container) {
+				largest = findLargest((Container) component, largest);
+			}
+		}
+		return largest;
 	}
 
 	private static class Buttons implements ButtonInputProvider {
