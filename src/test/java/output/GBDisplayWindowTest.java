@@ -28,6 +28,7 @@ import platform.viewers.TileViewer;
 import platform.viewers.TilemapViewer;
 import platform.viewers.ViewerWindow;
 import system.GameBoy;
+import system.GameBoyColor;
 
 /**
  * A Game Boy with a known VRAM, OAM and palette state draws the expected pixels into the frame
@@ -113,6 +114,46 @@ class GBDisplayWindowTest {
 		assertEquals(SHADES[2], displayWindow.getColorDirect(5, 1));
 		write(0xff43, 0);
 		gameBoy.execute(gameBoy.getCyclesPerFrame());
+	}
+
+	@Test
+	void gbcColourCorrectionMixesTheColourChannels() {
+		DisplayWindow display = new DisplayWindow();
+		Frame gbcFrame = new Frame();
+		gbcFrame.add(display);
+		gbcFrame.pack();
+		try {
+			GameBoyColor gbc = new GameBoyColor(new GBDisplayWindow(display), new Buttons(), new GBSoundOutput(44100, 60), new Network());
+			gbc.setBootROM(GameBoyColor.createEmuliciousBootROM());
+			int[] rom = new int[0x8000];
+			rom[0x100] = 0x18; // jr -2
+			rom[0x101] = 0xfe;
+			rom[0x143] = 0x80; // CGB mode
+			gbc.insertCartridge(new GBCartridge(rom));
+			gbc.execute(gbc.getCyclesPerFrame() * 5);
+			int[] writes = { 0xff40, 0x00, 0xff4f, 1, 0x9800, 0, 0xff4f, 0, 0xff68, 0x80 };
+			for (int i = 0; i < writes.length; i += 2) {
+				gbc.writeByte(writes[i], writes[i + 1], 4);
+			}
+			for (int i = 0; i < 4; i++) { // background palette 0: four times red ($001F)
+				gbc.writeByte(0xff69, 0x1f, 4);
+				gbc.writeByte(0xff69, 0x00, 4);
+			}
+			gbc.writeByte(0xff40, 0x91, 4);
+			gbc.execute(gbc.getCyclesPerFrame() * 2);
+			assertEquals(0xff0000, display.getColorDirect(0, 0));
+			// the default correction of Options > Emulation > Game Boy Color > Color Correction
+			GBDisplayWindow.setCgbColorCorrection(new int[] { 0x36, 0x07, 0x06, 0x0a, 0x28, 0x17, 0x06, 0x07, 0x36 });
+			gbc.execute(gbc.getCyclesPerFrame());
+			assertEquals(0xc52010, display.getColorDirect(0, 0));
+			// Disabled
+			GBDisplayWindow.setCgbColorCorrection(new int[9]);
+			gbc.execute(gbc.getCyclesPerFrame());
+			assertEquals(0xff0000, display.getColorDirect(0, 0));
+		} finally {
+			GBDisplayWindow.setCgbColorCorrection(null);
+			gbcFrame.dispose();
+		}
 	}
 
 	@Test
