@@ -2,10 +2,10 @@ package sstates;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 import system.EmulatableSystem;
 
@@ -21,8 +21,11 @@ public abstract class SaveState {
 
 	public abstract void writeToFile(File file) throws IOException;
 
+	/** A missing file throws FileNotFoundException, which the main window's callers expect for an empty slot */
 	protected static ByteBuffer readFile(File file) throws IOException {
-		return ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		try (FileInputStream in = new FileInputStream(file)) {
+			return ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+		}
 	}
 
 	protected static void writeWord(ByteArrayOutputStream out, int value) {
