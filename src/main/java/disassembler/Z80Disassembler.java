@@ -552,7 +552,7 @@ public class Z80Disassembler {
 		return instance;
 	}
 	
-	private static Z80Disassembler getInstance() {
+	public static Z80Disassembler getInstance() {
 		if (instance == null) {
 			// A missing instance is created with the MSX setting of the last createInstance call.
 			return createInstance(msx_2);
@@ -10126,7 +10126,8 @@ public class Z80Disassembler {
 
                 @Override
                 public int compare(assembler.Section o1, assembler.Section o2) {
-                    return o2.getSize() - o1.getSize();
+                    // Sections of the same size are kept apart by their position in the source
+                    return o2.getSize() != o1.getSize() ? o2.getSize() - o1.getSize() : o1.getBegin() - o2.getBegin();
                 }
             });
             for (assembler.Section section : sections) {

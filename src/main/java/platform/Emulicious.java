@@ -4749,7 +4749,8 @@ public class Emulicious extends JFrame implements UpdatableApplication {
 		EmulatableSystem emulatedSystem = getEmulatedSystem();
 		if (emulatedSystem instanceof MSX) {
 			return new AssemblerDialect[] {SjasmMsxDialect.getInstance()};
-		} else if (emulatedSystem instanceof GameBoy) {
+		} else if (emulatedSystem instanceof GameBoy || emulatedSystem == null && Z80Disassembler.getInstance() instanceof LR35902Disassembler) {
+			// With no system running (-disassemble), the Game Boy disassembler picks the Game Boy dialects.
 			return new AssemblerDialect[] {RgbdsDialect.getInstance(), WlaGbDialect.getInstance()};
 		} else if (emulatedSystem instanceof MasterSystem) {
 			return new AssemblerDialect[] {WlaSmsDialect.getInstance(), SjasmSmsDialect.getInstance()};

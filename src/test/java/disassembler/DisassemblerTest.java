@@ -15,8 +15,11 @@ import assembler.LR35902Assembler;
 import assembler.Z80Assembler;
 import assembler.Z80ParseResult;
 import assembler.Z80SourceLine;
+import assembler.Z80Instruction;
 import assembler.parsers.ExpressionEvaluator;
+import assembler.parsers.ParseException;
 import assembler.parsers.UnknownIdentifierException;
+import assembler.rgbds.RGBDSParser;
 import assembler.wladx.WLAParser;
 import disassembler.Z80Disassembler.SourceLine;
 import disassembler.dialects.AssemblerDialect;
@@ -29,8 +32,8 @@ import util.set.IntHashSet;
 
 /**
  * A small SMS ROM and a small Game Boy ROM disassembled; with no system running, the selected
- * dialect (platform.Emulicious) is WLA DX, and the listing reads back through the WLA parser to
- * the same bytes.
+ * dialect (platform.Emulicious) is WLA DX for the Z80 and RGBDS for the Game Boy disassembler, and
+ * the listing reads back through the WLA or RGBDS parser to the same bytes.
  */
 class DisassemblerTest {
 	@AfterEach
@@ -51,7 +54,7 @@ class DisassemblerTest {
 	}
 
 	/**
-	 * Parses the listing with the WLA parser, its labels known, and compares each byte it assembles
+	 * Parses the listing with the WLA or (Game Boy) RGBDS parser, its labels known, and compares each byte it assembles
 	 * with the ROM (relative jumps by their distance).
 	 */
 	private static void assertReadsBack(List<SourceLine> lines, int[] rom, boolean gameBoy) throws IOException {
@@ -71,13 +74,20 @@ class DisassemblerTest {
 				return Integer.parseInt(e);
 			throw new UnknownIdentifierException(e);
 		};
-		Z80ParseResult result = WLAParser.readLines(text(lines), 4, gameBoy ? new LR35902Assembler(evaluator) : new Z80Assembler(evaluator), evaluator);
+		Z80ParseResult result = gameBoy ? RGBDSParser.readLines(text(lines), 4, new LR35902Assembler(evaluator) {
+			@Override
+			public Z80Instruction assemble(String s) throws ParseException {
+				return super.assemble(s.replace('[', '(').replace(']', ')'));
+			}
+		}, evaluator) : WLAParser.readLines(text(lines), 4, new Z80Assembler(evaluator), evaluator);
 		assertEquals(List.of(), result.getExceptions());
 		int address = 0, bank = 0;
 		for(Z80SourceLine line : result.getLines()) {
 			String s = line.toString().trim();
 			if(s.startsWith(".BANK"))
 				bank = Integer.parseInt(s.split(" ")[1]);
+			else if(s.startsWith("SECTION \"rom"))
+				address = Integer.parseInt(s.substring(12, s.indexOf('"', 12)), 16) * 0x4000;
 			else if(s.startsWith(".ORG"))
 				address = result.getROMBankMap().resolveAddress(bank, Integer.parseInt(s.substring(".ORG $".length()), 16));
 			else if(line.getSize() > 0) {
@@ -141,9 +151,9 @@ class DisassemblerTest {
 		String text = text(lines);
 
 		assertTrue(text.contains("_LABEL_100_:\n\tnop\n\tjp _LABEL_150_\n\n; Cartridge header\n"), text);
-		assertTrue(text.contains("\tld ($C000),sp\n\tld hl,_RAM_C100_\n\tld (hl+),a\n\tswap a\n"), text);
-		assertTrue(text.contains("\tldh (_RAM_FF80_),a\n\tldh a,(_PORT_44_)\n"), text);
-		assertTrue(text.contains(".ENUM $FF80\n_RAM_FF80_ db\n.ENDE\n"), text);
+		assertTrue(text.contains("\tld [$C000],sp\n\tld hl,_RAM_C100_\n\tld [hl+],a\n\tswap a\n"), text);
+		assertTrue(text.contains("\tldh [_RAM_FF80_],a\n\tldh a,[_PORT_44_]\n"), text);
+		assertTrue(text.contains("SECTION \"hram_ff80\", HRAM[$FF80]\n_RAM_FF80_: db\n"), text);
 		assertReadsBack(lines, rom, true);
 	}
 
