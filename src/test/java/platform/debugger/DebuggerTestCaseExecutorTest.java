@@ -83,7 +83,7 @@ class DebuggerTestCaseExecutorTest {
 		MSXReplayKeyboardTest.bk2(cases.toPath(), "a.zip", "Input Log.txt", MSXReplayKeyboardTest.INPUT_LOG,
 				"Assertions.txt", "0: @$c000==$ff\n1: @$c000==$bf\n2: @$c000==$bf\n3: @$c000==$ff\n");
 		MSXReplayKeyboardTest.bk2(cases.toPath(), "b.zip", "Input Log.txt", MSXReplayKeyboardTest.INPUT_LOG,
-				"Assertions.txt", "0: @$c000==$ff\n1: @$c000==$ff\n");
+				"Assertions.txt", "1: @$c000==$ff\n2: @$c000==$ff\n");
 
 		Emulicious.getProperties().setProperty("Update", "0");
 		Emulicious.main(new String[] {"-nojoy", "-muted"});
