@@ -131,6 +131,9 @@ public class Network {
 			in = clientSocket.getInputStream();
 			ackOut = ackSocket.getOutputStream();
 			ackIn = ackSocket.getInputStream();
+			// The peer learns the port's present state, such as a side already waiting on an
+			// external clock before the cable was connected
+			send(data, control);
 
 			startReceiverThread();
 		} catch (IOException e) {

@@ -7299,6 +7299,7 @@ public class Emulicious extends JFrame implements UpdatableApplication {
 
 				if (argsMap.containsKey("muted")) {
 					soundMuted = true;
+					menuItemMute.setSelected(true);
 				}
 				if (argsMap.containsKey("link")) {
 					network.connect(argsMap.get("link"), port, true);

@@ -43,6 +43,22 @@ class NetworkTest {
 	}
 
 	@Test
+	void portWaitingBeforeTheCableIsConnectedTakesPartInTheTransfer() throws Exception {
+		Network host = new Network(), client = new Network();
+		BlockingQueue<Integer> hostReceived = receiveInto(host), clientReceived = receiveInto(client);
+		int port = 40000 + (int) (Math.random() * 20000);
+		host.startSerialTransfer(0x99, 0xfe); // external clock, set while unlinked
+		host.listen(port);
+		client.connect("localhost", port);
+		for (int i = 0; i < 500 && !(host.isConnected() && client.isConnected()); i++)
+			Thread.sleep(10);
+
+		client.startSerialTransfer(0x42, 0xff);
+		assertEquals(0x99, clientReceived.poll(5, TimeUnit.SECONDS));
+		assertEquals(0x42, hostReceived.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	void unlinkedPortFinishesAnInternallyClockedTransferWithFF() throws Exception {
 		Network network = new Network();
 		BlockingQueue<Integer> received = receiveInto(network);
