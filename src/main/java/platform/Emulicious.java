@@ -7374,7 +7374,7 @@ public class Emulicious extends JFrame implements UpdatableApplication {
 					public boolean accept(File dir, String name) {
 						if (name.toLowerCase().endsWith(".zip")) {
 							try {
-								ZipFile zip = new ZipFile(name);
+								ZipFile zip = new ZipFile(new File(dir, name));
 								Enumeration<? extends ZipEntry> entries = zip.entries();
 								// Only the first 10 entries of a zip are inspected for a ROM
 								// extension.
@@ -7442,19 +7442,32 @@ public class Emulicious extends JFrame implements UpdatableApplication {
 				}
 
 				util.map.Map symbols = Symbols.loadSymbols(symbolFile);
+				String romName = rom.getName();
+				ZipInputStream zip = null;
+				if (romName.toLowerCase().endsWith(".zip")) {
+					// A zip is read from its first entry with a ROM extension, which the directory
+					// filter looked for.
+					zip = new ZipInputStream(new FileInputStream(rom));
+					for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+						if (entry.getName().toLowerCase().matches(".*\\.(gb|gbc|sms|gg)")) {
+							romName = entry.getName();
+							break;
+						}
+					}
+				}
 				// .gg files use Game Gear port names; every other ROM uses Master System names.
-				util.map.Map ports = Debugger.loadPortNames(new File(rom.getPath().endsWith(".gg") ? "GameGear.ports" : "MasterSystem.ports"));
+				util.map.Map ports = Debugger.loadPortNames(new File(romName.endsWith(".gg") ? "GameGear.ports" : "MasterSystem.ports"));
 
 				out.println("Disassembling " + rom.getPath() + "...");
 
-				byte[] romBytes = IOUtilities.toByteArray(new FileInputStream(rom));
+				byte[] romBytes = IOUtilities.toByteArray(zip != null ? zip : new FileInputStream(rom));
 				int[] romData = new int[romBytes.length];
 				for (int i = 0; i < romBytes.length; ++i) {
 					// Masking gives unsigned values 0..255, e.g. byte -1 becomes 255.
 					romData[i] = romBytes[i] & 0xFF;
 				}
 
-				if (rom.getName().toLowerCase().endsWith(".gb") || rom.getName().toLowerCase().endsWith(".gbc")) {
+				if (romName.toLowerCase().endsWith(".gb") || romName.toLowerCase().endsWith(".gbc")) {
 					LR35902Disassembler.createInstance();
 				}
 				else {
