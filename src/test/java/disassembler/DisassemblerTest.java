@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import assembler.LR35902Assembler;
 import assembler.Z80Assembler;
@@ -155,6 +157,32 @@ class DisassemblerTest {
 		assertTrue(text.contains("\tldh [_RAM_FF80_],a\n\tldh a,[_PORT_44_]\n"), text);
 		assertTrue(text.contains("SECTION \"hram_ff80\", HRAM[$FF80]\n_RAM_FF80_: db\n"), text);
 		assertReadsBack(lines, rom, true);
+	}
+
+	/** The listing of a four-bank Game Boy ROM, loaded back as its source, places every bank. */
+	@Test
+	void gameBoyListingLoadsBackWithEveryBankInPlace(@TempDir Path dir) throws IOException {
+		int[] rom = new int[0x10000];
+		rom[0x100] = 0x18; rom[0x101] = 0xFE; // jr $
+		for(int bank = 1; bank < 4; bank++)
+			rom[bank * 0x4000] = bank;
+		LR35902Disassembler.createInstance();
+		List<SourceLine> lines = disassemble(rom);
+		File asm = dir.resolve("game.gb.asm").toFile();
+		Z80Disassembler.writeToFile(rom, lines, asm.getPath(), new util.map.HashMap<List<Symbols.Symbol>>());
+		ExpressionEvaluator evaluator = expression -> {
+			String e = expression.toString().trim();
+			if(e.startsWith("$"))
+				return Integer.parseInt(e.substring(1), 16);
+			if(e.matches("[0-9]+"))
+				return Integer.parseInt(e);
+			throw new UnknownIdentifierException(e);
+		};
+		String loaded = "";
+		for(SourceLine line : Z80Disassembler.readLines(asm, rom, new HashMap<>(), new util.map.HashMap<>(), null, evaluator))
+			loaded += Integer.toHexString(line.getAddress()) + " " + line + "\n";
+		for(int bank = 1; bank < 4; bank++)
+			assertTrue(loaded.contains(Integer.toHexString(bank * 0x4000) + " db $0" + bank + "\n"), loaded);
 	}
 
 	/** The RAM definitions of every dialect are replaced in place when more RAM is seen. */
