@@ -34,7 +34,6 @@ public class MDJoypad3 extends AbstractSMSInputDevice {
 	private boolean th = true;
 
 	public MDJoypad3(final int port, final ButtonInputProvider buttonInputProvider) {
-		if (buttonInputProvider == null) throw new IllegalArgumentException("buttonInputProvider must not be null");
 		this.buttonSlots = BUTTON_SLOTS[port & 1];
 		this.buttonInputProvider = buttonInputProvider;
 	}

@@ -13,7 +13,6 @@ public class SMSButtons {
 	private final ButtonInputProvider buttonInputProvider;
 
 	public SMSButtons(final ButtonInputProvider buttonInputProvider) {
-		if (buttonInputProvider == null) throw new IllegalArgumentException("buttonInputProvider must not be null");
 		this.buttonInputProvider = buttonInputProvider;
 	}
 

@@ -18,7 +18,6 @@ public class SMSJoypad extends AbstractSMSInputDevice {
 	private final ButtonInputProvider buttonInputProvider;
 
 	public SMSJoypad(final int port, final ButtonInputProvider buttonInputProvider) {
-		if (buttonInputProvider == null) throw new IllegalArgumentException("buttonInputProvider must not be null");
 		this.firstButton = 8 + (port & 1) * 6;
 		this.buttonInputProvider = buttonInputProvider;
 	}

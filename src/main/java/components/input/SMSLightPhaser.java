@@ -15,8 +15,6 @@ public class SMSLightPhaser extends AbstractSMSInputDevice {
 	private SMS2VDP vdp;
 
 	public SMSLightPhaser(final int port, final ButtonInputProvider buttonInputProvider, final PointerInputProvider pointerInputProvider) {
-		if (buttonInputProvider == null) throw new IllegalArgumentException("buttonInputProvider must not be null");
-		if (pointerInputProvider == null) throw new IllegalArgumentException("pointerInputProvider must not be null");
 		this.port = port & 1;
 		this.buttonInputProvider = buttonInputProvider;
 		this.pointerInputProvider = pointerInputProvider;

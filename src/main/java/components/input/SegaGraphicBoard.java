@@ -15,8 +15,6 @@ public class SegaGraphicBoard extends AbstractSMSInputDevice {
 	private boolean tr = true;
 
 	public SegaGraphicBoard(final int port, final ButtonInputProvider buttonInputProvider, final PointerInputProvider pointerInputProvider) {
-		if (buttonInputProvider == null) throw new IllegalArgumentException("buttonInputProvider must not be null");
-		if (pointerInputProvider == null) throw new IllegalArgumentException("pointerInputProvider must not be null");
 		this.firstButton = 8 + (port & 1) * 6;
 		this.buttonInputProvider = buttonInputProvider;
 		this.pointerInputProvider = pointerInputProvider;

@@ -19,8 +19,6 @@ import java.util.LinkedList;
  * One sample is produced per 72 clock cycles. Attenuations are kept in steps of 0.375 dB.
  */
 public class YM2413 {
-	/** Determines the output type for this sound chip */
-	public static final int SIGNATURE = 0x330000;
 	/** Signature of a register write output: data is the register | the new value << 6 */
 	public static final int REGISTER_WRITE = 0x330000;
 	public static final int UPDATE = 0x33007f;
