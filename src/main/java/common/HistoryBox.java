@@ -34,7 +34,7 @@ public class HistoryBox extends JComboBox<String> {
 	 * Puts the current text at the top of the history. The text in the editor stays as it is, so
 	 * this may be called while the editor's document notifies its listeners.
 	 */
-	public void addCurrent() {
+	public void rememberCurrentText() {
 		final String text = getText();
 		if (text.isEmpty()) {
 			return;
@@ -47,13 +47,6 @@ public class HistoryBox extends JComboBox<String> {
 		// The selection is the editor's own text, so updating the list does not rewrite it.
 		model.selected = text;
 		model.changed();
-	}
-
-	/**
-	 * Same as addCurrent().
-	 */
-	public void rememberCurrentText() {
-		addCurrent();
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class HexEditorSelectionModel {
 		this.anchorColumn = anchorColumn;
 		this.leadRow = leadRow;
 		this.leadColumn = leadColumn;
-		HexEditorSelectionEvent event = new HexEditorSelectionEvent(this, getFirstRow(), getFirstColumn(), getLastRow(), getLastColumn());
+		HexEditorSelectionEvent event = new HexEditorSelectionEvent(this, getFirstRow(), getFirstColumn());
 		for(HexEditorSelectionListener listener : listeners) {
 			listener.valueChanged(event);
 		}

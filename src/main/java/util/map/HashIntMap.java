@@ -67,11 +67,6 @@ public class HashIntMap implements IntMap {
 	}
 	
 	@Override
-	public int size() {
-		return size;
-	}
-	
-	@Override
 	public boolean isEmpty() {
 		return size == 0;
 	}
@@ -127,16 +122,6 @@ public class HashIntMap implements IntMap {
 		table = new Table(16);
 		size = 0;
 		occupied = 0;
-	}
-	
-	@Override
-	public int[] keySet() {
-		Table t = table;
-		int[] keys = new int[size];
-		int n = 0;
-		for(int i = 0; i < t.keys.length && n < keys.length; i++)
-			if(t.states[i] == USED) keys[n++] = t.keys[i];
-		return keys;
 	}
 	
 	@Override

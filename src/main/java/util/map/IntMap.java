@@ -6,8 +6,6 @@ import java.util.BitSet;
  * A map from int keys to int values. Integer.MIN_VALUE stands for "absent".
  */
 public interface IntMap {
-	int size();
-	
 	boolean isEmpty();
 	
 	boolean containsKey(int key);
@@ -28,11 +26,6 @@ public interface IntMap {
 	int remove(int key);
 	
 	void clear();
-	
-	/**
-	 * Returns a snapshot of the keys.
-	 */
-	int[] keySet();
 	
 	/**
 	 * Returns the non-negative keys as bits.

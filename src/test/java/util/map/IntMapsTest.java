@@ -20,7 +20,7 @@ class IntMapsTest {
 		assertFalse(map.keyBitSet().get(3), "negative keys are not bits");
 		for(int i = 0; i < 1000; i++) map.put(i, i * 2);
 		assertEquals(1998, map.get(999));
-		assertEquals(1001, map.size());
+		assertEquals(7, map.get(-3));
 	}
 	
 	@Test
