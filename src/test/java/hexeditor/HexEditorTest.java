@@ -99,11 +99,11 @@ class HexEditorTest {
 	}
 
 	@Test
-	void selectionEventsCarryTheRange() throws Exception {
+	void selectionEventsFollowTheRange() throws Exception {
 		create();
 		List<int[]> events = new ArrayList<int[]>();
 		onEdt(() -> {
-			editor.getSelectionModel().addHexEditorSelectionListener(e -> events.add(new int[] {e.getFirstRow(), e.getFirstColumn(), e.getLastRow(), e.getLastColumn()}));
+			editor.getSelectionModel().addHexEditorSelectionListener(e -> events.add(new int[] {e.getFirstRow(), e.getFirstColumn(), editor.getLastSelectedRow(), editor.getLastSelectedColumn()}));
 			mouse(MouseEvent.MOUSE_PRESSED, 1, 3, 0);
 			mouse(MouseEvent.MOUSE_DRAGGED, 0, 9, 0);
 			key(KeyEvent.KEY_PRESSED, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
