@@ -11806,13 +11806,6 @@ public class Z80Disassembler {
 		}
 		
 		/**
-		 * A value on the stack, offset bytes above the stack pointer (as for LD HL,SP+e).
-		 */
-		static Value newStackPointerValue(int offset) {
-			return new Value(0, 0xFFFF, null, 1, offset, true);
-		}
-		
-		/**
 		 * A pointer into a table that was incremented: it still ranges over the same entries, one
 		 * byte further into each.
 		 */
