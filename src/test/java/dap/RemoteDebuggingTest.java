@@ -160,6 +160,25 @@ class RemoteDebuggingTest {
 	}
 	
 	@Test
+	void stepInToACall() throws Exception {
+		// call $0004 / halt / nop / ret
+		File program = writeROM(dir, "call.sms", 0xcd, 0x04, 0x00, 0x76, 0x00, 0xc9);
+		connect();
+		
+		client.request("launch", "{\"program\":\"" + program.getAbsolutePath() + "\",\"stopOnEntry\":true}");
+		assertEquals("entry", client.event("stopped").getObject("body").getString("reason"));
+		int call = topFrame().getInt("line");
+		// on the routine's first instruction its frame is already on top of the caller's
+		assertEquals("step", stopped("stepIn"));
+		List<Object> frames = body("stackTrace", "{\"threadId\":1}").getArray("stackFrames");
+		assertEquals(2, frames.size());
+		assertNotEquals(call, ((JSONObject)frames.get(0)).getInt("line"));
+		assertEquals(call, ((JSONObject)frames.get(1)).getInt("line"));
+		
+		body("disconnect", "{}");
+	}
+	
+	@Test
 	void sdccCSource() throws Exception {
 		// di / ld sp,$dff0 / call _main / halt / _main: ld c,0 / 00A: inc c / ld hl,_counter / ld (hl),c / jr 00A
 		File program = writeROM(dir, "game.sms", 0xf3, 0x31, 0xf0, 0xdf, 0xcd, 0x08, 0x00, 0x76,

@@ -2370,7 +2370,8 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 			}
 		}
 		while (cycles > 0) {
-			if (!isSuspended()) {
+			// Each address is announced as execution arrives there (below), the first one here.
+			if (executedInstructions == 0 && !isSuspended()) {
 				fireChangeOccurred(false);
 			}
 			if (isSuspended()) {
@@ -2434,6 +2435,9 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 			if (tmpPrevSP >= 0 && wasIEnabled && !isInterruptsEnabled() && isInterruptAddress(pc)) {
 				handleInterruptTaken(pc);
 			}
+			// Listeners learn the new address before anything can suspend on it, so a stop shows
+			// the frame that was entered.
+			fireChangeOccurred(false);
 			// Only non-watchpoint ROM breakpoints fire on execution, and at most one per
 			// instruction.
 			for (Breakpoint bp : getROMbreakpoints(address)) {
