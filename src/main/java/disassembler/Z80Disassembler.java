@@ -9809,10 +9809,10 @@ public class Z80Disassembler {
 
       @Override
       public int getAddressROM(File f, int lineNumber) {
-         // Files are compared by name only. The lowest matching address wins, and -1 means no
-         // match.
+         // Files are compared by name only; addresses that no line maps to have no file. The
+         // lowest matching address wins, and -1 means no match.
          for(int i=0; i<lineMap.length; ++i){
-            if(lineMap[i]==lineNumber && f.getName().equals(fileMap[i].getName()))
+            if(lineMap[i]==lineNumber && fileMap[i] != null && f.getName().equals(fileMap[i].getName()))
                return i;
          }
          return -1;

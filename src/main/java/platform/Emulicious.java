@@ -6266,10 +6266,13 @@ public class Emulicious extends JFrame implements UpdatableApplication {
 	static void undoSavestateAction() {
 		if (canUndoSavestateAction()) {
 			try {
-				// A backup that came from overwriting a slot file is written back to that file. It
-				// is not loaded into the running system.
+				// A backup that came from overwriting a slot file is written back to that file, and
+				// the contents it replaces become the backup for a redo. It is not loaded into the
+				// running system.
 				if (savestateBackupFile != null) {
+					SaveState overwritten = loadSaveState(savestateBackupFile);
 					savestateBackup.writeToFile(savestateBackupFile);
+					savestateBackup = overwritten;
 				}
 				else {
 					// setState stores the state from just before the undo as the new backup and
@@ -6297,7 +6300,9 @@ public class Emulicious extends JFrame implements UpdatableApplication {
 		if (canRedoSavestateAction()) {
 			try {
 				if (savestateBackupFile != null) {
+					SaveState overwritten = loadSaveState(savestateBackupFile);
 					savestateBackup.writeToFile(savestateBackupFile);
+					savestateBackup = overwritten;
 				}
 				else {
 					setState(savestateBackup);

@@ -90,7 +90,7 @@ public class InputSetupDialog extends JDialog {
 
 		JPanel gameBoyPanel = new JPanel(new BorderLayout());
 		gameBoyPanel.add(makeSelectorPanel(0, "Game Boy", properties), BorderLayout.CENTER);
-		JPanel masterSystemPanel = new JPanel(new GridLayout(1, 3));
+		JPanel masterSystemPanel = new JPanel(new GridLayout(0, 2));
 		masterSystemPanel.add(makeSelectorPanel(1, "Player A", properties));
 		masterSystemPanel.add(makeSelectorPanel(2, "Player B", properties));
 		masterSystemPanel.add(makeSelectorPanel(3, "Buttons", properties));

@@ -292,7 +292,9 @@ public abstract class MemoryTracer extends DebuggableSystemDecorator {
 			super.writeByte(address, data, cyclesEarly);
 			if (!isCartridgeEnabled()) return;
 			try {
-				if (isRAMaddress(address)) {
+				// A RAM address that the system maps elsewhere (the Game Boy's HRAM) is traced by
+				// the subclass alone.
+				if ((toMappedAddress(address) & ~SOURCE_MASK) == SOURCE_RAM_FLAG) {
 					int internalAddress = mapAddress(address);
 					if (data != prevData) ramDataTypes[internalAddress] = 0;
 					long ramSource = traceMemory();
@@ -483,6 +485,7 @@ public abstract class MemoryTracer extends DebuggableSystemDecorator {
 		int start = 0;
 		int type = 0;
 		int ambiguityThreshold = 0;
+		int end = 0;
 		for (int i = 0; i < instance.dataTypes.length; i++) {
 			if ((instance.dataTypes[i]&0xFF) == DATA_TYPE_PALETTE || (instance.dataTypes[i]&0xFF) == DATA_TYPE_SPRITE) {
 				ambiguityThreshold = 3;
@@ -494,23 +497,23 @@ public abstract class MemoryTracer extends DebuggableSystemDecorator {
 			if ((instance.dataTypes[i]&0xFF) != type && ((instance.dataTypes[i]&0xFF) > 0 || type > 0 && ++ambiguityThreshold > 2)) {
 				switch (type) {
 				case DATA_TYPE_PALETTE:
-					out.println("Palette Data: $" + Integer.toHexString(start)+" - $"+Integer.toHexString(i-ambiguityThreshold)
+					out.println("Palette Data: $" + Integer.toHexString(start)+" - $"+Integer.toHexString(end)
 					+" by $"+Integer.toHexString(instance.dataTypes[start]>>8));
 					break;
 				case DATA_TYPE_TILE:
-					out.println("Tile Data: $" + Integer.toHexString(start)+" - $"+Integer.toHexString(i-ambiguityThreshold)
+					out.println("Tile Data: $" + Integer.toHexString(start)+" - $"+Integer.toHexString(end)
 					+" by $"+Integer.toHexString(instance.dataTypes[start]>>8));
 					break;
 				case DATA_TYPE_TILEMAP:
-					out.println("Tilemap Data: $" + Integer.toHexString(start)+" - $"+Integer.toHexString(i-ambiguityThreshold)
+					out.println("Tilemap Data: $" + Integer.toHexString(start)+" - $"+Integer.toHexString(end)
 					+" by $"+Integer.toHexString(instance.dataTypes[start]>>8));
 					break;
 				case DATA_TYPE_SPRITE:
-					out.println("Sprite Data: $" + Integer.toHexString(start)+" - $"+Integer.toHexString(i-ambiguityThreshold)
+					out.println("Sprite Data: $" + Integer.toHexString(start)+" - $"+Integer.toHexString(end)
 					+" by $"+Integer.toHexString(instance.dataTypes[start]>>8));
 					break;
 				case DATA_TYPE_SOUND:
-					out.println("Sound Data: $" + Integer.toHexString(start)+" - $"+Integer.toHexString(i-ambiguityThreshold)
+					out.println("Sound Data: $" + Integer.toHexString(start)+" - $"+Integer.toHexString(end)
 					+" by $"+Integer.toHexString(instance.dataTypes[start]>>8));
 					break;
 				}
@@ -518,6 +521,7 @@ public abstract class MemoryTracer extends DebuggableSystemDecorator {
 				type = instance.dataTypes[i]&0xFF;
 				ambiguityThreshold = 0;
 			}
+			if ((instance.dataTypes[i]&0xFF) > 0) end = i;
 		}
 	}
 	

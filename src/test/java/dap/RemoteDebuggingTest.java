@@ -129,10 +129,11 @@ class RemoteDebuggingTest {
 		while(!lines.get(row).trim().equals("inc a")) row++;
 		JSONObject breakpoint = (JSONObject)body("setBreakpoints", "{\"source\":{\"name\":\"asm.sms\",\"sourceReference\":1},\"breakpoints\":[{\"line\":" + (row + 1) + "}]}").getArray("breakpoints").get(0);
 		assertTrue(breakpoint.getBoolean("verified"));
-		// and one on the source's "ld b,a"; line 2 holds no code
-		List<Object> breakpoints = body("setBreakpoints", "{\"source\":{\"path\":\"" + source.getAbsolutePath() + "\"},\"breakpoints\":[{\"line\":17},{\"line\":2}]}").getArray("breakpoints");
+		// and one on the source's "ld b,a"; lines 2 and 1 hold no code
+		List<Object> breakpoints = body("setBreakpoints", "{\"source\":{\"path\":\"" + source.getAbsolutePath() + "\"},\"breakpoints\":[{\"line\":17},{\"line\":2},{\"line\":1}]}").getArray("breakpoints");
 		assertTrue(((JSONObject)breakpoints.get(0)).getBoolean("verified"));
 		assertFalse(((JSONObject)breakpoints.get(1)).getBoolean("verified"));
+		assertFalse(((JSONObject)breakpoints.get(2)).getBoolean("verified"));
 		assertEquals(1, ((JSONObject)body("threads", null).getArray("threads").get(0)).getInt("id"));
 		
 		assertEquals("breakpoint", stopped("continue"));

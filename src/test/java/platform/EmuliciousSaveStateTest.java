@@ -21,7 +21,7 @@ import system.MasterSystem;
 /**
  * File > State over a Master System whose program writes $5A to RAM $C000 and loops: slot 1 is
  * saved beside the ROM, RAM is changed, loading the slot gives the $5A back, undo and redo of the
- * load go back and forth.
+ * load go back and forth; saving over the slot, undone and redone, leaves the newer save in it.
  */
 class EmuliciousSaveStateTest {
 	@TempDir
@@ -46,7 +46,7 @@ class EmuliciousSaveStateTest {
 	}
 
 	@Test
-	void slotIsSavedLoadedAndTheLoadUndone() throws Exception {
+	void slotIsSavedLoadedAndTheLoadAndASaveUndoneAndRedone() throws Exception {
 		int[] rom = new int[0x8000];
 		int[] code = {
 			0xF3,             // di
@@ -80,5 +80,13 @@ class EmuliciousSaveStateTest {
 		assertEquals(0x11, system.getByte(0xc000));
 		Emulicious.redoSavestateAction();
 		assertEquals(0x5a, system.getByte(0xc000));
+
+		system.setByte(0xc000, 0x22);
+		Emulicious.saveState(1);
+		Emulicious.undoSavestateAction();
+		Emulicious.redoSavestateAction();
+		system.setByte(0xc000, 0x33);
+		Emulicious.loadState(1);
+		assertEquals(0x22, system.getByte(0xc000));
 	}
 }

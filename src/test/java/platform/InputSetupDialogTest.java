@@ -6,6 +6,7 @@ import components.input.MDJoypad6;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
@@ -25,7 +26,8 @@ import system.MasterSystem;
 
 /**
  * Options > Setup Input... in the running program: the device chosen for the Master System's port
- * A is stored in the settings, and the Master System created for the next ROM plugs it in.
+ * A is stored in the settings, and the Master System created for the next ROM plugs it in; the
+ * dialog fits a 1280x1024 screen.
  */
 class InputSetupDialogTest {
 
@@ -71,6 +73,7 @@ class InputSetupDialogTest {
 		JMenu options = (JMenu) find(((Emulicious) window).getJMenuBar(), JMenu.class, "Options");
 		JMenuItem setupInput = find(options.getPopupMenu(), JMenuItem.class, "Setup Input...");
 
+		Dimension[] size = new Dimension[1];
 		Thread chooser = new Thread(() -> {
 			try {
 				while (true) {
@@ -78,6 +81,7 @@ class InputSetupDialogTest {
 						if (dialog instanceof InputSetupDialog && dialog.isShowing()) {
 							SwingUtilities.invokeAndWait(() -> {
 								try {
+									size[0] = dialog.getSize();
 									find((Container) dialog, JComboBox.class, "Mega Drive 6-Button Joypad").setSelectedIndex(3);
 									find((Container) dialog, AbstractButton.class, "OK").doClick();
 								} finally {
@@ -97,6 +101,8 @@ class InputSetupDialogTest {
 		chooser.start();
 		SwingUtilities.invokeAndWait(setupInput::doClick);
 		assertEquals("3", Emulicious.getProperties().getProperty("SMSInputDeviceA"));
+		// the dialog and its buttons fit a 1280x1024 screen
+		assertTrue(size[0].width <= 1280 && size[0].height <= 1024, size[0].toString());
 
 		SwingUtilities.invokeAndWait(() -> Emulicious.openFile(rom));
 		Field inputDevices = MasterSystem.class.getDeclaredField("inputDevices");

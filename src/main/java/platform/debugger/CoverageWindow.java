@@ -530,7 +530,7 @@ class CoverageWindow extends JDialog {
 				menu.add(item);
 				item.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent actionEvent) {
-						RAMWatchWindow.open(debugger, debugger.asExpression(address).wrapInRead(), false);
+						RAMWatchWindow.open(debugger, debugger.asExpression(0xC000 | address).wrapInRead(), false);
 					}
 				});
 			}

@@ -490,9 +490,9 @@ public class RAMSearchWindow extends JDialog {
                 if(row >= 0){
                     RAMSearchEntry entry = entries.get(row);
             
-                    // Opens a watch on a read of the selected entry's address.
+                    // Opens a watch on a read of the selected entry's CPU address, as shown in the row.
                     RAMWatchWindow.open(debugger,
-                        debugger.asExpression(entry.getAddress())
+                        debugger.asExpression(0xC000 | entry.getAddress())
                             .wrapInRead(), false);
                 }
             }
