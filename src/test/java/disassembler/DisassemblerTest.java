@@ -130,7 +130,7 @@ class DisassemblerTest {
 		assertTrue(text.contains("\tld de,_DATA_50_\n"), text);
 		// the RST 38h entry point runs over NOPs into the subroutine
 		assertTrue(text.contains("; Data from 17 to 37 (33 bytes)\n.dsb 33, $00\n\n_LABEL_38_:\n\tnop\n"), text);
-		assertTrue(text.contains(".ENUM $C000\n_RAM_C000_ db\n.ENDE\n"), text);
+		assertTrue(text.contains(".enum $C000 export\n_RAM_C000_ db\n.ende\n"), text);
 		assertReadsBack(lines, rom, false);
 	}
 

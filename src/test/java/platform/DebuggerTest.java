@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -91,6 +92,7 @@ class DebuggerTest {
 		for (int i = 0x134; i < 0x14d; i++) checksum = checksum - rom[i] - 1 & 0xff;
 		rom[0x14d] = (byte) checksum;
 		Files.write((gb = new File(dir, "loop.gb")).toPath(), rom);
+		Files.write(new File(dir, "loop.sym").toPath(), List.of("[labels]", "00:c000 Counter", "00:c001 Counter2"));
 		Emulicious.getProperties().setProperty("Update", "0");
 		Emulicious.main(new String[] {"-nojoy", "-muted", sms.getPath()});
 		for (int i = 0; i < 500 && Emulicious.window == null; i++) Thread.sleep(20);
@@ -187,8 +189,7 @@ class DebuggerTest {
 		String[] entries = new String[2];
 		SwingUtilities.invokeAndWait(() -> {
 			Window window = Stream.of(Window.getWindows()).filter(Debugger.class::isInstance).findFirst().get();
-			JMenu tools = find(((Debugger) window).getJMenuBar(), JMenu.class).stream().filter(menu -> "Tools".equals(menu.getText())).findFirst().get();
-			click(tools.getPopupMenu(), "RAM Search");
+			click(menu((Debugger) window, "Tools").getPopupMenu(), "RAM Search");
 			Window search = ramSearch();
 			entries[0] = find(search, JLabel.class).get(0).getText();
 			// the operators, in the order =, !=, <, <=, >, >=: not equal to the old value
@@ -203,6 +204,61 @@ class DebuggerTest {
 		});
 		assertEquals("8192 addresses", entries[0]);
 		assertEquals("1 addresses", entries[1]);
+
+		// the result's popup menu opens a RAM Watch of the address the row shows
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = find(ramSearch(), JTable.class).get(0);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+			click(ramSearch(), "Watch");
+			Window watch = Stream.of(Window.getWindows()).filter(w -> w.isShowing() && w.getClass().getSimpleName().equals("RAMWatchWindow")).findFirst().get();
+			entries[0] = find(watch, JTextField.class).get(0).getText();
+		});
+		assertEquals("C001", entries[0].replaceAll("[^0-9A-Fa-f]", "").toUpperCase());
+	}
+
+	@ParameterizedTest
+	@MethodSource("machines")
+	void goToDestinationOnAStoreSelectsTheRowOfItsRAMaddress(Machine machine) throws Exception {
+		open(machine);
+		String[] selected = new String[1];
+		// the disassembly is shown once the debugger has laid it out
+		for (int i = 0; i < 200 && selected[0] == null; i++) {
+			Thread.sleep(20);
+			SwingUtilities.invokeAndWait(() -> {
+				Debugger debugger = (Debugger) Stream.of(Window.getWindows()).filter(Debugger.class::isInstance).findFirst().get();
+				for (JTable table : find(debugger, JTable.class)) {
+					for (int row = 0; row < table.getRowCount(); row++) {
+						if (table.getColumnCount() > 1 && table.getValueAt(row, 1) instanceof Z80Disassembler.SourceLine line && line.getAddress() == machine.store()) {
+							table.setRowSelectionInterval(row, row);
+							click(menu(debugger, "Navigate").getPopupMenu(), "Go To Destination");
+							selected[0] = String.valueOf(table.getValueAt(table.getSelectedRow(), 0));
+						}
+					}
+				}
+			});
+		}
+		// the store writes Counter, $C000
+		assertTrue(String.valueOf(selected[0]).matches("Counter\\W.*"), selected[0]);
+	}
+
+	@Test
+	void importFromSymbolFileListsEachNameOnce() throws Exception {
+		open(machines().findFirst().get());
+		int[] rows = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			Debugger debugger = (Debugger) Stream.of(Window.getWindows()).filter(Debugger.class::isInstance).findFirst().get();
+			JMenu expressions = menu(debugger, "Expressions");
+			click(expressions.getPopupMenu(), "Clear Expressions");
+			click(expressions.getPopupMenu(), "Import from Symbol File");
+			click(expressions.getPopupMenu(), "Import from Symbol File");
+			rows[0] = find(debugger, JTable.class).stream().filter(table -> "Value".equals(table.getColumnName(table.getColumnCount() - 1))).findFirst().get().getRowCount();
+		});
+		// Counter, Counter2 and the row for a new expression
+		assertEquals(3, rows[0]);
+	}
+
+	private static JMenu menu(Debugger debugger, String text) {
+		return find(debugger.getJMenuBar(), JMenu.class).stream().filter(menu -> text.equals(menu.getText())).findFirst().get();
 	}
 
 	@Test
@@ -212,8 +268,7 @@ class DebuggerTest {
 		String[] status = new String[1];
 		SwingUtilities.invokeAndWait(() -> {
 			Debugger debugger = (Debugger) Stream.of(Window.getWindows()).filter(Debugger.class::isInstance).findFirst().get();
-			JMenu navigate = find(debugger.getJMenuBar(), JMenu.class).stream().filter(menu -> "Navigate".equals(menu.getText())).findFirst().get();
-			click(navigate.getPopupMenu(), "Find...");
+			click(menu(debugger, "Navigate").getPopupMenu(), "Find...");
 			Window dialog = Stream.of(debugger.getOwnedWindows()).filter(w -> w.isShowing() && "Find".equals(((JDialog) w).getTitle())).findFirst().get();
 			// searches while typing, for the instruction that runs only once, before the loop
 			((JTextField) find(dialog, HistoryBox.class).get(0).getEditor().getEditorComponent()).setText("ld sp");

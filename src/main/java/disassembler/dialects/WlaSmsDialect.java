@@ -21,8 +21,8 @@ import util.set.IntHashSet;
 
 /**
  * WLA DX syntax for the Master System and Game Gear: .MEMORYMAP/.ROMBANKMAP, .BANK/.ORG, RAM in
- * .ENUM blocks, ports as .DEFINEs, '@' child labels and anonymous labels. The output reads back
- * through assembler.wladx.WLAParser.
+ * ".enum $C000 export" blocks (the form the debugger reads its RAM rows from), ports as .DEFINEs,
+ * '@' child labels and anonymous labels. The output reads back through assembler.wladx.WLAParser.
  */
 public class WlaSmsDialect implements AssemblerDialect {
 
@@ -239,13 +239,13 @@ public class WlaSmsDialect implements AssemblerDialect {
 
 	private static boolean openEnum(final List<SourceLine> list, final int address) {
 		list.add(SourceLine.EMPTY_LINE);
-		list.add(new SourceLine(".ENUM $" + Integer.toHexString(address).toUpperCase()));
+		list.add(new SourceLine(".enum $" + Integer.toHexString(address).toUpperCase() + " export"));
 		return true;
 	}
 
 	private static boolean closeEnum(final List<SourceLine> list, final boolean open) {
 		if (open)
-			list.add(new SourceLine(".ENDE"));
+			list.add(new SourceLine(".ende"));
 		return false;
 	}
 
@@ -264,15 +264,15 @@ public class WlaSmsDialect implements AssemblerDialect {
 			final SourceLine line = sb.get(i);
 			if (line.getAddress() >= 0)
 				break;
-			if (line.toString().startsWith(".ENUM")) {
+			if (line.toString().startsWith(".enum")) {
 				final int start = sb.get(i - 1) == SourceLine.EMPTY_LINE ? i - 1 : i;
 				int end = i;
-				while (end < sb.size() && !sb.get(end).toString().equals(".ENDE"))
+				while (end < sb.size() && !sb.get(end).toString().equals(".ende"))
 					end++;
 				// further blocks follow after one empty line
-				while (end + 2 < sb.size() && sb.get(end + 1) == SourceLine.EMPTY_LINE && sb.get(end + 2).toString().startsWith(".ENUM")) {
+				while (end + 2 < sb.size() && sb.get(end + 1) == SourceLine.EMPTY_LINE && sb.get(end + 2).toString().startsWith(".enum")) {
 					end += 2;
-					while (end < sb.size() && !sb.get(end).toString().equals(".ENDE"))
+					while (end < sb.size() && !sb.get(end).toString().equals(".ende"))
 						end++;
 				}
 				end++;

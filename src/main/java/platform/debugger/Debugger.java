@@ -3702,7 +3702,7 @@ public class Debugger extends JDialog implements SystemDebugger.SystemListener, 
 	private void importSymbolExpressions() {
 		Set<Object> set = new HashSet<Object>();
 		for (int i = 0; i < expressions.getRowCount(); i++)
-			set.add(expressions.getValueAt(i, 0));
+			set.add(expressions.getValueAt(i, 0).toString());
 
 		for (Symbols.Symbol symbol : ramSymbols)
 			if (!set.contains(symbol.getLabel()))
