@@ -2348,6 +2348,10 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 			removeSystemEventListener(this);
 			for (int i = getCyclesPerSecond(); i > 0 && !isCartridgeEnabled() || isRAMaddress(getPC()); i += super
 					.execute(0)) {
+				if (!wasVBlank && isVBlank()) {
+					fireFrameFinished();
+				}
+				wasVBlank = isVBlank();
 			}
 			cycles = 0;
 			if (!isCartridgeEnabled()) {

@@ -28,7 +28,7 @@ import replay.MSXReplayKeyboardTest;
  */
 class DebuggerTestCaseExecutorTest {
 
-	private static <T extends Component> T find(Container container, Class<T> type, String text) {
+	static <T extends Component> T find(Container container, Class<T> type, String text) {
 		for (Component component : container.getComponents()) {
 			if (type.isInstance(component) && (text == null || text.equals(((JButton) component).getText()))) {
 				return type.cast(component);
@@ -43,7 +43,7 @@ class DebuggerTestCaseExecutorTest {
 		return null;
 	}
 
-	private static <T extends Component> T waitFor(Class<T> type) throws InterruptedException {
+	static <T extends Component> T waitFor(Class<T> type) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			for (Window window : Window.getWindows()) {
 				T found = window instanceof JDialog && window.isShowing() ? find((Container) window, type, null) : null;
