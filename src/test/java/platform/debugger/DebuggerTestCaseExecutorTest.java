@@ -28,7 +28,7 @@ import replay.MSXReplayKeyboardTest;
  */
 class DebuggerTestCaseExecutorTest {
 
-	static <T extends Component> T find(Container container, Class<T> type, String text) {
+	private static <T extends Component> T find(Container container, Class<T> type, String text) {
 		for (Component component : container.getComponents()) {
 			if (type.isInstance(component) && (text == null || text.equals(((JButton) component).getText()))) {
 				return type.cast(component);
@@ -43,7 +43,7 @@ class DebuggerTestCaseExecutorTest {
 		return null;
 	}
 
-	static <T extends Component> T waitFor(Class<T> type) throws InterruptedException {
+	private static <T extends Component> T waitFor(Class<T> type) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			for (Window window : Window.getWindows()) {
 				T found = window instanceof JDialog && window.isShowing() ? find((Container) window, type, null) : null;
@@ -58,13 +58,39 @@ class DebuggerTestCaseExecutorTest {
 
 	@Test
 	void directoryOfTestCasesIsReplayedAndReported(@TempDir File dir) throws Exception {
+		File cases = new File(dir, "cases");
+		cases.mkdir();
+		MSXReplayKeyboardTest.bk2(cases.toPath(), "a.zip", "Input Log.txt", MSXReplayKeyboardTest.INPUT_LOG,
+				"Assertions.txt", "0: @$c000==$ff\n1: @$c000==$bf\n2: @$c000==$bf\n3: @$c000==$ff\n");
+		MSXReplayKeyboardTest.bk2(cases.toPath(), "b.zip", "Input Log.txt", MSXReplayKeyboardTest.INPUT_LOG,
+				"Assertions.txt", "1: @$c000==$ff\n2: @$c000==$ff\n");
+		String message = runTestCases(dir);
+
+		assertTrue(message.startsWith("1 / 2 Test Cases failed."), message);
+		assertTrue(message.contains("- b (Assertion failed: @$c000==$ff)\n"), message);
+		File[] reports = new File(cases, "reports").listFiles();
+		assertEquals(1, reports.length);
+		String html = new String(Files.readAllBytes(reports[0].toPath()));
+		assertTrue(html.contains("<b>Status:</b> Pass 1 Failure 1 Error 0"), html);
+	}
+
+	/**
+	 * Starts the program on an MSX whose BIOS maps the slots, runs the given code and starts the
+	 * cartridge, runs the test cases in dir/cases from the debugger and returns the report.
+	 */
+	static String runTestCases(File dir, int... biosCode) throws Exception {
 		new File(dir, ".config/emulicious").mkdirs();
 		System.setProperty("user.home", dir.getPath());
-		// BIOS: slot 1 for pages 1-2, slot 3 (RAM) for page 3, then the cartridge's init address
+		// BIOS: slot 1 for pages 1-2, slot 3 (RAM) for page 3, the given code, then the cartridge's init address
 		byte[] bios = new byte[0x8000];
-		int[] boot = { 0xf3, 0x3e, 0xd4, 0xd3, 0xa8, 0x31, 0x00, 0xf0, 0x2a, 0x02, 0x40, 0xe9 };
+		int[] boot = { 0xf3, 0x3e, 0xd4, 0xd3, 0xa8, 0x31, 0x00, 0xf0 };
 		for (int i = 0; i < boot.length; i++)
 			bios[i] = (byte) boot[i];
+		for (int i = 0; i < biosCode.length; i++)
+			bios[boot.length + i] = (byte) biosCode[i];
+		int[] start = { 0x2a, 0x02, 0x40, 0xe9 };
+		for (int i = 0; i < start.length; i++)
+			bios[boot.length + biosCode.length + i] = (byte) start[i];
 		File biosFile = new File(dir, "bios.rom");
 		Files.write(biosFile.toPath(), bios);
 		// cartridge: keeps the keyboard's row 2 (A is bit 6) in RAM at $C000
@@ -78,12 +104,6 @@ class DebuggerTestCaseExecutorTest {
 			rom[i] = (byte) code[i];
 		File romFile = new File(dir, "keys.rom");
 		Files.write(romFile.toPath(), rom);
-		File cases = new File(dir, "cases");
-		cases.mkdir();
-		MSXReplayKeyboardTest.bk2(cases.toPath(), "a.zip", "Input Log.txt", MSXReplayKeyboardTest.INPUT_LOG,
-				"Assertions.txt", "0: @$c000==$ff\n1: @$c000==$bf\n2: @$c000==$bf\n3: @$c000==$ff\n");
-		MSXReplayKeyboardTest.bk2(cases.toPath(), "b.zip", "Input Log.txt", MSXReplayKeyboardTest.INPUT_LOG,
-				"Assertions.txt", "1: @$c000==$ff\n2: @$c000==$ff\n");
 
 		Emulicious.getProperties().setProperty("Update", "0");
 		Emulicious.main(new String[] {"-nojoy", "-muted"});
@@ -98,18 +118,12 @@ class DebuggerTestCaseExecutorTest {
 				KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_T, 'T'));
 		JFileChooser chooser = waitFor(JFileChooser.class);
 		SwingUtilities.invokeAndWait(() -> {
-			chooser.setSelectedFile(cases);
+			chooser.setSelectedFile(new File(dir, "cases"));
 			chooser.approveSelection();
 		});
 		JOptionPane report = waitFor(JOptionPane.class);
 		String message = report.getMessage().toString();
 		SwingUtilities.invokeAndWait(() -> find(report, JButton.class, "No").doClick());
-
-		assertTrue(message.startsWith("1 / 2 Test Cases failed."), message);
-		assertTrue(message.contains("- b (Assertion failed: @$c000==$ff)\n"), message);
-		File[] reports = new File(cases, "reports").listFiles();
-		assertEquals(1, reports.length);
-		String html = new String(Files.readAllBytes(reports[0].toPath()));
-		assertTrue(html.contains("<b>Status:</b> Pass 1 Failure 1 Error 0"), html);
+		return message;
 	}
 }
