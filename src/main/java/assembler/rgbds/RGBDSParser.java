@@ -80,7 +80,10 @@ public final class RGBDSParser {
 	public static ParseResult readLines(File file, Z80Assembler assembler,
 			ExpressionEvaluator expressionEvaluator) throws IOException {
 		// A File-based call makes that file the root file, so after reading it the project
-		// directory scan and completion below run; depth starts at 1.
+		// directory scan and completion below run; depth starts at 1. A bare file name has no
+		// parent folder; its absolute form has one.
+		if (file.getParentFile() == null)
+			file = file.getAbsoluteFile();
 		return readLines(file, new ParsingState(file, assembler,
 				expressionEvaluator, 4), 1);
 	}
@@ -99,9 +102,12 @@ public final class RGBDSParser {
 	 */
 	public static ParseResult readLines(String text, int maxBytePrefixLength, Z80Assembler assembler,
 			ExpressionEvaluator expressionEvaluator) throws IOException {
-		// A null file means no root file, so no sibling files are scanned and
-		// ParsingState.complete() is never called, which leaves the last open section unrecorded.
-		return readLines(new StringReader(text), null, maxBytePrefixLength, assembler, expressionEvaluator);
+		// A null file means no root file, so no sibling files are scanned; the last open section
+		// is closed here with ParsingState.complete().
+		ParsingState ps = new ParsingState(null, assembler, expressionEvaluator, maxBytePrefixLength);
+		ParseResult result = readLines(new StringReader(text), null, ps, 1);
+		ps.complete();
+		return result;
 	}
 	
 	/**
@@ -392,9 +398,9 @@ public final class RGBDSParser {
 						else
 							lines.add(new RGBDSSourceLine("; " + repeatLine));
 						List<Z80SourceLine> newLines = new ArrayList<>();
-						// A body of exactly one line is expanded once for its own output, so that
-						// the emitted line can be reused for the fast path below.
-						if (repeatBuffer.size() == 1) {
+						// A REPT body of exactly one line is expanded once for its own output, so
+						// that the emitted line can be reused for the fast path below.
+						if (repeatBuffer.size() == 1 && !StringUtilities.equalsIgnoreCase(repeatParts[0], "FOR")) {
 							Z80SourceLine repeatingLine = repeatBuffer.remove(0);
 							if (numRepetitions > 0) {
 								readLine(ps, repeatingLine.getLineNumber(), repeatingLine.getFile(),
@@ -549,12 +555,14 @@ public final class RGBDSParser {
 							currentSection.getBegin(), lines.size()));
 				}
 				ps.currentSection = sectionStack.pop();
+				ps.sectionSize = ps.sectionSizeStack.pop();
 				lines.add(new RGBDSSourceLine(line));
 				return;
 			} else if (StringUtilities.equalsIgnoreCase(lineWithoutComments, "PUSHS")) {
 				// After PUSHS there is no current section until a SECTION directive; sectionSize
-				// is not saved, so it keeps running across the push.
+				// is saved with it and restored by POPS.
 				sectionStack.push(ps.currentSection);
+				ps.sectionSizeStack.push(ps.sectionSize);
 				ps.currentSection = null;
 				lines.add(new RGBDSSourceLine(line));
 				return;
@@ -590,8 +598,8 @@ public final class RGBDSParser {
 						// address in the form TYPE[addr]; the part between '[' and the last
 						// character is evaluated.
 						if (sectionDirectivies.length > 3
-								&& !StringUtilities.equalsIgnoreCase(sectionDirectivies[3], "BANK")
-								&& !StringUtilities.equalsIgnoreCase(sectionDirectivies[3], "ALIGN")) {
+								&& !StringUtilities.startsWithIgnoreCase(sectionDirectivies[3], "BANK")
+								&& !StringUtilities.startsWithIgnoreCase(sectionDirectivies[3], "ALIGN")) {
 							try {
 								sectionAddress = evaluateExpression(expressionEvaluator,
 										sectionDirectivies[3].subSequence(
@@ -608,6 +616,15 @@ public final class RGBDSParser {
 									&& k + 1 < sectionDirectivies.length) {
 								try {
 									sectionBank = evaluateExpression(expressionEvaluator, sectionDirectivies[k + 1]);
+									sectionMode = Section.Mode.FREE;
+								} catch (Exception e) {
+									// Nothing.
+								}
+							} else if (StringUtilities.startsWithIgnoreCase(sectionDirectivies[k], "BANK[")) {
+								try {
+									sectionBank = evaluateExpression(expressionEvaluator,
+											sectionDirectivies[k].subSequence("BANK[".length(),
+													sectionDirectivies[k].length() - 1));
 									sectionMode = Section.Mode.FREE;
 								} catch (Exception e) {
 									// Nothing.
@@ -1720,6 +1737,7 @@ public final class RGBDSParser {
 		private final List<Section> sections;
 		private final List<Exception> exceptions;
 		private final Deque<Section> sectionStack;
+		private final Deque<Integer> sectionSizeStack;
 
 		/* Dynamic state variables. */
 		private Macro currentMacro;
@@ -1748,6 +1766,7 @@ public final class RGBDSParser {
 			sections = new ArrayList<>();
 			exceptions = new ArrayList<>();
 			sectionStack = new ArrayDeque<>();
+			sectionSizeStack = new ArrayDeque<>();
 			rootFile = parsedFile;
 			this.assembler = assembler;
 			this.expressionEvaluator = expressionEvaluator;
