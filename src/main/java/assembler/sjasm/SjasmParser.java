@@ -274,7 +274,7 @@ public final class SjasmParser
 				seqBytes = StringUtilities.trim(StringUtilities.subSequence(seqBytes, StringUtilities.indexOf(seqBytes, ':') + 1));
 
 			//parse data directive
-			if (StringUtilities.startsWith(seqBytes, "db") || StringUtilities.startsWith(seqBytes, "dw"))
+			if (StringUtilities.startsWith(seqBytes, "db") || StringUtilities.startsWith(seqBytes, "dw") || StringUtilities.startsWith(seqBytes, "ds") || StringUtilities.startsWith(seqBytes, ".asc"))
 			{
 				parseDataDirective(seqBytes, lineNumber, sourceFile, line, pageMap.resolveAddress(pageHexData, currentRamAddress), state);
 				return;
