@@ -98,7 +98,7 @@ public class SCC {
 	public int readByte(final int addr, final int tick) {
 		final int waveAddr = addr & 0xf8ff;
 		if (waveAddr >= 0x9800 && waveAddr < 0x9880) {
-			return waveforms[waveAddr & 0x7f];
+			return waveforms[waveAddr & 0x7f] & 0xff;
 		}
 		return 0xff;
 	}
