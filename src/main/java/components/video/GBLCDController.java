@@ -30,7 +30,7 @@ public class GBLCDController {
 	};
 	
 	private final LinkedList<OutputListener> listenerList = new LinkedList<OutputListener>();
-	private OutputListener[] listeners;
+	private OutputListener[] listeners = new OutputListener[0];
 	
 	protected int timerMode;
 	private int mode3additionalTime;
