@@ -243,6 +243,10 @@ public class V9938 extends TMS9918A {
 		cram[paletteIndex] = newColor;
 		// Signal the color has changed
 		fireOutputAvailable(1114115, colorChange ? (0x10 | paletteIndex) : paletteIndex);
+		// After the high byte the pair is complete, so move on to the next palette entry
+		if (paletteHiByteNext) {
+			paletteIndex = (paletteIndex + 1) & 0xf;
+		}
 		// Toggle high/low byte
 		paletteHiByteNext = !paletteHiByteNext;
 	}
