@@ -25,8 +25,8 @@ public class BreakpointEvent extends Event {
 	@Override
 	public JSONObject getBody() {
 		JSONObject body = new JSONObject();
-		// The enum goes in as is, so its JSON form depends on how JSONObject writes enums.
-		body.put("reason", reason);
+		// The enum goes in as its lower-case name, as the protocol expects.
+		body.put("reason", reason.name().toLowerCase());
 		body.put("breakpoint", breakpoint);
 		return body;
 	}
