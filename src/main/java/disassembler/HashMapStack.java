@@ -94,7 +94,9 @@ public class HashMapStack<T> implements Map<T> {
 
 	@Override
 	public void clear() {
-		// Drops the view to the base layer without emptying it or the layers above.
+		// Starts over with a fresh empty base layer; layers shared with other stacks are left alone.
+		stack = new ArrayList<Map<T>>();
+		stack.add(new HashMap<T>());
 		height = 0;
 	}
 
