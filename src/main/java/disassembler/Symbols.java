@@ -215,7 +215,7 @@ public class Symbols {
 		        	// whole file to the other format.
 		        	if(state == 0 && ln.contains(": equ ")) {
 		        		// Handle TNI-ASM output symfiles here
-		        		loadTniAsmSymbols(reader, ret);
+		        		loadTniAsmSymbols(ln, reader, ret);
 		        		break;
 		        	}
 		        	state = 1;
@@ -288,8 +288,7 @@ public class Symbols {
 		return ret;
 	}
 	
-	private static util.map.Map<List<Symbol>> loadTniAsmSymbols(BufferedReader rdr, util.map.Map<List<Symbol>> ret) throws IOException {
-		String ln = rdr.readLine();
+	private static util.map.Map<List<Symbol>> loadTniAsmSymbols(String ln, BufferedReader rdr, util.map.Map<List<Symbol>> ret) throws IOException {
 		while(ln != null) {
 			// Every remaining line must contain ": equ " and an 'h'-terminated hex value,
 			// otherwise an exception ends the whole load.
