@@ -14,6 +14,7 @@ import disassembler.Z80Disassembler.SourceLine;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 
 import util.map.HashIntMap;
@@ -351,7 +352,7 @@ public class SjasmMsxDialect implements AssemblerDialect {
         	boolean read = false;
         	boolean write = false;
         	//if read and write port have different names, check how the port is accessed
-        	if(userInputsPortNames.get(keyPort)!=userInputsPortNames.get(-keyPort)) {    		
+        	if(!Objects.equals(userInputsPortNames.get(keyPort), userInputsPortNames.get(-keyPort))) {    		
         		for (int keyAddress : e.getValue().keys()) {
 					if(Z80Disassembler.isPortRead(keyPort, keyAddress)){
         				//IN-port, remember this for later
