@@ -12,6 +12,7 @@ import disassembler.Z80Disassembler.SourceLine;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 
 import util.map.HashIntMap;
@@ -299,7 +300,7 @@ public class WlaSmsDialect implements AssemblerDialect {
 			final int port = entry.getKey();
 			ports.add(port);
 			boolean input = false, output = false;
-			if (portNames.get(port) == portNames.get(-port)) {
+			if (Objects.equals(portNames.get(port), portNames.get(-port))) {
 				output = true;
 			} else {
 				for (final int addr : entry.getValue().keys()) {
