@@ -141,13 +141,14 @@ public class Expression
 			}
 			else if (currentToken.isOperator())
 			{
-				if (!(currentToken instanceof UnaryOperatorToken))
+				if (!(currentToken instanceof UnaryOperatorToken) &&
+						!(expectingOperand && isUnaryOperator(currentToken)))
 				{
 					// This is the shunting-yard pop rule for binary operators. For
 					// left-associative operators, pop operators of equal or higher precedence; for
-					// the right-associative "@@", pop only strictly higher ones. Wrapped unary
-					// tokens skip this loop and are pushed directly, so chained prefixes such as
-					// "- - 1" stack up and are applied innermost first.
+					// the right-associative "@@", pop only strictly higher ones. Unary tokens in
+					// operand position skip this loop and are pushed directly, so chained prefixes
+					// such as "- - 1" stack up and are applied innermost first.
 					while (!operator.isEmpty() && operator.peek().isOperator() &&
 							((isLeftAssociative(currentToken) && getPrecedence(currentToken) <=
 							getPrecedence(operator.peek())) ||
@@ -1039,7 +1040,7 @@ public class Expression
 			return 9;
 		if ("&".equals(token.getToken()))
 			return 8;
-		if ("^".equals(token.getToken()))
+		if ("^".equals(token.getToken()) || "~".equals(token.getToken()))
 			return 7;
 		if ("|".equals(token.getToken()))
 			return 6;
