@@ -117,10 +117,10 @@ public class Token {
 	/**
 	 * Underscores are digit separators and are ignored, so "1010_0001" gives 161. Any other
 	 * non-binary character throws NumberFormatException. An empty string gives 0. Digits
-	 * accumulate in an int.
+	 * accumulate in a long.
 	 */
 	private static long parseBinaryNumber(String token) {
-		int result = 0;
+		long result = 0;
 		for (int i = 0; i < token.length(); i++) {
 			char ch = token.charAt(i);
 			if (ch == '_') {
