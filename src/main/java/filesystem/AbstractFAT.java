@@ -229,7 +229,8 @@ public abstract class AbstractFAT implements FAT {
 				
 				@Override
 				public File[] listFiles() throws IOException {
-					return AbstractFAT.this.listFiles(this, getAddressOfCluster(fileCluster), getSize());
+					int start = addressOfDataArea + getAddressOfCluster(fileCluster);
+					return AbstractFAT.this.listFiles(this, start, start + getBytesPerCluster());
 				}
 				
 				@Override
