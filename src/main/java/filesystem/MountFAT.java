@@ -58,15 +58,15 @@ public class MountFAT extends MemoryFAT {
         if(filesToDelete.isEmpty() && pendingWrites.isEmpty() && allFiles.size() == countFiles()) {
             return false;
         }
-        allFiles.clear();
-        rootFiles.clear();
-        parents.clear();
-
         // Pending writes and deletions are applied to the host before the rescan, so the new
         // listing reflects them. Write and FAT buffers are then dropped, because cluster numbers
         // are recomputed from the new file order.
         finalizePendingWrites();
         finalizePendingDeletions();
+
+        allFiles.clear();
+        rootFiles.clear();
+        parents.clear();
 
         dataAreaWriteBuffer.clear();
         fatWriteBuffer.clear();
@@ -194,6 +194,11 @@ public class MountFAT extends MemoryFAT {
         }
         File renamed = toFile(moveTo);
         allFiles.set(index, renamed);
+        for(Map.Entry<File, File> entry : parents.entrySet()) {
+            if(entry.getValue() == file) {
+                entry.setValue(renamed);
+            }
+        }
         System.out.print("Renamed file " + file);
         if(file.getParent() != null) {
             parents.put(renamed, file.getParent());
@@ -225,7 +230,7 @@ public class MountFAT extends MemoryFAT {
         }
 
         if(file.isDirectory())
-            throw new IllegalArgumentException("The file passed to writeFile must not be a directory but was: " + file);
+            return;
 
         // A zero successor means the chain is not yet in the FAT buffer. The write is then
         // deferred until writeFAT finishes a sector that completes the chain.
@@ -240,6 +245,7 @@ public class MountFAT extends MemoryFAT {
                 size -= bytesPerCluster;
             }
             out.close();
+            dataAreaReadBuffer.file = null;
         } else {
             // the fat has not yet been written to
             pendingWrites.add(new PendingWrite(file, clusterNumber, size, attributes));
@@ -434,7 +440,7 @@ public class MountFAT extends MemoryFAT {
             if(count == 0) {
                 switch (index & 31) {
                 case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
-                    return Character.toUpperCase(getFilenameWithoutExtensionCharacter(file, index & 7, ' '));
+                    return (index & 31) == 0 && getFilenameWithoutExtensionCharacter(file, 0, ' ') == (char)0xE5 ? 0xE5 : Character.toUpperCase(getFilenameWithoutExtensionCharacter(file, index & 7, ' '));
                 case 8: case 9: case 10:
                     return Character.toUpperCase(getFileExtensionCharacter(file, index & 3, ' '));
                 case 11:
@@ -623,9 +629,13 @@ public class MountFAT extends MemoryFAT {
 
             if(file == null) {
                 // file was created
-                writeFile(createFile(name, currentFolder, attributes), firstCluster, fileSize, attributes);
+                file = createFile(name, currentFolder, attributes);
+                if(firstCluster < 2 && !file.isDirectory()) {
+                    toIOfile(file).createNewFile();
+                }
+                writeFile(file, firstCluster, fileSize, attributes);
                 return;
-            } else if(!name.equals(file.getName().toLowerCase())) { // file was renamed
+            } else if(!name.equals(file.getName().toLowerCase()) && !name.equals(getShortName(file).toLowerCase())) { // file was renamed
                 file = renameFile(file, name);
             }
 
@@ -686,6 +696,18 @@ public class MountFAT extends MemoryFAT {
             return defaultChar;
         else
             return name.charAt(count);
+    }
+
+    private static String getShortName(File file) {
+        StringBuffer base = new StringBuffer(), ext = new StringBuffer();
+        for(int i=0; i<8; i++) {
+            base.append(getFilenameWithoutExtensionCharacter(file, i, ' '));
+        }
+        for(int i=0; i<3; i++) {
+            ext.append(getFileExtensionCharacter(file, i, ' '));
+        }
+        String b = base.toString().trim(), e = ext.toString().trim();
+        return (b.length() > 0 && e.length() > 0) ? b + "." + e : b;
     }
 
     /**
