@@ -3,7 +3,7 @@ package json;
 import java.util.ArrayList;
 
 /**
- * List whose toString renders JSON array text; strings are quoted without escaping.
+ * List whose toString renders JSON array text; strings are quoted with quotes and backslashes escaped.
  */
 public class JSONArray extends ArrayList<Object> {
 
@@ -37,7 +37,7 @@ public class JSONArray extends ArrayList<Object> {
 			}
 
 			if (o instanceof String) {
-				sb.append('"').append(o.toString()).append('"');
+				sb.append('"').append(o.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
 			} else
 				sb.append(o.toString());
 		}
