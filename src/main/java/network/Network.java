@@ -228,9 +228,11 @@ public class Network {
 			if (in == null)
 				return 0xff;
 
-			// read() returns -1 at end of stream, and that value is stored as the opponent's data
-			// or control unchanged.
-			return in.read();
+			// read() returns -1 at end of stream, which is handled like a read failure.
+			int value = in.read();
+			if (value < 0)
+				throw new IOException("End of stream");
+			return value;
 		} catch (IOException e) {
 			in = null;
 			if (serverSocket != null)
