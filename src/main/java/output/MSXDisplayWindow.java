@@ -142,8 +142,8 @@ public class MSXDisplayWindow extends SMSDisplayWindow {
 
 		@Override
 		protected void renderBlankLine(int line) {
-			// The line is 540 pixels wide with borders and 525 without.
-			int width = hideBorders ? 525 : 540;
+			// The line is 540 pixels wide with borders and 512 without.
+			int width = hideBorders ? 512 : 540;
 			displayWindow.setColorDirect(0, line, width, getColor(vdp
 					.getBackDropColor()));
 		}
