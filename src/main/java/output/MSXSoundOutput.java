@@ -94,6 +94,8 @@ public class MSXSoundOutput extends SMSSoundOutput {
 
 	@Override
 	protected boolean isRightEnabled(int channel) {
+		if (channel < super.getNumberOfChannels())
+			return super.isRightEnabled(channel);
 		// Every channel added here is centred, so the right side follows the left routing.
 		return isLeftEnabled(channel);
 	}
