@@ -391,9 +391,8 @@ public abstract class DebuggableSystemDecorator implements DebuggableSystem {
 	
 	@Override
 	public void setByte(int address, int value) {
-		// The write goes straight to the innermost system, so decorators in the chain do not see
-		// it.
-		decoratedSystem.setByte(address, value);
+		// The write goes through the chain, so decorators can see it.
+		system.setByte(address, value);
 	}
 	
 	@Override
@@ -403,7 +402,7 @@ public abstract class DebuggableSystemDecorator implements DebuggableSystem {
 	
 	@Override
 	public void setMemoryAt(int address, int[] values) {
-		// Unlike setByte, this goes through the chain, so decorators can see this write.
+		// Like setByte, this goes through the chain, so decorators can see this write.
 		system.setMemoryAt(address, values);
 	}
 	
