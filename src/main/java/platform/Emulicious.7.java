@@ -157,10 +157,10 @@ public class Emulicious extends JFrame implements UpdatableApplication
                 mBIOSes.removeAll();
                 mBIOSes.add(mLoadFile);         
 
-                InputStream is = MSX.getDefaultBIOS();
                 String[] filenames = MSX.getBIOSfilenames();
                 for (String s : filenames)
                 {
+                    InputStream is = MSX.getDefaultBIOS();
                     // The label strips everything up to the last '/' and every ".enc", e.g.
                     // "dir/name.rom.enc" becomes "name.rom".
                     JMenu mBIOS = new JMenu(s.substring(s.lastIndexOf('/') + 1).replace(".enc", ""));
@@ -168,7 +168,7 @@ public class Emulicious extends JFrame implements UpdatableApplication
                     
                     CheckBoxMenuItem mBIOSInternal = new CheckBoxMenuItem("Internal");
                     mBIOS.add(mBIOSInternal);
-                    if (is != null && Utils.getMD5fromStream(is).equalsIgnoreCase(MSX.getExpectedMD5(s)))
+                    if (is != null && !Utils.getMD5fromStream(is).equalsIgnoreCase(MSX.getExpectedMD5(s)))
                     {
                         is = null;
                     }
@@ -325,7 +325,7 @@ public class Emulicious extends JFrame implements UpdatableApplication
                     CheckBoxMenuItem mDiskROMInternal = new CheckBoxMenuItem("Internal");
                     mDiskROM.add(mDiskROMInternal);
                     final String s = MSX.getDiskROMName();
-                    if (is != null && Utils.getMD5fromStream(is).equalsIgnoreCase(MSX.getExpectedMD5(s)))
+                    if (is != null && !Utils.getMD5fromStream(is).equalsIgnoreCase(MSX.getExpectedMD5(s)))
                     {
                         is = null;
                     }
@@ -474,7 +474,7 @@ public class Emulicious extends JFrame implements UpdatableApplication
                     // Also used for the checksum lookup and as the property key suffix, so it must
                     // match the name the Load file items store under.
                     final String s = "1FDinterleaved.rom";
-                    if (is != null && Utils.getMD5fromStream(is).equalsIgnoreCase(MSX.getExpectedMD5(s)))
+                    if (is != null && !Utils.getMD5fromStream(is).equalsIgnoreCase(MSX.getExpectedMD5(s)))
                     {
                         is = null;
                     }
