@@ -530,12 +530,11 @@ public class Emulicious extends JFrame implements UpdatableApplication {
 						exception.printStackTrace();
 					}
 				}
-				// Cleared before waiting. To step again, set frameRunnerAdvance (or clear
-				// frameRunnerRunning) and notify on frameRunner. The flags are re-checked after
-				// every wake-up, including interrupts.
-				frameRunnerAdvance = false;
-				while (frameRunnerRunning && !frameRunnerAdvance) {
-					synchronized (Emulicious.frameRunner) {
+				// Consumed after waiting. To step again, set frameRunnerAdvance (or clear
+				// frameRunnerRunning) and notify on frameRunner. The flags are re-checked under the
+				// lock after every wake-up, including interrupts.
+				synchronized (Emulicious.frameRunner) {
+					while (frameRunnerRunning && !frameRunnerAdvance) {
 						try {
 							Emulicious.frameRunner.wait();
 						}
@@ -543,6 +542,7 @@ public class Emulicious extends JFrame implements UpdatableApplication {
 							// don't care
 						}
 					}
+					frameRunnerAdvance = false;
 				}
 			}
 			// Cleared only here, after frameRunnerRunning has been reset and the loop has ended.
@@ -3616,8 +3616,8 @@ public class Emulicious extends JFrame implements UpdatableApplication {
             }
         });        
 
-        Desktop desktop = Desktop.getDesktop();        
-        if (desktop.isSupported(Desktop.Action.BROWSE))
+        final Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
+        if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE))
         {
             MenuItem mShowVSCodeExtension = new MenuItem("Show VS Code Extension");
             mRemoteDebugging.add(mShowVSCodeExtension);        
@@ -4714,17 +4714,20 @@ public class Emulicious extends JFrame implements UpdatableApplication {
 
 	private static void runFrame() {
 		// Single frames are only stepped while the runner is stopped. The frame runner thread is
-		// created on first use and then woken once per call through frameRunnerAdvance.
+		// created on first use, which runs the first frame, and then woken once per later call
+		// through frameRunnerAdvance.
 		if (runnerThread != null) {
 			return;
 		}
 		if (frameRunnerThread == null) {
+			frameRunnerAdvance = false;
 			frameRunnerThread = new Thread(frameRunner, "Emulicious Frame Runner");
 			frameRunnerThread.start();
-		}
-		synchronized (frameRunner) {
-			frameRunnerAdvance = true;
-			frameRunner.notify();
+		} else {
+			synchronized (frameRunner) {
+				frameRunnerAdvance = true;
+				frameRunner.notify();
+			}
 		}
 	}
 
