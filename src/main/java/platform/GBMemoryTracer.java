@@ -77,6 +77,8 @@ public class GBMemoryTracer extends MemoryTracer{
                     case 0x32: //LDD   (HL) A
                     case 0x77: //LD    (HL) A
                     case 0xE0: //LDH   (n) A
+                    case 0xE2: //LDH   (C) A
+                    case 0xEA: //LD    (mn) A
                         // Register index 7 is A, matching the low three opcode bits of LD (HL),r.
                         entry = traceReg(7); //A
                         break;
