@@ -107,11 +107,12 @@ public class InputSetupDialog extends JDialog {
 		southPanel.add(this.requireWindowFocus, BorderLayout.WEST);
 		JPanel buttonPanel = new JPanel();
 		JButton unbindButton = new JButton("Unbind");
+		unbindButton.setFocusable(false);
 		unbindButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				for (int selector = 0; selector < tables.length; selector++) {
-					if (tables[selector].isShowing() && tables[selector].getSelectedColumn() > 0) {
+					if (tables[selector].isShowing() && tables[selector].hasFocus() && tables[selector].getSelectedColumn() > 0) {
 						bind(selector, -1);
 					}
 				}
