@@ -55,6 +55,7 @@ public class KeySetupDialog extends JDialog {
 	private final String[] WHEN = {"In Debugger", "In Main Window", "In Debugger or Main Window"};
 	private final JComboBox<String> whenSelection = new JComboBox<>(WHEN);
 	private File schemes[];
+	private boolean updatingSchemes;
 
 	public KeySetupDialog(JFrame parent) {
 		super(parent, platform.Emulicious.TITLE + " - Key Setup", true);
@@ -198,18 +199,20 @@ public class KeySetupDialog extends JDialog {
 			@Override
 			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 				int count = schemeSelection.getItemCount();
-				final int selectedIndex = schemeSelection.getSelectedIndex();
+				final Object selectedItem = schemeSelection.getSelectedItem();
 				// The scheme list is rescanned each time the popup opens; when the number of items
 				// changes, the popup is reopened later on the event thread so it shows the new
-				// list, and the earlier selection index is restored.
+				// list, and the earlier selection is restored by name without loading it again.
 				updateSchemes();
 				if (schemeSelection.getItemCount() != count) {
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
 							schemeSelection.showPopup();
-							if (selectedIndex >= 0) {
-								schemeSelection.setSelectedIndex(selectedIndex);
+							if (selectedItem != null) {
+								updatingSchemes = true;
+								schemeSelection.setSelectedItem(selectedItem);
+								updatingSchemes = false;
 							}
 						}
 					});
@@ -223,7 +226,7 @@ public class KeySetupDialog extends JDialog {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				int index = schemeSelection.getSelectedIndex();
-				if (index >= 0) {
+				if (index >= 0 && !updatingSchemes) {
 					// Index 0 is always "Default"; index i > 0 maps to schemes[i - 1], so this
 					// relies on updateSchemes having filled the combo box in the same order as the
 					// array.
@@ -354,6 +357,7 @@ public class KeySetupDialog extends JDialog {
 			// The list is rebuilt only when the file count differs from the item count minus the
 			// "Default" entry, so a renamed preset with an unchanged count is not picked up.
 			if (schemeSelection.getItemCount() - 1 != schemes.length) {
+				updatingSchemes = true;
 				schemeSelection.removeAllItems();
 				schemeSelection.addItem("Default");
 				for (File scheme : schemes) {
@@ -361,6 +365,8 @@ public class KeySetupDialog extends JDialog {
 					// guarantees are there.
 					schemeSelection.addItem(scheme.getName().substring(0, scheme.getName().length() - 4));
 				}
+				schemeSelection.setSelectedIndex(-1);
+				updatingSchemes = false;
 			}
 		}
 	}
