@@ -30,9 +30,14 @@ public class KeyboardInput extends AbstractButtonInputProvider implements KeyInp
 			private boolean wasAltGraphDown;
 			private int keyCodeReplaced = -1;
 			private int keyCodeReplacement = -1;
+			private KeyEvent lastPressed;
 			
 			@Override
 			public void keyPressed(KeyEvent e) {
+				if (e == lastPressed) {
+					return;
+				}
+				lastPressed = e;
 				int keyCode = e.getKeyCode();
 				
 				// Treat CTRL and ALT held together as ALT-GR:
