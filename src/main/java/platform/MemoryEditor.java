@@ -1415,7 +1415,7 @@ public class MemoryEditor extends JDialog {
 				}
 			}
 			final Matcher matcher = pattern.matcher(cs);
-			return matcher.find(offset) ? matcher.start() : -1;
+			return matcher.find(Math.max(offset, 0)) ? matcher.start() : -1;
 		} else {
 			return caseSensitive ? StringUtilities.indexOf(cs, text, offset) : StringUtilities.indexOfIgnoreCase(cs, text, offset);
 		}
@@ -1446,7 +1446,7 @@ public class MemoryEditor extends JDialog {
 			final Matcher matcher = pattern.matcher(cs);
 			// The region is limited to the bytes before offset, and the last match inside it wins.
 			// A match that would cross offset is not found.
-			matcher.region(0, offset);
+			matcher.region(0, Math.max(offset, 0));
 			while(matcher.find()) {
 				lastIndex = matcher.start();
 			}
@@ -1494,9 +1494,8 @@ public class MemoryEditor extends JDialog {
     }
 
     public static void openSRAMaddress(Window owner, MemoryEditorModel model, int firstAddress, int lastAddress) {
-    	// This reads window before any null check, so it expects the editor to have been opened
-    	// already.
-    	if(window.sramPanel != null) {
+    	// When no editor window exists yet, the model tells whether an SRAM tab will be created.
+    	if(window != null ? window.sramPanel != null : model.hasSRAM()) {
 	        open(owner, model, true, false);
 	        window.sramPanel.setSelectedAddress(firstAddress, lastAddress);
     	}
@@ -2224,7 +2223,7 @@ public class MemoryEditor extends JDialog {
 						// (16-14) + 16*(4-2) - (16-1-1) = 2 + 32 - 14 = 20 bytes. It assumes the
 						// first row's column count holds for the middle rows, which is true
 						// because only the last row can be short.
-						int length = (getColumnCount(firstSelectedRow) - firstSelectedColumn) + (getColumnCount(firstSelectedRow) * (lastSelectedRow - firstSelectedRow)) - (getColumnCount(lastSelectedRow) - lastSelectedColumn - 1);
+						int length = (getColumnCount(firstSelectedRow) - firstSelectedColumn) + (getColumnCount(firstSelectedRow) * (lastSelectedRow - firstSelectedRow)) - (getColumnCount(firstSelectedRow) - lastSelectedColumn - 1);
 						changeWatcher.changeOccurring(new Change(HexEditorPanel.this, address, length));
 					}
 					// Values are masked to 0..255 before they reach the memory model, so a stored
