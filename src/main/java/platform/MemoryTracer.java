@@ -66,8 +66,8 @@ public abstract class MemoryTracer extends DebuggableSystemDecorator {
 	
 	/**
 	 * Each entry packs the writing instruction's address shifted left by 8 with a DATA_TYPE in the
-	 * low byte; zero means untyped. Allocated lazily by setEnabled, so it is null until tracing is
-	 * first enabled.
+	 * low byte; zero means untyped. Allocated lazily by setEnabled, or at construction while tracing
+	 * is enabled, so it is null until tracing is first enabled.
 	 */
 	protected int[] dataTypes; // To track ROMs
 	protected final int[] ramDataTypes;
@@ -93,6 +93,7 @@ public abstract class MemoryTracer extends DebuggableSystemDecorator {
 		colorSources = new long[system.getNumberOfPaletteEntries()];
 		
 		this.cartridge = cartridge;
+		if (enabled) dataTypes = new int[cartridge.getRom().length];
 	}
 	
 	/**
