@@ -1087,14 +1087,16 @@ public class DAPDebugger extends AbstractDebugAdapter implements SystemDebugger.
 	
 	private int createCScopeReference(int frameId, String name)
 	{
-		Integer ref = cScopeReferences.get(name);
+		int framePointer = getStackFramePointerC(frameId);
+		String key = name + "@" + framePointer;
+		Integer ref = cScopeReferences.get(key);
 		if (ref != null)
 		{
 			return ref;
 		}
 		int variableRef = variableRefCounter++;
-		cScopes.put(variableRef, new CScope(name, getStackFramePointerC(frameId)));
-		cScopeReferences.put(name, variableRef);
+		cScopes.put(variableRef, new CScope(name, framePointer));
+		cScopeReferences.put(key, variableRef);
 		return variableRef;
 	}
 	
