@@ -112,7 +112,7 @@ public class OutlineTree extends JPanel {
 
     /**
      * The whole node tree is rebuilt from a fresh outline on every call. The previous selection is
-     * reapplied through the old node instance, whose path comes from its own parent links.
+     * reapplied to the matching node of the new tree, found by address or else by row.
      */
     public boolean update() {
         TreePath path = tree.getSelectionPath();
@@ -120,7 +120,12 @@ public class OutlineTree extends JPanel {
         ((DefaultTreeModel) tree.getModel()).setRoot(root);
         Object selection = path != null ? path.getLastPathComponent() : null;
         if (selection instanceof OutlineTreeNode) {
-            selectNode((OutlineTreeNode) selection);
+            OutlineTreeNode node = (OutlineTreeNode) selection;
+            if (node.getParent() == null) {
+                selectNode(root);
+            } else if (node.getAddress() < 0 || !selectNodeByAddress(root, node.getAddress())) {
+                selectNodeByRow(node.getRow());
+            }
         }
         tree.repaint();
         return true;
