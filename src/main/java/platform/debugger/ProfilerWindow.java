@@ -736,7 +736,9 @@ class ProfilerWindow extends JDialog {
 		window.wasExecutingInterrupt = false;
 		window.currentProcedureEx = null;
 		window.currentProceduresEx.clear();
-		window.hotSpots.clear();
+		synchronized (window.hotSpots) {
+			window.hotSpots.clear();
+		}
 		window.enableAfterInterrupt = false;
 		
 		for (String l : window.debugger.getCurrentStackLabels()) {
@@ -921,7 +923,7 @@ class ProfilerWindow extends JDialog {
 					// empty text then gives a profiler with no end address.
 					String[] split = line.split(" ");
 					if(split.length >= 12) {
-						profilingData.add(new ProfilingData(split[0], split[1], Integer.parseInt(split[2]), Integer.parseInt(split[3]), Double.parseDouble(split[4]), Integer.parseInt(split[5]), Integer.parseInt(split[6]), Double.parseDouble(split[7]), Integer.parseInt(split[8]), Integer.parseInt(split[9]), Double.parseDouble(split[10]), Integer.parseInt(split[11])));
+						profilingData.add(new ProfilingData(split[0].replace("%20", " "), split[1].replace("%20", " "), Integer.parseInt(split[2]), Integer.parseInt(split[3]), Double.parseDouble(split[4]), Integer.parseInt(split[5]), Integer.parseInt(split[6]), Double.parseDouble(split[7]), Integer.parseInt(split[8]), Integer.parseInt(split[9]), Double.parseDouble(split[10]), Integer.parseInt(split[11])));
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -1021,11 +1023,13 @@ class ProfilerWindow extends JDialog {
 			}
 
 			Collection<SummedProcedureProfilingData> hotSpotValues = hotSpots.values();
-			if (hotSpotValues.size() < cache.size()) {
-				cache.clear();
-			} else if (hotSpotValues.size() > cache.size()) {
-				cache.clear();
-				cache.addAll(hotSpotValues);
+			synchronized (hotSpots) {
+				if (hotSpotValues.size() < cache.size()) {
+					cache.clear();
+				} else if (hotSpotValues.size() > cache.size()) {
+					cache.clear();
+					cache.addAll(hotSpotValues);
+				}
 			}
 			
 			if (rowIndex >= cache.size()) return null;
@@ -1224,18 +1228,21 @@ class ProfilerWindow extends JDialog {
 				children.put("%Self Time%", self);
 				sortedChildren.add(self);
 				
-				SummedProcedureProfilingData hotSpot = hotSpots.get(name);
-				if (hotSpot == null) {
-					hotSpot = new SummedProcedureProfilingData(name);
-					hotSpots.put(name, hotSpot);
-					// The hot-spot table is told about a new name on the event thread, because its
-					// model reads only there.
-					SwingUtilities.invokeLater(new Runnable() {
-						@Override
-						public void run() {
-							hotSpotsTableModel.fireTableDataChanged();
-						}
-					});
+				SummedProcedureProfilingData hotSpot;
+				synchronized (hotSpots) {
+					hotSpot = hotSpots.get(name);
+					if (hotSpot == null) {
+						hotSpot = new SummedProcedureProfilingData(name);
+						hotSpots.put(name, hotSpot);
+						// The hot-spot table is told about a new name on the event thread, because its
+						// model reads only there.
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								hotSpotsTableModel.fireTableDataChanged();
+							}
+						});
+					}
 				}
 				hotSpot.add(self);
 			} else {
