@@ -296,11 +296,10 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 		@Override
 		public int readLocation(String location, int addr) throws UnknownVariableException {
 			if (location.isEmpty()) {
-				// An empty location reads through additionalVariables without a null check, unlike
-				// readValue above.
-				return additionalVariables.readValue(addr);
+				// An empty location reads through readValue above.
+				return readValue(addr);
 			} else if ("rom".equalsIgnoreCase(location)) {
-				return additionalVariables.readValue(mapToRomAddress(addr));
+				return readValue(mapToRomAddress(addr));
 			} else if ("ram".equalsIgnoreCase(location)) {
 				// The mask assumes the RAM length is a power of two. With a length of 0x2000,
 				// address 0xC123 reads index 0x0123.
@@ -361,6 +360,8 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 				} else if ("bank1".equals(var)) {
 					return false;
 				} else if ("bank2".equals(var)) {
+					return false;
+				} else if ("bankS".equals(var)) {
 					return false;
 				}
 			}
@@ -2286,6 +2287,8 @@ public class SystemDebugger extends DebuggableSystemDecorator implements SystemE
 				handleStackWrite(addr - 1, value << 8 | tmpPrevStackValue);
 			}
 			stackWrite = true;
+			tmpPrevSP = addr;
+			tmpPrevStackValue = value;
 		} else {
 			// A non-stack write overwrites stack data, so it clears the source at this address, or
 			// at addr - 1 if this address had none.
