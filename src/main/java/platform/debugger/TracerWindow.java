@@ -1288,7 +1288,7 @@ class TracerWindow extends JDialog
 			// constructor leaves this null so plain formatting is used.
 			if (expressionVariables != null)
 			{
-				return String.format(format + (checkBoxIncludeExpression.isSelected() ? "   " + textFieldAdditionalExpression.getText() + " = " : "   ") + expression.getValueString(variables), arguments.toArray());
+				return String.format(format, arguments.toArray()) + (checkBoxIncludeExpression.isSelected() ? "   " + textFieldAdditionalExpression.getText() + " = " : "   ") + expression.getValueString(variables);
 			}
 			return String.format(format, arguments.toArray());
 		}
