@@ -31,7 +31,7 @@ public class SoundViewer extends JDialog
 	private static String[] channelNames = new String[0];
 	private static int[] channelMin;
 	private static int[] channelMax;
-	private CyclicIntBuffer[] amplitudes = new CyclicIntBuffer[0];
+	private volatile CyclicIntBuffer[] amplitudes = new CyclicIntBuffer[0];
 	private DynamicPlotModel[] models = new DynamicPlotModel[0];
 	private Plot[] plots = new Plot[0];
 	
@@ -106,7 +106,7 @@ public class SoundViewer extends JDialog
 		getContentPane().removeAll();
 		
 		plots = new Plot[channelNames.length];
-		amplitudes = new CyclicIntBuffer[plots.length];
+		final CyclicIntBuffer[] newAmplitudes = new CyclicIntBuffer[plots.length];
 		models = new DynamicPlotModel[plots.length];
 		
 		// At most three rows are used. With 4 channels: rows = (3/3)+1 = 2, columns = (3/2)+1 = 2;
@@ -124,11 +124,11 @@ public class SoundViewer extends JDialog
 			
 			// Each channel keeps the last 2048 amplitudes, and the plot's x range spans the whole
 			// buffer.
-			amplitudes[i] = new CyclicIntBuffer(2048);
-			models[i] = new DynamicPlotModel(amplitudes[i], 130);
+			newAmplitudes[i] = new CyclicIntBuffer(2048);
+			models[i] = new DynamicPlotModel(newAmplitudes[i], 130);
 			plots[i] = new Plot(models[i]);
 			plots[i].setMinX(0);
-			plots[i].setMaxX(amplitudes[i].size());
+			plots[i].setMaxX(newAmplitudes[i].size());
 			// channelMin and channelMax must have at least as many entries as channelNames, since
 			// they are indexed by the same channel.
 			plots[i].setMinY(channelMin[i]);
@@ -151,6 +151,7 @@ public class SoundViewer extends JDialog
 			
 			add(p);
 		}
+		amplitudes = newAmplitudes;
 		validate();
 		repaint();
 	}
