@@ -127,10 +127,10 @@ public class SpriteViewer extends JDialog {
 				Dimension dim = spriteRenderer.getSpritesDimension(largeSprites, isShowGrid());
 				int x = window.toScreenX(e.getX());
 				int y = window.toScreenY(e.getY());
-				// Wide sprites double the width of the hit area and large sprites double its
-				// height, so the bounds test matches what was rendered.
-				int rx = spriteRenderer.isWideSprites() ? dim.width * 2 : dim.width;
-				int ry = largeSprites ? dim.height * 2 : dim.height;
+				// The sprite dimensions already cover wide and large sprites, so the bounds test
+				// matches what was rendered.
+				int rx = dim.width;
+				int ry = dim.height;
 				// With no data yet (before the first refresh), or with the cursor outside the
 				// sprite area, the highlight is cleared and the labels fall back to the selected
 				// sprite.
@@ -180,8 +180,8 @@ public class SpriteViewer extends JDialog {
 				Dimension dim = spriteRenderer.getSpritesDimension(largeSprites, isShowGrid());
 				int x = window.toScreenX(e.getX());
 				int y = window.toScreenY(e.getY());
-				int rx = spriteRenderer.isWideSprites() ? dim.width * 2 : dim.width;
-				int ry = largeSprites ? dim.height * 2 : dim.height;
+				int rx = dim.width;
+				int ry = dim.height;
 				if (spriteData == null || x < 0 || x >= rx || y < 0 || y >= ry) {
 					window.setCursor(DEFAULT_CURSOR);
 					window.hideHighlightCursor();
