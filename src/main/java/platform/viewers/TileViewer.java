@@ -484,9 +484,9 @@ public class TileViewer extends JDialog {
 
                @Override
                public void actionPerformed(ActionEvent event) {
-                  // Toggling the grid only stores the setting. The view picks it up on the next
-                  // refresh.
+                  // Toggling the grid stores the setting and redraws the view.
                   Emulicious.getProperties().setProperty("TileViewerShowGrid", Boolean.toString(showGrid.isSelected()));
+                  TileViewer.refresh();
                }
             });
             menu.add(showGrid);
