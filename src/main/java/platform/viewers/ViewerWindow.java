@@ -303,8 +303,8 @@ public class ViewerWindow extends JComponent {
             Insets insets = getInsets(INSETS);
             int imageWidth = (int) (image.getWidth() * scale);
             int imageHeight = (int) (image.getHeight() * scale);
-            int x0 = insets.left + (getContentWidth() - imageWidth) / 2;
-            int y0 = insets.top + (getContentHeight() - imageHeight) / 2;
+            int x0 = insets.left + Math.max(0, getContentWidth() - imageWidth) / 2;
+            int y0 = insets.top + Math.max(0, getContentHeight() - imageHeight) / 2;
             g.drawImage(image, x0, y0, x0 + imageWidth, y0 + imageHeight, 0, 0, image.getWidth(), image.getHeight(), null);
             if (fontImage != null) {
                 g.drawImage(fontImage, x0, y0, null);
