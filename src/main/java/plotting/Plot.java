@@ -729,7 +729,7 @@ public class Plot extends JComponent implements PlotModelListener {
         
         // Leaves room on the left for the widest end label plus 3 pixels. Half a label width is
         // reserved on the right so a label centred on the last tick still fits.
-        offsetX = insets.left + 3 + (int) bounds.getWidth();
+        offsetX = insets.left + 3 + (int) boundsY.getWidth();
         // Half a label height on top keeps the top y tick label, which is centred on its tick,
         // inside the component.
         offsetY = insets.top + (int) (boundsY.getHeight() / 2);
