@@ -1640,8 +1640,8 @@ public class GameBoy implements DebuggableSystem {
 	public int getReturnAddress() {
 		// Scans up to 16 bytes of the stack for a pushed address that directly follows a RST or a
 		// CALL/conditional CALL, and returns its ROM-mapped position, or -1.
-		for (int i = getSP(); i + 1 < wram.length && (i & 0x1fff) >= (getSP() & 0x1fff) && i - getSP() < 16; i++) {
-			int address = wram[i + 1] << 8 | wram[i];
+		for (int i = getSP(); i + 1 < 0x10000 && (i & 0x1fff) >= (getSP() & 0x1fff) && i - getSP() < 16; i++) {
+			int address = getByte(i + 1) << 8 | getByte(i);
 			if (address >= 0xc000)
 				continue;
 			int mappedAddress = cartridge.mapAddress(address);
