@@ -301,9 +301,9 @@ public class SpriteViewer extends JDialog {
 			menuItem.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					// Only the preference is stored. The new grid setting shows up on the next
-					// refresh.
+					// The preference is stored and the view redrawn, as mouse events read it back at once.
 					Emulicious.getProperties().setProperty("SpriteViewerShowGrid", Boolean.toString(menuItem.isSelected()));
+					SpriteViewer.refresh();
 				}
 			});
 			menu.add(menuItem);

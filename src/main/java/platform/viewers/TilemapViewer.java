@@ -339,9 +339,9 @@ public class TilemapViewer extends JDialog
          @Override
          public void actionPerformed(ActionEvent e)
          {
-            // Only the property is stored; the new grid setting takes effect at the next refresh
-            // or mouse event, which read it back.
+            // The property is stored and the view redrawn, as mouse events read it back at once.
             Emulicious.getProperties().setProperty("TilemapViewerShowGrid", Boolean.toString(menuItemShowGrid.isSelected()));
+            TilemapViewer.refresh();
          }
       });
       menuView.add(menuItemShowGrid);

@@ -164,6 +164,9 @@ public class VideoViewer extends JDialog {
         TileViewer.setShowGrid(selected);
         TilemapViewer.setShowGrid(selected);
         SpriteViewer.setShowGrid(selected);
+        TileViewer.refresh();
+        TilemapViewer.refresh();
+        SpriteViewer.refresh();
     }
 
     /**
