@@ -425,7 +425,7 @@ public class Z80Disassembler {
 		if (line != null && line.getInstruction() != null && isPortSeen((line.getInstruction().getArg() & 0xff), line.getAddress())) {
 			int port = 0xff & line.getInstruction().getArg();
 			boolean read= isPortRead(port, line.getAddress());
-			boolean sameReadWriteName = labels.get(port) == labels.get(-port);
+			boolean sameReadWriteName = Objects.equals(labels.get(port), labels.get(-port));
 			return new PortReference(port, read || sameReadWriteName, !read || sameReadWriteName);
 		}
 		return null;

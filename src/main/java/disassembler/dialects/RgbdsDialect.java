@@ -12,6 +12,7 @@ import disassembler.Z80Disassembler.SourceLine;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 
 import util.map.HashIntMap;
@@ -323,9 +324,9 @@ public class RgbdsDialect implements AssemblerDialect {
 			port = entry.getKey();
 			portDefs.add(Integer.valueOf(port));
 			boolean input = false, output = false;
-			// A port whose input and output entries give the same name object, including both
-			// null, is treated as output only.
-			if (portNames.get(port) == portNames.get(-port)) {
+			// A port whose input and output entries give the same name, including both null, is
+			// treated as output only.
+			if (Objects.equals(portNames.get(port), portNames.get(-port))) {
 				// Input/output ports have the same name etc.
 				output = true;
 			} else {

@@ -82,6 +82,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Stack;
 import java.util.Vector;
@@ -3527,9 +3528,9 @@ public class Debugger extends JDialog implements SystemDebugger.SystemListener, 
 					public void actionPerformed(ActionEvent e) {
 						boolean isInputPort = isInputPortAtRow(table.getSelectedRow());
 						// Input and output names are looked up under port and -port and compared
-						// by reference. Two absent names also count as the same, so both
-						// directions are included.
-						boolean sameName = portNames.get(port) == portNames.get(-port); // same name for input and output
+						// as text. Two absent names also count as the same, so both directions
+						// are included.
+						boolean sameName = Objects.equals(portNames.get(port), portNames.get(-port)); // same name for input and output
 						// The first flag selects input references and the second output ones. A
 						// shared name turns both on whatever the row direction.
 						ReferenceHierarchyWindow.open(Debugger.this, Z80Disassembler.getPortReferenceHierarchy(port, isInputPort || sameName, !isInputPort || sameName));
