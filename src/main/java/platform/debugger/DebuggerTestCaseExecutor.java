@@ -296,7 +296,7 @@ public class DebuggerTestCaseExecutor implements TestCaseExecutor, AssertionChec
 			}
 		}
 		// OK_OPTION and YES_OPTION are both 0, so this matches "Yes" in the yes/no dialogs.
-		if (answer == JOptionPane.OK_OPTION) {
+		if (answer == JOptionPane.OK_OPTION && Desktop.isDesktopSupported()) {
 			Desktop desktop = Desktop.getDesktop();
 			// If browsing isn't supported, the report is silently left unopened.
 			if (desktop.isSupported(Desktop.Action.BROWSE)) {
