@@ -114,8 +114,8 @@ public class SN76489 {
         // The event carries the cycles left until the next frame boundary. It must be sent after
         // update() has already emitted any boundaries the elapsed cycles crossed.
         fireOutputAvailable(UPDATE, UPDATE_CYCLES - timer);
-        // This adds the cycles back after update() took them off. Until the next update() call,
-        // timer is the value from before this write, so those cycles are counted twice overall.
+        // The cycles count from the start of the CPU's slice, which the system's next update()
+        // covers whole, so they are added back here after update() took them off.
         timer += cycles;
 
         if (port == 6) {
@@ -159,10 +159,10 @@ public class SN76489 {
         }
     }
 
-    public boolean isChannelEnabled(boolean left, int channel) {
-        // Bits 0-3 of regStereo enable channels 0-3 on the left and bits 4-7 enable them on the
-        // right. The initial 0xFF enables all channels on both sides.
-        if ((regStereo & (1 << (left ? channel : 4 + channel))) != 0) {
+    public boolean isChannelEnabled(boolean right, int channel) {
+        // Bits 0-3 of regStereo enable channels 0-3 on the right and bits 4-7 enable them on the
+        // left. The initial 0xFF enables all channels on both sides.
+        if ((regStereo & (1 << (right ? channel : 4 + channel))) != 0) {
             return true;
         }
         return false;
