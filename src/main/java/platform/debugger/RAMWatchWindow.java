@@ -507,21 +507,21 @@ class RAMWatchWindow extends JDialog {
     	}
     }
     
-	public static void open(Debugger debugger, boolean focus) {
-		// The expression and focus arguments are dropped, so this overload only opens or shows the
-		// window with an empty plot.
+	public static void open(Debugger debugger, boolean keepHidden) {
+		// The expression and keepHidden arguments are dropped, so this overload only opens or shows
+		// the window with an empty plot.
 		open(debugger, null, false);
 	}
 	
-	public static void open(Debugger debugger, Debugger.Expression expression, boolean focus) {
+	public static void open(Debugger debugger, Debugger.Expression expression, boolean keepHidden) {
 		if (window == null) {
 			window = new RAMWatchWindow(debugger);
 			window.addPlot(expression);
 			window.setVisible(true);
 		} else {
-			// With focus set, an already existing window is not made visible, but it still gets
-			// the new plot.
-			if (!focus) {
+			// With keepHidden set, an already existing window is not made visible, but it still
+			// gets the new plot.
+			if (!keepHidden) {
 				window.setVisible(true);
 			}
 			if (expression != null) {
