@@ -416,8 +416,8 @@ public class PaletteViewer extends JDialog
 			Emulicious.getProperties().setProperty("Window" + viewer.getClass().getSimpleName() + "Width", "" + viewer.getWidth());
 			Emulicious.getProperties().setProperty("Window" + viewer.getClass().getSimpleName() + "Height", "" + viewer.getHeight());
 			
-			// Auto refresh is stored only when off: the key is removed when on, so a missing key
-			// parses as false.
+			// Auto refresh is stored only when off: the key is removed when on, so the default,
+			// true, is read back.
 			if (viewer.autoRefresh.isSelected())
 			{
 				Emulicious.getProperties().remove("AutoRefresh" + viewer.getClass().getSimpleName());

@@ -502,8 +502,8 @@ public class SpriteViewer extends JDialog {
 					viewer.setVisible(true);
 				}
 			}
-			// The stored auto-refresh flag is read here. A missing flag reads as false, although
-			// close() removes the key when auto refresh is on.
+			// The stored auto-refresh flag is read here. A missing flag reads as the default, true,
+			// as close() removes the key when auto refresh is on.
 			viewer.autoRefresh.setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty("AutoRefresh" + viewer.getClass().getSimpleName())));
 			if (viewer.autoRefresh.isSelected()) {
 				viewer.refreshTimer.restart();

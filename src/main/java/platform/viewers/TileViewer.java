@@ -829,9 +829,8 @@ public class TileViewer extends JDialog {
          Emulicious.getProperties().setProperty("Window" + viewer.getClass().getSimpleName() + "Width", viewer.getWidth() + "");
          Emulicious.getProperties().setProperty("Window" + viewer.getClass().getSimpleName() + "Height", viewer.getHeight() + "");
          if (viewer.autoRefresh.isSelected()) {
-            // A selected auto-refresh removes the key rather than storing "true".
-            // Boolean.parseBoolean on the missing key gives false, so the next open starts with
-            // auto-refresh off.
+            // A selected auto-refresh removes the key rather than storing "true", so the next
+            // open reads the default, true.
             Emulicious.getProperties().remove("AutoRefresh" + viewer.getClass().getSimpleName());
          } else {
             Emulicious.getProperties().setProperty("AutoRefresh" + viewer.getClass().getSimpleName(), "false");

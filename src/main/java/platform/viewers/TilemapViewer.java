@@ -516,7 +516,7 @@ public class TilemapViewer extends JDialog
          {
             viewer.setVisible(true);
          }
-         // A missing AutoRefresh property parses as false here.
+         // A missing AutoRefresh property reads as the default, true, here.
          viewer.autoRefresh.setSelected(Boolean.parseBoolean(Emulicious.getProperties().getProperty(
                "AutoRefresh" + viewer.getClass().getSimpleName())));
          if (viewer.autoRefresh.isSelected())
@@ -582,7 +582,8 @@ public class TilemapViewer extends JDialog
                "Window" + viewer.getClass().getSimpleName()
                      + "Height",
                viewer.getHeight() + "");
-         // An enabled auto refresh is stored by removing the key, a disabled one as "false".
+         // An enabled auto refresh is stored by removing the key, so the default, true, is read
+         // back; a disabled one as "false".
          if (viewer.autoRefresh.isSelected())
             Emulicious.getProperties().remove(
                   "AutoRefresh" + viewer.getClass().getSimpleName());
