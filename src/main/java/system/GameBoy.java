@@ -343,7 +343,7 @@ public class GameBoy implements DebuggableSystem {
 				case 0x49:
 					firePalettesWrite(port - 0x47, data, data);
 					break;
-				case 0x110000:
+				case GBLCDController.VRAM_WRITE:
 					// Bit 14 marks a tile-data write below 0x1800, which dirties the cached tile.
 					// Bits 15-23 carry the new value.
 					if ((data & 0x4000) != 0 && (data & 0x1fff) < 0x1800) {
@@ -351,16 +351,16 @@ public class GameBoy implements DebuggableSystem {
 					}
 					fireVRAMwrite(data & 0x3fff, lcd.getVRAM()[data & 0x3fff], (data & 0xff8000) >> 16);
 					return;
-				case 0x110001:
+				case GBLCDController.VRAM_READ:
 					fireVRAMread(data & 0x3fff, lcd.getVRAM()[data & 0x3fff]);
 					return;
-				case 0x110002:
+				case GBLCDController.OAM_WRITE:
 					fireOamWrite(data & 0x3fff, lcd.getOAM()[data & 0x3fff], (data & 0xff8000) >> 16);
 					return;
-				case 0x110003:
+				case GBLCDController.OAM_READ:
 					fireOamRead(data & 0x3fff, lcd.getOAM()[data & 0x3fff]);
 					return;
-				case 0x110010:
+				case GBLCDController.RENDER_FRAME:
 					window.renderFrame();
 					return;
 				case 0x110100:

@@ -215,19 +215,19 @@ public class MSX implements DebuggableSystem, PortMap {
 			public void outputAvailable(final int event, final int value, final int data) {
 				switch (event) {
 					// color changed
-					case 0x110003:
+					case TMS9918A.CRAM_WRITTEN:
 						window.updateColor(value & 0x0f, data, (value & 0x10) != 0);
 						break;
 					// CRAM write
-					case 0x110002:
+					case TMS9918A.CRAM_WRITE:
 						MSX.this.fireCRAMwrite(value & 31, vdp.getCRAM()[value & 15], value >> 8);
 						break;
 					// display mode changed
-					case 0x110001:
+					case TMS9918A.SET_MODE:
 						window.setMode(value);
 						break;
 					// display line finished
-					case 0x110000:
+					case TMS9918A.RENDER_LINE:
 						// The keyboard's frame tick fires on the second-to-last scanline, once per
 						// frame.
 						if (value == vdp.getScanlines() - 2 && keyboard instanceof FrameInputDevice) {
@@ -236,15 +236,15 @@ public class MSX implements DebuggableSystem, PortMap {
 						window.renderLine();
 						break;
 					// invalid VDP access
-					case 0x1100ff:
+					case TMS9918A.INVALID_VDP_ACCESS:
 						MSX.this.fireErrorOccurred(MSX.ERROR_INVALID_VDP_ACCESS, value);
 						break;
 					// interrupt line changed
-					case 0x1100bf:
+					case TMS9918A.INTERRUPT:
 						cpu.setInterruptLine(1, value > 0);
 						break;
 					// VRAM write
-					case 0x110004:
+					case TMS9918A.VRAM_WRITE:
 						// Bit 14 of the event value flags a pattern change. The dirty pattern
 						// index is the VRAM address divided by 4.
 						if ((value & 0x4000) != 0) {
@@ -254,19 +254,19 @@ public class MSX implements DebuggableSystem, PortMap {
 						MSX.this.handleVRAMwrite(value & 0x3fff);
 						break;
 					// prepare sprites
-					case 0x110006:
+					case TMS9918A.PREPARE_SPRITES:
 						window.prepareSprites();
 						break;
 					// VRAM read
-					case 0x110005:
+					case TMS9918A.VRAM_READ:
 						MSX.this.fireVRAMread(value & 0x3fff, vdp.getVRAM()[value & 0x3fff]);
 						break;
 					// VRAM address written
-					case 0x110010:
+					case TMS9918A.ADDRESS_WRITE:
 						MSX.this.fireVRAMaddressWritten();
 						break;
 					// VDP register write
-					case 0x110011:
+					case TMS9918A.REGISTER_WRITE:
 						MSX.this.fireVdpRegisterWrite(value & 15, state.getReg(value & 15), value >> 4);
 						break;
 				}

@@ -169,7 +169,7 @@ public class MasterSystem implements DebuggableSystem, PortMap
       public void outputAvailable (int event, int data, int extra)
       {
         switch (event) {
-          case 0x110000: // scanline
+          case TMS9918A.RENDER_LINE: // scanline
             // end of frame: notify the input devices and poll the pause button
             if (data == vdp.getScanlines() - 2) {
               inputDevices[0].frameFinished();
@@ -178,40 +178,40 @@ public class MasterSystem implements DebuggableSystem, PortMap
             }
             window.renderLine();
             break;
-          case 0x110001: // mode
+          case TMS9918A.SET_MODE: // mode
             window.setMode(data);
             break;
-          case 0x110002: // CRAM write
+          case TMS9918A.CRAM_WRITE: // CRAM write
             fireCRAMwrite(data & 63, getPaletteByte(data & 63), data >> 8);
             break;
-          case 0x110003: // color update
+          case TMS9918A.CRAM_WRITTEN: // color update
             window.updateColor(data & 31, extra, (data & 32) != 0);
             break;
-          case 0x110004: // VRAM write
+          case TMS9918A.VRAM_WRITE: // VRAM write
             if ((data & 0x4000) != 0) {
               window.makePatternDirty((data & 0x3fff) >> 2);
             }
             fireVRAMwrite(data & 0x3fff, vdp.getVRAM()[data & 0x3fff], (data & 0xff8000) >> 16);
             break;
-          case 0x110005: // VRAM read
+          case TMS9918A.VRAM_READ: // VRAM read
             fireVRAMread(data & 0x3fff, vdp.getVRAM()[data & 0x3fff]);
             break;
-          case 0x110010: // VRAM address written
+          case TMS9918A.ADDRESS_WRITE: // VRAM address written
             fireVRAMaddressWritten();
             break;
-          case 0x110012: // VRAM address write cancelled
+          case TMS9918A.ADDRESS_WRITE_CANCELLED: // VRAM address write cancelled
             fireVRAMaddressWriteCancelled();
             break;
-          case 0x110011: // register write
+          case TMS9918A.REGISTER_WRITE: // register write
             fireVdpRegisterWrite(data & 0xf, state.getReg(data & 0xf), data >> 4);
             break;
-          case 0x1100BF: // interrupt line
+          case TMS9918A.INTERRUPT: // interrupt line
             cpu.setInterruptLine(1, data > 0);
             break;
-          case 0x110006: // sprites
+          case TMS9918A.PREPARE_SPRITES: // sprites
             window.prepareSprites();
             break;
-          case 0x1100FF: // error
+          case TMS9918A.INVALID_VDP_ACCESS: // error
             fireErrorOccurred(ERROR_INVALID_VDP_ACCESS, data);
             break;
           default:

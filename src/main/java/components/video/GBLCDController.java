@@ -437,7 +437,7 @@ public class GBLCDController {
 				((regSTAT & 0x03) == 0x03 && timerMode >= 4) ||
 				((regSTAT & 0x03) == 0x00 && lineLastCycle);
 		if (oamIndex < oam.length) {
-			fireOutputAvailable(0x110003, oamIndex);
+			fireOutputAvailable(OAM_READ, oamIndex);
 		}
 		if (inaccessibleOAM) {
 			handleOamReadBug(oamIndex);
@@ -460,7 +460,7 @@ public class GBLCDController {
 		boolean inaccessibleVRAM = ((regSTAT & 0x03) == 0x03 && timerMode > 2) ||
 				((regSTAT & 0x03) == 0x02 && timerMode <= 4 &&
 				!isFirstLine0());
-		fireOutputAvailable(0x110001, index);
+		fireOutputAvailable(VRAM_READ, index);
 		if (inaccessibleVRAM) {
 			fireInaccessibleVram(index);
 			return 0xFF;
@@ -507,7 +507,7 @@ public class GBLCDController {
 				handleOamWriteBug(oamIndex);
 			}
 			if (oamIndex < oam.length) {
-				fireOutputAvailable(0x110002, value << DATA_OFFSET |
+				fireOutputAvailable(OAM_WRITE, value << DATA_OFFSET |
 						(oam[oamIndex] != value ? VRAM_CHANGE_MASK : 0) | oamIndex);
 				if (inaccessibleOAM == false) {
 					oam[oamIndex] = value;
@@ -522,7 +522,7 @@ public class GBLCDController {
 	protected void writeVRAM(int index, int value, boolean DMA) {
 		boolean inaccessibleVRAM = DMA == false &&
 				(regSTAT & 0x03) == 0x03;
-		fireOutputAvailable(0x110000, value << DATA_OFFSET |
+		fireOutputAvailable(VRAM_WRITE, value << DATA_OFFSET |
 				(vram[index] != value ? VRAM_CHANGE_MASK : 0) | index);
 		if (inaccessibleVRAM == false) {
 			vram[index] = value;
@@ -538,7 +538,7 @@ public class GBLCDController {
 		// Filling with (byte)0 writes 0 to every entry; all entries are then reported as changed.
 		Arrays.fill(vram, (byte)0x00);
 		for (int i = 0; i < vram.length; i++) {
-			fireOutputAvailable(0x110000, vram[i] << DATA_OFFSET | VRAM_CHANGE_MASK | i);
+			fireOutputAvailable(VRAM_WRITE, vram[i] << DATA_OFFSET | VRAM_CHANGE_MASK | i);
 		}
 
 		// After reset the controller starts in mode 1 with a full 456-cycle line.

@@ -237,12 +237,12 @@ public class V9938 extends TMS9918A {
 		// Check if the color changes
 		boolean colorChange = cram[paletteIndex] != newColor;
 		// Signal the color update for the index
-		fireOutputAvailable(1114114, (paletteHiByteNext ? (paletteIndex << 1) | 1 : paletteIndex << 1) | (value << 8));
+		fireOutputAvailable(CRAM_WRITE, (paletteHiByteNext ? (paletteIndex << 1) | 1 : paletteIndex << 1) | (value << 8));
 		// The old value is compared before it is replaced, so the change signal tells listeners
 		// whether the color really changed.
 		cram[paletteIndex] = newColor;
 		// Signal the color has changed
-		fireOutputAvailable(1114115, colorChange ? (0x10 | paletteIndex) : paletteIndex);
+		fireOutputAvailable(CRAM_WRITTEN, colorChange ? (0x10 | paletteIndex) : paletteIndex);
 		// After the high byte the pair is complete, so move on to the next palette entry
 		if (paletteHiByteNext) {
 			paletteIndex = (paletteIndex + 1) & 0xf;
@@ -288,7 +288,7 @@ public class V9938 extends TMS9918A {
 			// write.
 			if ((overscan ^ oldOverscan) || (pal ^ oldPal)) {
 				// Overscan and/or PAL/NTSC changed
-				fireOutputAvailable(1114113, getModeBits());
+				fireOutputAvailable(SET_MODE, getModeBits());
 			}
 			break;
 		}
