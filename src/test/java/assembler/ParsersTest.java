@@ -113,6 +113,41 @@ class ParsersTest {
 	}
 
 	@Test
+	void readsRGBDSLoopsAndSections(@TempDir Path dir) throws IOException {
+		File main = write(dir, "main.asm",
+				"SECTION \"Main\", ROM0[$0150]",
+				"FOR I, 3",
+				"\tdb I",
+				"ENDR",
+				"PUSHS",
+				"SECTION \"Pushed\", ROM0[$0200]",
+				"\tnop",
+				"\tnop",
+				"POPS",
+				"\tnop",
+				"SECTION \"B\", ROMX, BANK[2]",
+				"\tnop");
+		Z80Assembler assembler = new LR35902Assembler(EVALUATOR);
+		Z80ParseResult result = RGBDSParser.readLines(main, assembler, EVALUATOR);
+		assertEquals(List.of(), result.getExceptions());
+		List<Section> sections = result.getSections();
+		assertEquals(List.of("Pushed", "Main", "B"), sections.stream().map(s -> s.getName().toString()).toList());
+		// a one-line FOR body sees its iterator
+		assertEquals(List.of("150 main.asm:2 0", "151 main.asm:2 1", "152 main.asm:2 2"),
+				place(result, sections.get(1)).subList(0, 3));
+		// the pushed section's bytes do not count for the outer one
+		assertEquals(4, sections.get(1).getSize());
+		Section banked = sections.get(2);
+		assertEquals(2, banked.getBank());
+		assertEquals(0, banked.getOrg());
+		assertEquals(Section.Mode.FREE, banked.getMode());
+		// parsed from text, the last section is closed as well
+		Z80ParseResult text = RGBDSParser.readLines("SECTION \"Main\", ROM0[$0150]\n\tnop\n", 4, assembler, EVALUATOR);
+		assertEquals(1, text.getSections().size());
+		assertEquals(1, text.getSections().get(0).getSize());
+	}
+
+	@Test
 	void readsWLAProject(@TempDir Path dir) throws IOException {
 		write(dir, "macros.inc",
 				".MACRO LOADB ARGS value",
@@ -164,16 +199,19 @@ class ParsersTest {
 				listed(3, "", 0x4000, "41 42 10 40", "\tdb \"AB\",$10,$40"),
 				listed(4, "", 0x4004, "3E 05", "start:\tld a,5"),
 				listed(5, "", 0x4006, "CD A2 00", "\tcall CHPUT ; print"),
-				listed(6, "", 0x4009, "18 F9", "\tjr start"));
+				listed(6, "", 0x4009, "18 F9", "\tjr start"),
+				listed(7, "", 0x400B, "", "\tds 16"),
+				listed(8, "", 0x401B, "", "\t.asc \"HI\""));
 		SjasmParser.ParseResult result = SjasmParser.readLines(listing, new Z80Assembler(EVALUATOR), EVALUATOR);
 		assertEquals(List.of(), result.getExceptions());
 		List<String> placed = new ArrayList<String>();
 		for(Z80SourceLine line : result.getLines())
 			if(line.getSize() > 0)
 				placed.add(Integer.toHexString(line.getAddress()) + " " + line.getFile().getName() + ":" + line.getLineNumber() + " " + line.getSize());
-		assertEquals(List.of("0 game.asm:2 4", "4 game.asm:3 2", "6 game.asm:4 3", "9 game.asm:5 2"), placed);
+		// reserved space and text are data even with no bytes listed
+		assertEquals(List.of("0 game.asm:2 4", "4 game.asm:3 2", "6 game.asm:4 3", "9 game.asm:5 2", "b game.asm:6 16", "1b game.asm:7 2"), placed);
 		// the listed bytes are matched against the ROM, the jump's displacement included
-		Z80SourceLine jr = result.getLines().get(result.getLines().size() - 1);
+		Z80SourceLine jr = result.getLines().stream().filter(l -> l.toString().contains("jr start")).findFirst().get();
 		assertTrue(jr.startsWith(new int[] {0x18, 0xF9}, 0));
 		assertArrayEquals(new int[] {0x18, 0xF9}, jr.getBytes());
 		Z80SourceLine equ = result.getLines().stream().filter(l -> l.toString().contains("CHPUT equ")).findFirst().get();

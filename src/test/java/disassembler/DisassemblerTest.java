@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -183,6 +184,16 @@ class DisassemblerTest {
 			loaded += Integer.toHexString(line.getAddress()) + " " + line + "\n";
 		for(int bank = 1; bank < 4; bank++)
 			assertTrue(loaded.contains(Integer.toHexString(bank * 0x4000) + " db $0" + bank + "\n"), loaded);
+	}
+
+	/** A TNI-ASM symbol file gives every symbol, the first line's too, at its address within the bank. */
+	@Test
+	void tniAsmSymbolFileLoadsEverySymbol(@TempDir Path dir) throws IOException {
+		File sym = dir.resolve("game.sym").toFile();
+		Files.writeString(sym.toPath(), "start: equ 4010h\nloop: equ 4020h\n");
+		util.map.Map<List<Symbols.Symbol>> symbols = Symbols.loadSymbols(sym);
+		assertEquals(List.of("start"), Symbols.findSymbols(0x10, symbols).stream().map(Symbols.Symbol::getLabel).toList());
+		assertEquals(List.of("loop"), Symbols.findSymbols(0x20, symbols).stream().map(Symbols.Symbol::getLabel).toList());
 	}
 
 	/** The RAM definitions of every dialect are replaced in place when more RAM is seen. */

@@ -86,6 +86,9 @@ class ExpressionTest {
 		assertEquals(80, eval("a<<2+1"));
 		assertEquals(0xC0, eval(">hl"));
 		assertEquals(0x5A, eval("@hl"));
+		assertEquals(-0x5A, eval("-@hl"));
+		assertEquals(6, eval("1+4~3"));
+		assertEquals(1, eval("%10000000000000000000000000000000>>31"));
 		assertEquals(13, eval("max(a twice(6))+1"));
 		assertEquals("true", new Expression("a>5 && !0", TOKENIZER).getValueString(VARIABLE_PROVIDER, FUNCTIONS));
 		assertEquals("$14", new Expression("a*2", TOKENIZER).getValueString(VARIABLE_PROVIDER, FUNCTIONS));

@@ -74,4 +74,26 @@ class MountFATTest {
 		}
 		assertArrayEquals(text, Files.readAllBytes(folder.resolve("prog.bas")));
 	}
+
+	/** A long host name keeps its file when the MSX writes the 8.3 entry back; deleting it shows the entry as deleted. */
+	@Test
+	void directoryEntryWrittenBackKeepsLongNameAndDeletionShows() throws IOException {
+		Files.write(folder.resolve("longfilename.txt"), new byte[] {1});
+		MountFAT fat = new MountFAT(12, folder.toFile());
+		int rootStart = 7 * 512;
+		int[] entry = new int[32];
+		for (int i = 0; i < entry.length; i++) {
+			entry[i] = fat.readByte(rootStart + i);
+		}
+		for (int i = 0; i < entry.length; i++) {
+			fat.writeByte(rootStart + i, entry[i]);
+		}
+		assertTrue(Files.exists(folder.resolve("longfilename.txt")));
+
+		entry[0] = 0xE5;
+		for (int i = 0; i < entry.length; i++) {
+			fat.writeByte(rootStart + i, entry[i]);
+		}
+		assertEquals(0xE5, fat.readByte(rootStart));
+	}
 }

@@ -2,6 +2,8 @@ package json;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class JSONRoundTripTest {
@@ -9,7 +11,7 @@ class JSONRoundTripTest {
 	void dapMessageRoundTrip() {
 		String request = "{\"seq\": 7, \"type\": \"request\", \"command\": \"setBreakpoints\", \"arguments\": {"
 				+ "\"source\": {\"path\": \"C:\\\\src\\\\\"}, \"breakpoints\": [{\"line\": 12, \"condition\": \"a == \\\"x\\\"\"}],"
-				+ " \"lines\": [12], \"offset\": -16}}";
+				+ " \"lines\": [12], \"offset\": -16, \"args\": [\"C:\\\\src\", \"say \\\"hi\\\"\"]}}";
 		JSONObject message = JSONParser.parse(request);
 		assertEquals(7, message.getInt("seq"));
 		assertEquals("setBreakpoints", message.getString("command"));
@@ -17,6 +19,7 @@ class JSONRoundTripTest {
 		assertEquals("C:\\src\\", arguments.getObject("source").getString("path"));
 		assertArrayEquals(new int[] {12}, arguments.getIntsOptional("lines"));
 		assertEquals(-16, arguments.getInt("offset"));
+		assertEquals(List.of("C:\\src", "say \"hi\""), arguments.getArray("args"));
 		JSONObject breakpoint = (JSONObject)arguments.getArray("breakpoints").get(0);
 		assertEquals("a == \"x\"", breakpoint.getString("condition"));
 		

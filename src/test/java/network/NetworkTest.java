@@ -2,6 +2,7 @@ package network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +57,21 @@ class NetworkTest {
 		client.startSerialTransfer(0x42, 0xff);
 		assertEquals(0x99, clientReceived.poll(5, TimeUnit.SECONDS));
 		assertEquals(0x42, hostReceived.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void portIsUnlinkedWhenThePeerClosesItsConnection() throws Exception {
+		Network host = new Network();
+		int port = 40000 + (int) (Math.random() * 20000);
+		host.listen(port);
+		try (Socket data = new Socket("localhost", port); Socket ack = new Socket("localhost", port)) {
+			for (int i = 0; i < 500 && !host.isConnected(); i++)
+				Thread.sleep(10);
+			assertTrue(host.isConnected());
+		}
+		for (int i = 0; i < 500 && host.isConnected(); i++)
+			Thread.sleep(10);
+		assertFalse(host.isConnected());
 	}
 
 	@Test

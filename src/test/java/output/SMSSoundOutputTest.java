@@ -1,5 +1,6 @@
 package output;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
@@ -39,5 +40,18 @@ class SMSSoundOutputTest {
 		});
 		output.updateBuffer(2 * cyclesPerFrame);
 		assertTrue(lateValues.size() > 10, "FM amplitudes in the second frame: " + lateValues);
+	}
+
+	/** On the MSX the square wave channels keep the left/right routing of the stereo register */
+	@Test
+	void msxSquareWaveChannelsFollowTheStereoRegister() {
+		SN76489 psg = new SN76489(3579545, 60, 0);
+		psg.reset();
+		MSXSoundOutput output = new MSXSoundOutput(44100, 100);
+		output.setAudioMixer(new SMSAudioMixer(psg, null));
+		// channel 0 on the right side only
+		psg.processInput(6, 0x01, 0);
+		assertFalse(output.isLeftEnabled(0));
+		assertTrue(output.isRightEnabled(0));
 	}
 }

@@ -15,10 +15,12 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -169,7 +171,8 @@ class DebuggerTest {
 	@MethodSource("machines")
 	void conditionalBreakpointStopsOnlyWhenItsExpressionHolds(Machine machine) throws Exception {
 		SystemDebugger debugger = open(machine);
-		debugger.setBreakpointCondition(debugger.addROMbreakpoint(machine.store(), 1), "a == $39");
+		// bankS is the SRAM bank, 0 without SRAM
+		debugger.setBreakpointCondition(debugger.addROMbreakpoint(machine.store(), 1), "a == $39 && bankS == 0");
 		debugger.resume();
 		waitUntilSuspended(debugger);
 		assertEquals(machine.store(), debugger.getPC());
@@ -279,6 +282,33 @@ class DebuggerTest {
 		});
 		assertEquals("", status[0]);
 		assertTrue(selected.contains("\tld sp,$DFF0"), selected.toString());
+	}
+
+	@Test
+	void tracerLogsAnAdditionalExpressionContainingPercent() throws Exception {
+		SystemDebugger debugger = open(machines().findFirst().get());
+		Window[] tracer = new Window[1];
+		SwingUtilities.invokeAndWait(() -> {
+			Debugger window = (Debugger) Stream.of(Window.getWindows()).filter(Debugger.class::isInstance).findFirst().get();
+			click(menu(window, "Tools").getPopupMenu(), "Tracer");
+			tracer[0] = Stream.of(Window.getWindows()).filter(w -> w.isShowing() && w.getClass().getSimpleName().equals("TracerWindow")).findFirst().get();
+			JCheckBox include = find(tracer[0], JCheckBox.class).stream().filter(box -> "Include Expression in log".equals(box.getText())).findFirst().get();
+			find(include.getParent(), JTextField.class).get(0).setText("a % 2");
+			include.setSelected(true);
+			click(tracer[0], "Start Tracing");
+		});
+		debugger.stepInto();
+		waitUntilSuspended(debugger);
+		String[] log = new String[1];
+		for (int i = 0; i < 200 && !String.valueOf(log[0]).contains(" = "); i++) {
+			Thread.sleep(20);
+			SwingUtilities.invokeAndWait(() -> log[0] = find(tracer[0], JTextArea.class).get(0).getText());
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			click(tracer[0], "Stop Tracing");
+			tracer[0].dispose();
+		});
+		assertTrue(log[0].contains("   a % 2 = "), log[0]);
 	}
 
 	private static Window ramSearch() {

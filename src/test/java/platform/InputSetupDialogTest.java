@@ -9,14 +9,19 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -109,5 +114,37 @@ class InputSetupDialogTest {
 		inputDevices.setAccessible(true);
 		Object[] devices = (Object[]) inputDevices.get(Emulicious.getEmulatedSystem());
 		assertInstanceOf(MDJoypad6.class, devices[0]);
+	}
+
+	@Test
+	void unbindClearsOnlyTheBindingOfTheFocusedTable() throws Exception {
+		int[][][] buttonMaps = new int[1][2][35];
+		for (int[] bindings : buttonMaps[0]) Arrays.fill(bindings, KeyEvent.VK_A);
+		SwingUtilities.invokeLater(() -> new InputSetupDialog(new JFrame(), buttonMaps, false, null));
+		InputSetupDialog dialog = null;
+		for (int i = 0; i < 500 && dialog == null; i++) {
+			Thread.sleep(20);
+			for (Window window : Window.getWindows()) {
+				if (window instanceof InputSetupDialog && window.isShowing()) dialog = (InputSetupDialog) window;
+			}
+		}
+		Field field = InputSetupDialog.class.getDeclaredField("tables");
+		field.setAccessible(true);
+		JTable[] tables = (JTable[]) field.get(dialog);
+		SwingUtilities.invokeAndWait(() -> {
+			((JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, tables[1])).setSelectedIndex(1);
+			// Up of player A and of player B are selected; player B's table has the focus
+			tables[1].changeSelection(0, 1, false, false);
+			tables[2].changeSelection(0, 1, false, false);
+			tables[2].requestFocusInWindow();
+		});
+		for (int i = 0; i < 250 && !tables[2].hasFocus(); i++) Thread.sleep(20);
+		boolean focused = tables[2].hasFocus();
+		Container container = dialog;
+		SwingUtilities.invokeAndWait(() -> find(container, AbstractButton.class, "Unbind").doClick());
+		SwingUtilities.invokeAndWait(dialog::dispose);
+		assertTrue(focused);
+		assertEquals(KeyEvent.VK_A, buttonMaps[0][0][8]);
+		assertEquals(-1, buttonMaps[0][0][14]);
 	}
 }

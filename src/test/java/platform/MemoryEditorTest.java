@@ -132,6 +132,22 @@ class MemoryEditorTest {
 		assertEquals(0x10, selected[0]);
 	}
 
+	@Test
+	void findPreviousWithNothingSelectedWrapsToTheLastMatch() throws Exception {
+		String[] status = new String[1];
+		int[] selected = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			MemoryEditor.openRAMaddress(frame, Emulicious.memoryEditorModel, 0, 0);
+			HexEditor hexEditor = find(MemoryEditor.window, HexEditor.class).stream().filter(Component::isShowing).findFirst().get();
+			hexEditor.clearSelection();
+			// with regular expressions the search runs in a region that ends before the selection
+			status[0] = MemoryEditor.window.findPrevHex("DEADBEEF", false, false, true, true);
+			selected[0] = hexEditor.getFirstSelectedRow() * 16 + hexEditor.getFirstSelectedColumn();
+		});
+		assertEquals("Wrapped search", status[0]);
+		assertEquals(0x10, selected[0]);
+	}
+
 	private static <T> List<T> find(Container container, Class<T> type) {
 		List<T> result = new ArrayList<>();
 		for (Component component : container.getComponents()) {

@@ -29,7 +29,7 @@ import system.MasterSystem;
 /**
  * Tools > Memory Tracer on a Master System whose program sends four ROM bytes to VRAM $0000, copies
  * a ROM byte to RAM through A and sends the two ROM bytes after the four to VRAM $3800, and on a Game
- * Boy that writes RAM and HRAM.
+ * Boy that writes RAM, HRAM and a palette.
  */
 class MemoryTracerTest {
 	@TempDir
@@ -95,17 +95,43 @@ class MemoryTracerTest {
 	/** A Game Boy program that stores a byte to $C000 and another to HRAM $FF80 */
 	@Test
 	void anHRAMwriteLeavesTheSourceOfRAMalone() {
-		int[] rom = new int[0x8000];
-		int[] code = {
+		GameBoy system = runTracedGameBoy(gameBoyROM(
 			0x3E, 0x5A,             // $0150: ld a,$5A
 			0xEA, 0x00, 0xC0,       // ld ($C000),a
 			0x3E, 0x33,             // $0155: ld a,$33
 			0xE0, 0x80,             // ldh ($FF80),a
-			0x18, 0xFE,             // jr $
-		};
+			0x18, 0xFE              // jr $
+		));
+
+		assertEquals(0x33, system.getByte(0xff80));
+		// RAM $C000 keeps the byte that the instruction at $0150 loaded
+		assertEquals(0x150, MemoryTracer.getInstructionAddress(MemoryTracer.getRAMsource(0)));
+	}
+
+	/** A Game Boy program that stores a ROM byte to BGP with ld (nn),a */
+	@Test
+	void aPaletteWriteThroughAnAbsoluteAddressTypesTheROMbyte() {
+		int[] rom = gameBoyROM(
+			0xFA, 0x60, 0x01,       // $0150: ld a,($0160)
+			0xEA, 0x47, 0xFF,       // ld ($FF47),a
+			0x18, 0xFE              // jr $
+		);
+		rom[0x160] = 0xE4;
+		runTracedGameBoy(rom);
+
+		assertTrue(MemoryTracer.isPaletteData(0x160));
+	}
+
+	/** A 32 KB Game Boy ROM that runs the given code at $0150 */
+	private static int[] gameBoyROM(int... code) {
+		int[] rom = new int[0x8000];
 		System.arraycopy(new int[] {0x00, 0xC3, 0x50, 0x01}, 0, rom, 0x100, 4); // nop / jp $0150
 		System.arraycopy(code, 0, rom, 0x150, code.length);
+		return rom;
+	}
 
+	/** A Game Boy showing in the frame, with no buttons pressed, that runs the ROM for two frames with the tracer on */
+	private GameBoy runTracedGameBoy(int[] rom) {
 		frame = new Frame();
 		DisplayWindow display = new DisplayWindow();
 		frame.add(display);
@@ -117,10 +143,7 @@ class MemoryTracerTest {
 		MemoryTracer.create(system, cartridge);
 		MemoryTracer.setEnabled(true);
 		for (int i = 0; i < 2; i++) Emulicious.system.execute(system.getCyclesPerFrame());
-
-		assertEquals(0x33, system.getByte(0xff80));
-		// RAM $C000 keeps the byte that the instruction at $0150 loaded
-		assertEquals(0x150, MemoryTracer.getInstructionAddress(MemoryTracer.getRAMsource(0)));
+		return system;
 	}
 
 	private static final ButtonInputProvider NO_BUTTONS = new ButtonInputProvider() {

@@ -50,6 +50,27 @@ class PlotTest {
 	}
 
 	@Test
+	void leftMarginFitsYLabelsWiderThanXLabels() {
+		Plot plot = new Plot(new ArrayPlotModel(new int[2]));
+		plot.setMinX(0);
+		plot.setMaxX(1);
+		plot.setMinY(0);
+		plot.setMaxY(1000000);
+		JPanel window = new JPanel(new BorderLayout());
+		window.add(plot, BorderLayout.CENTER);
+		window.setSize(320, 240);
+		window.doLayout();
+
+		BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		plot.paint(g);
+		g.dispose();
+
+		// the label 1000000 is drawn left of the plot area, which starts at x = 0
+		assertTrue(plot.toPlotX(0) > plot.getFontMetrics(plot.getFont()).stringWidth("1000000"));
+	}
+
+	@Test
 	void arrayPlotModelReadsStepsAndDataTypes() {
 		int[] memory = {0x34, 0x12, 0xFE, 0xFF, 0x80, 0x00};
 		ArrayPlotModel model = new ArrayPlotModel(memory);

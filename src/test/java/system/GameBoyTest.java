@@ -110,6 +110,17 @@ class GameBoyTest {
 	}
 
 	@Test
+	void returnAddressIsFoundOnAStackInWRAM() {
+		int[] rom = makeRom(0x31, 0x00, 0xD0, 0xCF); // LD SP,$D000; RST $08
+		System.arraycopy(new int[] { 0xC3, 0x00, 0x01 }, 0, rom, 0x00, 3); // JP $0100 past the RST handler
+		System.arraycopy(new int[] { 0x18, 0xFE }, 0, rom, 0x08, 2); // RST $08 handler: JR -2
+		GameBoy gameBoy = makeGameBoy(window(new DisplayWindow()), new Network(), rom);
+		gameBoy.execute(gameBoy.getCyclesPerFrame());
+		// the RST at $0153 pushed $0154 to $CFFE
+		assertEquals(0x154, gameBoy.getReturnAddress());
+	}
+
+	@Test
 	void twoGameBoysExchangeASerialByte() throws Exception {
 		Network host = new Network(), client = new Network();
 		int port = 40000 + (int) (Math.random() * 10000);

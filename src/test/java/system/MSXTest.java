@@ -3,6 +3,7 @@ package system;
 import static org.junit.jupiter.api.Assertions.*;
 
 import components.cartridge.MSXCartridge;
+import components.video.V9938;
 
 import msx.MSXDisk;
 
@@ -135,6 +136,18 @@ class MSXTest {
 		assertEquals(0xa5, msx.getVRAM()[0x124]);
 		assertTrue(msx.isCartridgeEnabled());
 		assertEquals(0x4000 + 0x10 + code.length - 2, msx.getPC());
+	}
+
+	@Test
+	void paletteWritesMoveOnToTheNextEntryAfterEachPair() {
+		V9938 vdp = new V9938(false);
+		// R#16 = 0, then two colours to port 2, each as a red/blue byte and a green byte
+		vdp.processInput(1, 0, 0);
+		vdp.processInput(1, 0x80 | 16, 0);
+		for (int value : new int[] { 0x70, 0x01, 0x07, 0x02 })
+			vdp.processInput(2, value, 0);
+		assertEquals(0x0170, vdp.getCRAM()[0]);
+		assertEquals(0x0207, vdp.getCRAM()[1]);
 	}
 
 	@Test

@@ -63,6 +63,9 @@ class MSXCartridgeTest {
 		cartridge.writeByte(0x9000, 0x3f, 0);
 		cartridge.writeByte(0x9800, 0x12, 0);
 		assertEquals(0x12, cartridge.readByte(0x9800, 0));
+		// a negative waveform sample reads back as an unsigned byte
+		cartridge.writeByte(0x9801, 0x80, 0);
+		assertEquals(0x80, cartridge.readByte(0x9801, 0));
 		assertFalse(cartridge.isROMaddress(0x9800));
 		// the bank register still selects the ROM below the sound chip
 		assertEquals(15, cartridge.readByte(0x8000, 0));
