@@ -31,16 +31,7 @@ class PlotTest {
 		plot.setMaxX(31);
 		plot.setMinY(0);
 		plot.setMaxY(127);
-		// placed as the Plotter window places it, which gives it its font and colours
-		JPanel window = new JPanel(new BorderLayout());
-		window.add(plot, BorderLayout.CENTER);
-		window.setSize(320, 240);
-		window.doLayout();
-
-		BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		plot.paint(g);
-		g.dispose();
+		BufferedImage image = paintInWindow(plot);
 
 		Color series = new DefaultPlotColorModel().getColor(0);
 		// on the line: address 14 holds 56; the line ends at address 20
@@ -56,6 +47,14 @@ class PlotTest {
 		plot.setMaxX(1);
 		plot.setMinY(0);
 		plot.setMaxY(1000000);
+		paintInWindow(plot);
+
+		// the label 1000000 is drawn left of the plot area, which starts at x = 0
+		assertTrue(plot.toPlotX(0) > plot.getFontMetrics(plot.getFont()).stringWidth("1000000"));
+	}
+
+	// placed as the Plotter window places it, which gives it its font and colours
+	private static BufferedImage paintInWindow(Plot plot) {
 		JPanel window = new JPanel(new BorderLayout());
 		window.add(plot, BorderLayout.CENTER);
 		window.setSize(320, 240);
@@ -65,9 +64,7 @@ class PlotTest {
 		Graphics2D g = image.createGraphics();
 		plot.paint(g);
 		g.dispose();
-
-		// the label 1000000 is drawn left of the plot area, which starts at x = 0
-		assertTrue(plot.toPlotX(0) > plot.getFontMetrics(plot.getFont()).stringWidth("1000000"));
+		return image;
 	}
 
 	@Test
