@@ -363,10 +363,10 @@ public class GameBoy implements DebuggableSystem {
 				case GBLCDController.RENDER_FRAME:
 					window.renderFrame();
 					return;
-				case 0x110100:
-				case 0x110101:
-				case 0x110102:
-				case 0x110103:
+				case GBLCDController.INACCESSIBLE_VRAM:
+				case GBLCDController.INACCESSIBLE_OAM:
+				case GBLCDController.TURN_OFF_LCD_OUTSIDE_VBLANK:
+				case GBLCDController.OAM_BUG:
 					fireErrorOccurred(ERROR_LCD + (port & 15), data);
 					return;
 				}
