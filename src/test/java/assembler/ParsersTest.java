@@ -39,6 +39,8 @@ class ParsersTest {
 				return Integer.parseInt(s.substring(1), 16);
 			if(s.matches("[0-9]+"))
 				return Integer.parseInt(s);
+			if(s.startsWith("\""))
+				throw new IllegalArgumentException("not a number: " + s);
 			throw new UnknownIdentifierException(s);
 		}
 	};
@@ -85,7 +87,8 @@ class ParsersTest {
 				"\tinc a",
 				"\tENDR",
 				"\tjr Main",
-				"\tdb 1, 2");
+				"\tdb 1, 2",
+				"/* a note */ ld c, 1");
 		Z80Assembler assembler = new LR35902Assembler(EVALUATOR) {
 			@Override
 			public Z80Instruction assemble(String s) throws ParseException {
@@ -108,7 +111,8 @@ class ParsersTest {
 				"155 main.asm:6 60",
 				// the displacement of a jump to a label is left to the ROM
 				"156 main.asm:8 24 -1",
-				"158 main.asm:9 1 2"), place(result, section));
+				"158 main.asm:9 1 2",
+				"15a main.asm:10 14 1"), place(result, section));
 		assertEquals("\tld a, COUNT ; comment", lines.get(section.getBegin() + 2).toString());
 	}
 
@@ -157,6 +161,7 @@ class ParsersTest {
 				".ROMBANKSIZE $4000",
 				".ROMBANKS 4",
 				".DEFINE COUNT 5",
+				".DEFINE TITLE \"Hi\"",
 				".INCLUDE \"macros.inc\"",
 				".BANK 2 SLOT 2",
 				".ORG $0010",
@@ -166,6 +171,10 @@ class ParsersTest {
 				"\tLOADB 7",
 				"\tjr Start",
 				"\t.db 1, 2, 3",
+				".IFDEF TITLE",
+				"\t.db \"A\\tB\", 4",
+				".ENDIF",
+				"/* a note */ ld c, 1",
 				".ENDS");
 		Z80ParseResult result = WLAParser.readLines(main, new Z80Assembler(EVALUATOR), EVALUATOR);
 		assertEquals(List.of(), result.getExceptions());
@@ -174,10 +183,12 @@ class ParsersTest {
 		assertEquals(2, section.getBank());
 		assertEquals(0x10, section.getOrg());
 		assertEquals(List.of(
-				"8010 main.asm:8 62 5",
+				"8010 main.asm:9 62 5",
 				"8012 macros.inc:1 6 7",
-				"8014 main.asm:10 24 -1",
-				"8016 main.asm:11 1 2 3"), place(result, section));
+				"8014 main.asm:11 24 -1",
+				"8016 main.asm:12 1 2 3",
+				"8019 main.asm:14 65 9 66 4",
+				"801d main.asm:16 14 1"), place(result, section));
 		// .BANK and .ORG hand their values on to the disassembler in the first byte
 		Z80SourceLine bank = result.getLines().stream().filter(l -> l.toString().startsWith(".BANK")).findFirst().get();
 		assertEquals(2, bank.getFirstByte());

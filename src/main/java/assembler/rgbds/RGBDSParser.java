@@ -318,9 +318,12 @@ public final class RGBDSParser {
 				return;
 			}
 			index = StringUtilities.indexOf(lineWithoutComments, "/*");
+			// a block comment closed on this line keeps the text after it
+			endIndex = index >= 0 ? StringUtilities.indexOf(lineWithoutComments, "*/", index + 2) : -1;
 			if (index >= 0) {
-				lineWithoutComments = StringUtilities.trim(
-						StringUtilities.subSequence(lineWithoutComments, 0, index));
+				lineWithoutComments = StringUtilities.trim(StringUtilities.concat(
+						StringUtilities.subSequence(lineWithoutComments, 0, index),
+						endIndex >= 0 ? " " + StringUtilities.subSequence(lineWithoutComments, endIndex + 2) : ""));
 			}
 			ps.blockComment = index >= 0 && endIndex < 0;
 			if (StringUtilities.isEmpty(lineWithoutComments)) {

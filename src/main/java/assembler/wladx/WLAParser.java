@@ -168,10 +168,13 @@ public final class WLAParser {
 					pos >= 0 && pos < pos3
 							? StringUtilities.lastIndexOf(line, '"') + 1
 							: 0);
+            // a block comment closed on this line keeps the text after it
+            final int pos4 = pos >= 0 ? StringUtilities.indexOf(line, "*/", pos + 2) : -1;
             if (pos >= 0) { // start of block comment
-                line = StringUtilities.trim(StringUtilities.subSequence(line, 0, pos));
+                line = StringUtilities.trim(StringUtilities.concat(StringUtilities.subSequence(line, 0, pos),
+                        pos4 >= 0 ? " " + StringUtilities.subSequence(line, pos4 + 2) : ""));
             }
-            state.blockComment = pos >= 0 && blockCommentEnd < 0;
+            state.blockComment = pos >= 0 && pos4 < 0;
             if (StringUtilities.isEmpty(line)) {
                 lines.add(new WLASourceLine(-1, lineIndex, file, originalLine));
                 return;
@@ -1106,7 +1109,7 @@ public final class WLAParser {
     private static void parseDefinition(CharSequence line, Map<SubCharSequence, CharSequence> defs, ExpressionEvaluator evaluator) {
         final CharSequence[] arguments = splitOperands(line);
         // ".DEFINE name expr" stores the evaluated number as text. Unknown identifiers store "-1",
-        // and other runtime errors store nothing.
+        // and a value that is no number, such as a string, is stored as written.
         if (arguments.length >= 3) {
             if (StringUtilities.isEmpty(arguments[1]) || !Character.isJavaIdentifierStart(arguments[1].charAt(0))) {
                 System.err.println("A definition must be a valid identifier: " + arguments[1]);
@@ -1116,6 +1119,7 @@ public final class WLAParser {
                     final int value = evaluator.evaluate(arguments[2]);
 					addDefinition(arguments[1], Integer.toString(value), defs);
                 } catch (RuntimeException e) {
+					addDefinition(arguments[1], arguments[2], defs);
                 } catch (UnknownIdentifierException e) {
 					addDefinition(arguments[1], "-1", defs);
                 }
@@ -1245,8 +1249,8 @@ public final class WLAParser {
                 for (int i = 1; i < arguments.length; i++) {
                     if (arguments[i].charAt(0) == '"') {
                         // Each quoted string adds its characters minus the two quotes and the
-                        // backslashes of \" escapes. Other escapes are counted as two bytes.
-                        length += arguments[i].length() - StringUtilities.count(arguments[i], "\\\"") - 2;
+                        // backslash of each escape.
+                        length += arguments[i].length() - StringUtilities.countEscapedChars(arguments[i]) - 2;
                     } else {
                         length++;
                     }

@@ -57,8 +57,6 @@ public class SCC {
 	public int getFramesPerSecond() { return FRAMES_PER_SECOND; }
 
 	private int getVolume(final int channel) {
-		// Channel 3 plays one step louder, capped at 15.
-		if (channel == 3) return Math.min(15, volumes[channel] + 1);
 		return volumes[channel];
 	}
 

@@ -66,6 +66,13 @@ class MSXCartridgeTest {
 		// a negative waveform sample reads back as an unsigned byte
 		cartridge.writeByte(0x9801, 0x80, 0);
 		assertEquals(0x80, cartridge.readByte(0x9801, 0));
+		// channel 3 plays at the volume its register holds
+		for(int i = 0; i < 32; i++)
+			cartridge.writeByte(0x9860 + i, 16, 0);
+		cartridge.writeByte(0x988d, 8, 0);
+		cartridge.writeByte(0x988f, 8, 0);
+		scc.advanceChannels(100);
+		assertEquals(16 * 8, scc.getAmplitude(3));
 		assertFalse(cartridge.isROMaddress(0x9800));
 		// the bank register still selects the ROM below the sound chip
 		assertEquals(15, cartridge.readByte(0x8000, 0));
